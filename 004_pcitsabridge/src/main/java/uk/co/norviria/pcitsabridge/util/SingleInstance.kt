@@ -1,0 +1,27 @@
+package uk.co.norviria.pcitsabridge.util
+
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import uk.co.norviria.common.log.Log
+
+class SingleInstance {
+
+    /**
+     * Kept open so the port stays bound while this process runs.
+     */
+    private var ss: ServerSocket? = null
+
+    fun alreadyRunning(port : Int): Boolean {
+        try {
+            ss = ServerSocket(port, 10, InetAddress.getLocalHost())
+            Log.i { "Single Instance socket created on port $port" }
+        } catch (e: IOException) {
+            Log.i { "Single Instance socket created on port $port" }
+            // Any bind failure, not only a port in use, counts as already running.
+            return true
+        }
+        return false
+    }
+
+}

@@ -1,0 +1,15 @@
+package uk.co.norviria.pcitsabridge.ui
+
+import uk.co.norviria.pcitsabridge.model.AppModel
+
+class RunSebsAdjustableSummary(
+    private val appModel: AppModel,
+    private val calculationId: String
+) {
+    /**
+     * Only forwards the calculation id; each run asks AppModel again.
+     */
+    fun run() {
+        appModel.getSEBSAdjustableSummary(calculationId)
+    }
+}
