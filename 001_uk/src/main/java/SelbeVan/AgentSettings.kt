@@ -9,7 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -75,8 +75,8 @@ class AgentSettings(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """asn=${Internal.sanitize(asn)}"""
-        result += """selected_client_name=${Internal.sanitize(selected_client_name)}"""
+        result += """asn=${sanitize(asn)}"""
+        result += """selected_client_name=${sanitize(selected_client_name)}"""
         return result.joinToString(prefix = "AgentSettings{", separator = ", ", postfix = "}")
     }
 

@@ -24,9 +24,9 @@ enum class DataType(
      */
     @JvmField
     val ADAPTER: ProtoAdapter<DataType> = object : EnumAdapter<DataType>(
-      enumClass = DataType::class,
-      syntax = Syntax.PROTO_3,
-      identityValue = STRING
+      DataType::class,
+      Syntax.PROTO_3,
+      DataType.STRING
     ) {
       override fun fromValue(value: Int) = DataType.fromValue(value)
     }

@@ -10,7 +10,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireEnum
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -108,12 +108,12 @@ class SignupDetail(
   override fun toString(): String {
     val result = mutableListOf<String>()
     result += """status=$status"""
-    // String fields pass through Internal.sanitize, while status prints by its enum name.
-    result += """agent_type=${Internal.sanitize(agent_type)}"""
-    result += """known_fact=${Internal.sanitize(known_fact)}"""
-    result += """invitation_request_id=${Internal.sanitize(invitation_request_id)}"""
-    result += """client_type=${Internal.sanitize(client_type)}"""
-    result += """client_id_type=${Internal.sanitize(client_id_type)}"""
+    // String fields pass through sanitize, while status prints by its enum name.
+    result += """agent_type=${sanitize(agent_type)}"""
+    result += """known_fact=${sanitize(known_fact)}"""
+    result += """invitation_request_id=${sanitize(invitation_request_id)}"""
+    result += """client_type=${sanitize(client_type)}"""
+    result += """client_id_type=${sanitize(client_id_type)}"""
     return result.joinToString(prefix = "SignupDetail{", separator = ", ", postfix = "}")
   }
 

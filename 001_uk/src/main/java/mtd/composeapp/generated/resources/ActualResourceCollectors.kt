@@ -17,23 +17,23 @@ private val allDrawableResourcesDelegate = lazy {
     _collectCommonMainDrawable0Resources(map)
     map
 }
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
+public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
 
 private val allStringResourcesDelegate = lazy {
     val map = mutableMapOf<String, StringResource>()
     _collectCommonMainString0Resources(map)
     map
 }
-public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+public val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 /**
  * No string arrays, plurals or fonts are collected, so these maps stay empty.
  */
 private val allStringArrayResourcesDelegate = lazy { mutableMapOf<String, StringArrayResource>() }
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate = lazy { mutableMapOf<String, PluralStringResource>() }
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
 
 private val allFontResourcesDelegate = lazy { mutableMapOf<String, FontResource>() }
-public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+public val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate

@@ -59,11 +59,11 @@ class AccountingPeriod(
         return this.dataStruct.getListDataStruct(name)
     }
 
-    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
         return this.dataStruct.getDataEntry(name)
     }
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
         return this.dataStruct.getDataEntries()
     }
 

@@ -14,3 +14,17 @@ val ClientSettings.itsaSignupDetails: SignupDetail?
  */
 val ClientSettings.vatSignupDetails: SignupDetail?
     get() = this.signup_detail_map["MTD-VAT"]
+
+/**
+ * Function forms of the two properties, called as client.getItsaSignupDetails() or
+ * getItsaSignupDetails(client).
+ */
+@JvmName("itsaSignupDetailsExt")
+fun ClientSettings.getItsaSignupDetails(): SignupDetail? = itsaSignupDetails
+@JvmName("itsaSignupDetailsOf")
+fun getItsaSignupDetails(client: ClientSettings): SignupDetail? = client.itsaSignupDetails
+
+@JvmName("vatSignupDetailsExt")
+fun ClientSettings.getVatSignupDetails(): SignupDetail? = vatSignupDetails
+@JvmName("vatSignupDetailsOf")
+fun getVatSignupDetails(client: ClientSettings): SignupDetail? = client.vatSignupDetails

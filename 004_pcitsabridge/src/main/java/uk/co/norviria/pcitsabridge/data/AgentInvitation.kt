@@ -19,7 +19,7 @@ data class AgentInvitation(
      * Text after the last "/" of the self link: ".../invitations/AB12" gives "AB12"; an href
      * without "/" comes back whole.
      */
-    fun getInviteId(): String = _links.self.href.substringAfterLast("/")
+    val inviteId: String get() = _links.self.href.substringAfterLast("/")
 
     @Serializable
     data class Links(

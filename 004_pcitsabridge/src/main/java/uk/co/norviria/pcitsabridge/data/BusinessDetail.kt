@@ -19,19 +19,19 @@ import uk.co.norviria.pcitsabridge.model.SourceDataMapping
  * class, equality and hashCode rest on that struct alone.
  */
 data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("BusinessDetail")) : IDataStruct {
-    fun getBusinessId(): String {
+    val businessId: String get() {
         return this.getStringValue("businessId")
     }
 
-    fun getTypeOfBusiness(): String {
+    val typeOfBusiness: String get() {
         return this.getStringValue("typeOfBusiness")
     }
 
-    fun getTradingName(): String {
+    val tradingName: String get() {
         return this.getStringValue("tradingName")
     }
 
-    fun getYearOfMigration(): String {
+    val yearOfMigration: String get() {
         return this.getStringValue("yearOfMigration")
     }
 
@@ -43,7 +43,7 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
         return this.getStringValue("firstAccountingPeriodEndDate")
     }
 
-    fun getLatencyDetails(): LatencyDetails? {
+    val latencyDetails: LatencyDetails? get() {
         // The safe cast returns null when the value is absent or of another type, rather than
         // throwing.
         val latencyDetailsStruct = this.dataStruct.getDataValue("latencyDetails") as? DataStructValueType
@@ -58,42 +58,42 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
             ?: emptyList()
     }
 
-    fun getQuarterlyTypeChoice(): QuarterlyTypeChoice? {
+    val quarterlyTypeChoice: QuarterlyTypeChoice? get() {
         val quarterlyTypeChoiceStruct = this.dataStruct.getDataValue("quarterlyTypeChoice") as? DataStructValueType
         return quarterlyTypeChoiceStruct?.value?.let { QuarterlyTypeChoice(it) }
     }
 
-    fun getReportingType(): ReportingType {
+    val reportingType: ReportingType get() {
         // When there is no quarterly choice, null goes to ReportingType.find, so the result there
         // stands for "no choice made".
-        return ReportingType.find(this.getQuarterlyTypeChoice()?.quarterlyPeriodType)
+        return ReportingType.find(this.quarterlyTypeChoice?.quarterlyPeriodType)
     }
 
-    fun getAccountingType(): String {
+    val accountingType: String get() {
         return this.getStringValue("accountingType")
     }
 
-    fun getCommencementDate(): String {
+    val commencementDate: String get() {
         return this.getStringValue("commencementDate")
     }
 
-    fun getCessationDate(): String {
+    val cessationDate: String get() {
         return this.getStringValue("cessationDate")
     }
 
-    fun getBusinessAddressLineOne(): String {
+    val businessAddressLineOne: String get() {
         return this.getStringValue("businessAddressLineOne")
     }
 
-    fun getBusinessAddressLineTwo(): String {
+    val businessAddressLineTwo: String get() {
         return this.getStringValue("businessAddressLineTwo")
     }
 
-    fun getBusinessAddressLineThree(): String {
+    val businessAddressLineThree: String get() {
         return this.getStringValue("businessAddressLineThree")
     }
 
-    fun getBusinessAddressLineFour(): String {
+    val businessAddressLineFour: String get() {
         return this.getStringValue("businessAddressLineFour")
     }
 
@@ -101,16 +101,16 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
      * Blank lines are dropped and the order is kept. For example, "1 High St", "", "Town", " "
      * gives ["1 High St", "Town"].
      */
-    fun getAddressLines(): List<String> {
+    val addressLines: List<String> get() {
         return listOf(
-            getBusinessAddressLineOne(),
-            getBusinessAddressLineTwo(),
-            getBusinessAddressLineThree(),
-            getBusinessAddressLineFour()
+            businessAddressLineOne,
+            businessAddressLineTwo,
+            businessAddressLineThree,
+            businessAddressLineFour
         ).filter { it.isNotBlank() }
     }
 
-    fun getPostcode(): String {
+    val postcode: String get() {
         return this.getStringValue("businessAddressPostcode")
     }
 
@@ -122,7 +122,7 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
      * The stored code is matched only against ISO 3166 alpha-3 codes, so a two-letter code finds
      * no country. Every call scans the whole country list.
      */
-    fun getCountry(): String {
+    val country: String get() {
         val cc: Country? = Country.all.find { value ->
             value.code(CountryCode.Format.iso3166_alpha3) == this.getCountryCode()
         }
@@ -162,11 +162,11 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
         return this.dataStruct.getListDataStruct(name)
     }
 
-    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType>? {
+    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType?>? {
         return this.dataStruct.getDataEntry(name)
     }
 
-    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType>> {
+    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType?>> {
         return this.dataStruct.getDataEntries()
     }
 

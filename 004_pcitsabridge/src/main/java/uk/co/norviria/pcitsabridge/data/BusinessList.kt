@@ -14,7 +14,7 @@ import uk.co.norviria.pcitsabridge.model.SourceDataMapping
  * The default struct and the list read below share the key "listOfBusinesses".
  */
 class BusinessList(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("listOfBusinesses")) : IDataStruct {
-    fun getBusinessSummaries(): List<BusinessSummary> {
+    val businessSummaries: List<BusinessSummary> get() {
         val businessListValue = this.dataStruct.getDataValue("listOfBusinesses") as? ListDataValueType
         // A missing or non-list value gives an empty list. Each element must be a
         // DataStructValueType, or the cast throws ClassCastException. Each summary wraps that
@@ -58,11 +58,11 @@ class BusinessList(val dataStruct: DataStruct = SourceDataMapping.createDataStru
         return this.dataStruct.getListDataStruct(name)
     }
 
-    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType>? {
+    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType?>? {
         return this.dataStruct.getDataEntry(name)
     }
 
-    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType>> {
+    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType?>> {
         return this.dataStruct.getDataEntries()
     }
 

@@ -9,19 +9,19 @@ import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.SourceDataMapping
 
 class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("BusinessSummary")) : IDataStruct {
-    fun getTypeOfBusiness(): String {
+    val typeOfBusiness: String get() {
         // Reads the raw value and uses its toString(), not getStringValue, so the text depends on
         // the value type's toString. A missing key gives "".
         return this.dataStruct.getDataValue("typeOfBusiness")?.toString() ?: ""
     }
 
-    fun getBusinessId(): String {
+    val businessId: String get() {
         // A missing id gives the marker "?bid" instead of an empty string, so the description
         // never ends in a bare dash.
         return this.dataStruct.getDataValue("businessId")?.toString() ?: "?bid"
     }
 
-    fun getTradingName(): String {
+    val tradingName: String get() {
         return this.dataStruct.getDataValue("tradingName")?.toString() ?: ""
     }
 
@@ -29,8 +29,8 @@ class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataS
      * For example, type "self-employment" with no id gives "self-employment - ?bid". With no type
      * either, it gives " - ?bid".
      */
-    fun getDescription(): String {
-        return "${getTypeOfBusiness()} - ${getBusinessId()}"
+    val description: String get() {
+        return "${typeOfBusiness} - ${businessId}"
     }
 
     /**
@@ -68,11 +68,11 @@ class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataS
         return this.dataStruct.getListDataStruct(name)
     }
 
-    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType>? {
+    override fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType?>? {
         return this.dataStruct.getDataEntry(name)
     }
 
-    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType>> {
+    override fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType?>> {
         return this.dataStruct.getDataEntries()
     }
 

@@ -8,9 +8,11 @@ import uk.co.norviria.pcitsabridge.model.SourceDataMapping
 
 class FPAnnualAllowAndAdjust(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("FPropertyAllowAndAdjust")) : IDataStruct by dataStruct {
 
-    fun getSubmittedOn(): String = getStringValue("submittedOn")
+    val submittedOn: String get() = getStringValue("submittedOn")
 
-    fun getForeignPropertyAAAList(): List<ForeignPropertyAAAElement> {
+    fun validityCheck() = dataStruct.validityCheck()
+
+    val foreignPropertyAAAList: List<ForeignPropertyAAAElement> get() {
         val dataValue = dataStruct.getDataValue("foreignProperty")
         // A missing or non-list value gives an empty list, but each element is cast without a
         // check, so a non-struct element throws ClassCastException.
@@ -21,32 +23,32 @@ class FPAnnualAllowAndAdjust(val dataStruct: DataStruct = SourceDataMapping.crea
 
     class ForeignPropertyAAAElement(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("FPropertyAllowAndAdjust.foreignProperty")) : IDataStruct by dataStruct {
 
-        fun getPropertyId(): String {
+        val propertyId: String get() {
             // An absent property ID becomes an empty string, never null.
             return dataStruct.getDataValue("propertyId")?.toString() ?: ""
         }
 
-        fun getAdjustments(): Adjustments? {
+        val adjustments: Adjustments? get() {
             // Absent or non-struct adjustments give null rather than an empty struct.
             return (dataStruct.getDataValue("adjustments") as? DataStructValueType)?.value?.let {
                 Adjustments(it)
             }
         }
 
-        fun getAllowances(): Allowances? {
+        val allowances: Allowances? get() {
             return (dataStruct.getDataValue("allowances") as? DataStructValueType)?.value?.let {
                 Allowances(it)
             }
         }
 
-        fun isPropertyAllowance(): Boolean {
+        val isPropertyAllowance: Boolean get() {
             // A zero allowance still counts as true; only an absent value or absent allowances
             // give false.
-            return getAllowances()?.getPropertyIncomeAllowance() != null
+            return allowances?.propertyIncomeAllowance != null
         }
         class Adjustments(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("FPropertyAllowAndAdjust.foreignProperty.adjustments")) : IDataStruct by dataStruct
         class Allowances(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("FPropertyAllowAndAdjust.foreignProperty.allowances")) : IDataStruct by dataStruct {
-            fun getPropertyIncomeAllowance(): Double? {
+            val propertyIncomeAllowance: Double? get() {
                 return dataStruct.getDoubleOrNull("propertyIncomeAllowance")
             }
         }

@@ -71,9 +71,9 @@ class FPPeriodSubmission(val dataStruct: DataStruct = SourceDataMapping.createDa
     override fun getBooleanOrNull(name: String): Boolean? = dataStruct.getBooleanOrNull(name)
     override fun getListDataStruct(name: String): List<DataStruct> =
         dataStruct.getListDataStruct(name)
-    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? =
+    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? =
         dataStruct.getDataEntry(name)
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> = dataStruct.getDataEntries()
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> = dataStruct.getDataEntries()
     override fun tryAddStringValue(name: String, newVal: String, cellReference: String, path: String): AddDataResult =
         dataStruct.tryAddStringValue(name, newVal, cellReference, path)
     override fun tryAddDataValue(name: String, newVal: IDataValueType): AddDataResult =

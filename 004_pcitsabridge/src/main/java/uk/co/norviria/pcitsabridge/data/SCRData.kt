@@ -9,8 +9,8 @@ import uk.co.norviria.pcitsabridge.model.matches
 
 data class SCRData(
     val label: String,
-    val lhsDse: Map.Entry<ValueMap, IDataValueType>?,
-    val rhsDse: Map.Entry<ValueMap, IDataValueType>?,
+    val lhsDse: Map.Entry<ValueMap, IDataValueType?>?,
+    val rhsDse: Map.Entry<ValueMap, IDataValueType?>?,
     val nestLevel: Int,
     val listIndex: Int = 0,
     val listSize: Int = 0
@@ -29,7 +29,7 @@ data class SCRData(
             val dt = ahs.key.data_type ?: return false
             return when (dt) {
                 DataType.STRUCT -> {
-                    val data = (ahs.value as? DataStructValueType)?.value?.dataEntries
+                    val data = (ahs.value as? DataStructValueType)?.value?.getDataEntries()
                     data != null && data.isNotEmpty()
 
                 }
@@ -45,7 +45,7 @@ data class SCRData(
      * Returns the matching entry only when the other side is absent or equal to it. A match
      * alongside a different entry on the other side gives null.
      */
-    fun anyExactMatch(key: String): Map.Entry<ValueMap, IDataValueType>? {
+    fun anyExactMatch(key: String): Map.Entry<ValueMap, IDataValueType?>? {
         if (lhsDse?.key?.matches(key) == true) {
             if (rhsDse != null && lhsDse != rhsDse)
                 return null

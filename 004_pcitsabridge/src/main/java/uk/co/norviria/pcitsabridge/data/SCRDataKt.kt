@@ -6,16 +6,16 @@ import kotlin.math.max
 import uk.co.norviria.pcitsabridge.model.DataStructValueType
 import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.ListDataValueType
-import uk.co.norviria.pcitsabridge.model.getDescription
+import uk.co.norviria.pcitsabridge.model.description
 import uk.co.norviria.pcitsabridge.model.matches
 
 fun getScrDataList(
-    lhs: Set<Map.Entry<ValueMap, IDataValueType>>?,
-    rhs: Set<Map.Entry<ValueMap, IDataValueType>>?,
+    lhs: Set<Map.Entry<ValueMap, IDataValueType?>>?,
+    rhs: Set<Map.Entry<ValueMap, IDataValueType?>>?,
     nestLevel: Int
 ): List<SCRData> {
-    var lhsList: List<Map.Entry<ValueMap, IDataValueType>>
-    var rhsList: List<Map.Entry<ValueMap, IDataValueType>>
+    var lhsList: List<Map.Entry<ValueMap, IDataValueType?>>
+    var rhsList: List<Map.Entry<ValueMap, IDataValueType?>>
 
     // With no left set, the right entries are moved to the left side, so their rows carry them as
     // lhsDse with rhsDse null.
@@ -63,8 +63,8 @@ fun getScrDataList(
 }
 
 fun compareData(
-    lhs: Map.Entry<ValueMap, IDataValueType>?,
-    rhs: Map.Entry<ValueMap, IDataValueType>?,
+    lhs: Map.Entry<ValueMap, IDataValueType?>?,
+    rhs: Map.Entry<ValueMap, IDataValueType?>?,
     nestLevel: Int
 ): List<SCRData> {
     // Nothing is emitted when neither side has a data_type.
@@ -72,10 +72,10 @@ fun compareData(
 
     when (dataType) {
         DataType.STRUCT -> {
-            val lhsEntries = (lhs?.value as? DataStructValueType)?.value?.dataEntries
-            val rhsEntries = (rhs?.value as? DataStructValueType)?.value?.dataEntries
+            val lhsEntries = (lhs?.value as? DataStructValueType)?.value?.getDataEntries()
+            val rhsEntries = (rhs?.value as? DataStructValueType)?.value?.getDataEntries()
             val ahs = lhs ?: rhs ?: return emptyList()
-            val label = getDescription(ahs.key)
+            val label = ahs.key.description
 
             // The struct's own row comes before its fields, which sit one nest level deeper.
             return listOf(SCRData(label, lhs, rhs, nestLevel)) +
@@ -86,7 +86,7 @@ fun compareData(
             val lhsList = (lhs?.value as? ListDataValueType)?.value
             val rhsList = (rhs?.value as? ListDataValueType)?.value
             val ahs = lhs ?: rhs ?: return emptyList()
-            val label = getDescription(ahs.key)
+            val label = ahs.key.description
 
             // The shorter side gives null past its end. Sizes 2 and 3 give indices 0 to 2, with
             // index 2 on the right only.
@@ -104,7 +104,7 @@ fun compareData(
                     val lhsDs = (lhsEntry as? DataStructValueType)?.value
                     val rhsDs = (rhsEntry as? DataStructValueType)?.value
                     listResult.add(listItem.copy(listIndex = index))
-                    listResult += getScrDataList(lhsDs?.dataEntries, rhsDs?.dataEntries, nestLevel + 1)
+                    listResult += getScrDataList(lhsDs?.getDataEntries(), rhsDs?.getDataEntries(), nestLevel + 1)
                 }
             }
 
@@ -113,7 +113,7 @@ fun compareData(
 
         else -> {
             val ahs = lhs ?: rhs ?: return emptyList()
-            val label = getDescription(ahs.key)
+            val label = ahs.key.description
 
             return listOf(SCRData(label, lhs, rhs, nestLevel))
         }

@@ -68,7 +68,7 @@ class SEAnnualAllowAndAdjust(
         }
 
     // True for any present allowance, including 0.0; false when allowances or the field is absent.
-    fun isTradingAllowance() : Boolean {
+    val isTradingAllowance: Boolean get() {
         return (null != allowances?.tradingIncomeAllowance)
     }
 

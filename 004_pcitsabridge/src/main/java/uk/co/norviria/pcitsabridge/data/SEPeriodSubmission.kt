@@ -23,7 +23,7 @@ class SEPeriodSubmission(val dataStruct: DataStruct = SourceDataMapping.createDa
     /**
      * Also false when the expenses section itself is absent.
      */
-    fun isConsolidated() = getPeriodExpenses()?.getConsolidatedExpenses() != null
+    fun isConsolidated() = periodExpenses?.getConsolidatedExpenses() != null
 
     class PeriodDisallowableExpenses(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("SelfEmploymentPeriod.periodDisallowableExpenses"))
         : IDataStruct by dataStruct
@@ -34,18 +34,18 @@ class SEPeriodSubmission(val dataStruct: DataStruct = SourceDataMapping.createDa
      */
     fun getPeriodDates() = (dataStruct.getDataValue("periodDates") as? DataStructValueType)?.value
         ?.let { PeriodDates(it) } ?: PeriodDates()
-    fun getFromDate() = getPeriodDates().getStringValue("periodStartDate")
-    fun getToDate() = getPeriodDates().getStringValue("periodEndDate")
-    fun getPeriod() = PeriodUtil.period(getFromDate(), getToDate())
-    fun getTaxYear() = PeriodUtil.taxYear(getToDate())
+    val fromDate get() = getPeriodDates().getStringValue("periodStartDate")
+    val toDate get() = getPeriodDates().getStringValue("periodEndDate")
+    val period get() = PeriodUtil.period(fromDate, toDate)
+    val taxYear get() = PeriodUtil.taxYear(toDate)
 
-    fun getPeriodIncome() = (dataStruct.getDataValue("periodIncome") as? DataStructValueType)
+    val periodIncome get() = (dataStruct.getDataValue("periodIncome") as? DataStructValueType)
         ?.value?.let { PeriodIncome(it) }
 
-    fun getPeriodExpenses() = (dataStruct.getDataValue("periodExpenses") as? DataStructValueType)
+    val periodExpenses get() = (dataStruct.getDataValue("periodExpenses") as? DataStructValueType)
         ?.value?.let { PeriodExpenses(it) }
 
-    fun getPeriodDisallowableExpenses() = (dataStruct.getDataValue("periodDisallowableExpenses") as? DataStructValueType)
+    val periodDisallowableExpenses get() = (dataStruct.getDataValue("periodDisallowableExpenses") as? DataStructValueType)
         ?.value?.let { PeriodDisallowableExpenses(it) }
 
     /**
@@ -56,10 +56,10 @@ class SEPeriodSubmission(val dataStruct: DataStruct = SourceDataMapping.createDa
         dataStruct.validityCheck()?.let { return it }
         // A missing income section and one with no values get the same message. Income is checked
         // before expenses.
-        getPeriodIncome()?.let {
+        periodIncome?.let {
             if (!it.hasData())
                 return "At least one income value must be present even if zero"
-            getPeriodExpenses()?.let {
+            periodExpenses?.let {
                 if (!it.hasData())
                     return "At least one expenses value must be present even if zero"
             } ?: return "At least one expenses value must be present even if zero"

@@ -78,7 +78,7 @@ class SelfEmployedDataModel {
                             }
 
                             seps.tryAddDataValue("periodenddate", DateDataValueType(
-                                isoDate = newEffectiveDate,
+                                value = newEffectiveDate,
                                 cellReference = dataValue.cellReference,
                                 path = dataValue.path
                             ))
@@ -106,7 +106,7 @@ class SelfEmployedDataModel {
                     else -> {}
                 }
                 // check if there are multiple consolidated expenses fields present.
-                if (seps.isConsolidated &&
+                if (seps.isConsolidated() &&
                     (seps.periodDisallowableExpenses != null ||
                             ((seps.periodExpenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > 1))
                 ) {

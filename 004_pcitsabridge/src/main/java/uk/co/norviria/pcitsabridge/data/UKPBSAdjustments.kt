@@ -55,9 +55,9 @@ class UKPBSAdjustments(val dataStruct: DataStruct = SourceDataMapping.createData
 
     override fun getListDataStruct(name: String): List<DataStruct> = dataStruct.getListDataStruct(name)
 
-    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? = dataStruct.getDataEntry(name)
+    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? = dataStruct.getDataEntry(name)
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> = dataStruct.getDataEntries()
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> = dataStruct.getDataEntries()
 
     override fun tryAddStringValue(
         name: String,

@@ -27,7 +27,7 @@ class UKPPeriodSubmission(val dataStruct: DataStruct = SourceDataMapping.createD
     /**
      * False when ukProperty or expenses is absent, or consolidatedExpenses is unset.
      */
-    fun isConsolidated(): Boolean = this.expenses?.consolidatedExpenses != null
+    val isConsolidated: Boolean get() = this.expenses?.consolidatedExpenses != null
 
     val income: Income?
         get() {

@@ -96,7 +96,7 @@ class UkPropertyDataModel {
                 }
 
                 //consolidate if needed
-                if (ukpps.isConsolidated()) {
+                if (ukpps.isConsolidated) {
                     // Rebuilds only when expenses hold fields beyond the allow-list. The new
                     // expenses keep just the allow-listed values found on ukpps and drop the rest.
                     if ((ukpps.expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > fCount) {
@@ -190,7 +190,7 @@ class UkPropertyDataModel {
                 }
 
                 // check if consolidation is needed
-                if (ukpBSAS.isConsolidated()) {
+                if (ukpBSAS.isConsolidated) {
                     // With more than one expense field, only consolidatedExpenses survives the
                     // replacement.
                     if ((ukpBSAS.expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > 1) {

@@ -67,10 +67,10 @@ data class VatReturnDS(
     override fun getListDataStruct(name: String): List<DataStruct> =
         dataStruct.getListDataStruct(name)
 
-    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? =
+    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? =
         dataStruct.getDataEntry(name)
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> =
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> =
         dataStruct.getDataEntries()
 
     override fun tryAddStringValue(

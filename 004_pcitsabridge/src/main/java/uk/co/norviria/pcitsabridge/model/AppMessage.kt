@@ -26,10 +26,10 @@ data class AppMessage(
         /**
          * These helpers call emit, which may suspend the caller while the flow's buffer is full.
          */
-        suspend fun MutableSharedFlow<AppMessage>.info(msg: String) = emit(AppMessage(msg, Severity.INFO))
-        suspend fun MutableSharedFlow<AppMessage>.toast(msg: String) = emit(AppMessage(msg, Severity.TOAST))
-        suspend fun MutableSharedFlow<AppMessage>.warn(msg: String) = emit(AppMessage(msg, Severity.WARN))
-        suspend fun MutableSharedFlow<AppMessage>.alert(msg: String) = emit(AppMessage(msg, Severity.ALERT))
-        suspend fun MutableSharedFlow<AppMessage>.error(msg: String) = emit(AppMessage(msg, Severity.ERROR))
+        suspend fun info(flow: MutableSharedFlow<AppMessage>, msg: String) = flow.emit(AppMessage(msg, Severity.INFO))
+        suspend fun toast(flow: MutableSharedFlow<AppMessage>, msg: String) = flow.emit(AppMessage(msg, Severity.TOAST))
+        suspend fun warn(flow: MutableSharedFlow<AppMessage>, msg: String) = flow.emit(AppMessage(msg, Severity.WARN))
+        suspend fun alert(flow: MutableSharedFlow<AppMessage>, msg: String) = flow.emit(AppMessage(msg, Severity.ALERT))
+        suspend fun error(flow: MutableSharedFlow<AppMessage>, msg: String) = flow.emit(AppMessage(msg, Severity.ERROR))
     }
 }

@@ -19,7 +19,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
     /**
      * Searches top-level fields only. getDataValue descends into structs.
      */
-    private fun findValueMap(name: String): ValueMap? = msgData.dataFields.keys.find { matches(it, name) }
+    private fun findValueMap(name: String): ValueMap? = msgData.dataFields.keys.find { it.matches(name) }
 
     /**
      * Recursively navigates the data structure following the dot-separated path.
@@ -76,7 +76,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
         for (entry in msgData.dataFields.entries) {
             val vm = entry.key
             val oldVal = entry.value
-            if (matches(vm, name)) {
+            if (vm.matches(name)) {
                 // already got data and not a re-loading list
                 if (oldVal != null && vm.data_type != DataType.LIST) return AddDataResult.DuplicateField
                 when (vm.data_type) {
@@ -109,7 +109,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                     else -> {
                         // Types other than STRUCT, LIST, DATE, STRING and DOUBLE cannot take text
                         // here.
-                        return AddDataResult.Failure(IllegalStateException("Field '${getDescription(vm)}' at cell $cellReference\nCannot assign value of $newVal to a field of type ${vm.data_type}"))
+                        return AddDataResult.Failure(IllegalStateException("Field '${vm.description}' at cell $cellReference\nCannot assign value of $newVal to a field of type ${vm.data_type}"))
                     }
                 }
                 return AddDataResult.Success
@@ -137,7 +137,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                 }
                 if (vm_i.data_type == DataType.LIST) {
                     // This checks every mapping in msgMap, not only the fields of this list.
-                    val matchesSomeFieldInThisList = msgMap.mMap.values.any { listVm -> matches(listVm, name) }
+                    val matchesSomeFieldInThisList = msgMap.mMap.values.any { listVm -> listVm.matches(name) }
                     if (matchesSomeFieldInThisList) {
                         return tryAddToList(vm_i, entry_i, oldVal_i, name) { ds ->
                             ds.tryAddStringValue(name, newVal, cellReference, path)
@@ -158,7 +158,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
         for (entry in msgData.dataFields.entries) {
             val vm = entry.key
             val oldVal = entry.value
-            if (matches(vm, name)) {
+            if (vm.matches(name)) {
                 if (oldVal != null) return AddDataResult.DuplicateField
                 // A DOUBLE is accepted for a DATE field and converted by DateDataValueType.
                 if (vm.data_type == DataType.DATE && newVal.dataType() == SelbeVan.DataType.DOUBLE) {
@@ -168,7 +168,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                         // Regex.matches must match the entire string, not just part of it. The
                         // pattern is checked only when the types already agree.
                         if (!Regex(vm.valid_pattern).matches(newVal.toString())) {
-                            return AddDataResult.Failure(IllegalStateException("\nInvalid value for ${getDescription(vm)}: '$newVal'\nDoes not match pattern ${vm.valid_pattern}"))
+                            return AddDataResult.Failure(IllegalStateException("\nInvalid value for ${vm.description}: '$newVal'\nDoes not match pattern ${vm.valid_pattern}"))
                         }
                     }
                     entry.setValue(newVal)
@@ -197,14 +197,14 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                     }
                     // Unrecognised boolean text is ignored
                 } else if (vm.data_type != newVal.dataType()) {
-                    return AddDataResult.Failure(IllegalStateException("Field '${getDescription(vm)}' at cell ${getFullReference(newVal)}\nCannot assign value of type ${newVal.dataType()} to a field of type ${vm.data_type}"))
+                    return AddDataResult.Failure(IllegalStateException("Field '${vm.description}' at cell ${newVal.fullReference}\nCannot assign value of type ${newVal.dataType()} to a field of type ${vm.data_type}"))
                 }
                 return AddDataResult.Success
             }
 
             if (vm.data_type == DataType.LIST) {
                 // For "items.price" this tests "items". A name with no dot is tested whole.
-                val isPathOfList = matches(vm, name.substringBeforeLast('.'))
+                val isPathOfList = vm.matches(name.substringBeforeLast('.'))
                 // element_names is a comma-separated list. It is compared, ignoring case, with the
                 // last segment of the name.
                 val matchesImmediateFieldOfList = vm.element_names.split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -216,8 +216,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                 // The name belongs to the list when a mapping under the list's full path matches
                 // it, or ends with "." plus the name.
                 val isListMember = msgMap.mMap.entries.any { (fullPath, listVm) ->
-                    fullPath.startsWith("$fullListName.") && (matches(
-                        listVm,
+                    fullPath.startsWith("$fullListName.") && (listVm.matches(
                         name
                     ) || listVm.name.endsWith(".$name", ignoreCase = true))
                 }
@@ -226,7 +225,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
 
                 if (isPathWithinList) {
                     // A whole list value given for the list's own name replaces the list.
-                    if (matches(vm, name) && newVal is ListDataValueType) {
+                    if (vm.matches(name) && newVal is ListDataValueType) {
                         entry.setValue(newVal)
                         return AddDataResult.Success
                     }
@@ -334,7 +333,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
         // STRUCT in this mapping. For example, "list.x" is kept, but "list.s.y" is left out when
         // "list.s" is a STRUCT. The list key itself is not in the mapping, so direct children are
         // always kept.
-        val mutableEntries = itemMapping.mMap.mapNotNull { (k, vm) ->
+        val mutableEntries: MutableMap<ValueMap, IDataValueType?> = itemMapping.mMap.mapNotNull { (k, vm) ->
             // Ignore fields whose parent is a STRUCT
             val parentKey = k.substringBeforeLast('.', "")
             val isParentStruct = if (parentKey.isNotEmpty()) {
@@ -374,7 +373,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
      */
     override fun getDataValue(name: String): IDataValueType?{
         msgData.dataFields.forEach { (vm, v) ->
-            if (matches(vm, name))
+            if (vm.matches(name))
                 return v
             if (vm.data_type == DataType.STRUCT) {
                 (v as? DataStructValueType)?.value?.getDataValue(name)?.let {
@@ -418,7 +417,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
         msgData.dataFields.entries.forEach { entry ->
             val vm = entry.key
             val v = entry.value
-            if (matches(vm, name))
+            if (vm.matches(name))
                 return entry
             if(vm.data_type == DataType.STRUCT){
                 (v as? DataStructValueType)?.value?.getDataEntry(name)?.let{
@@ -448,7 +447,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
     override fun removeDataValue(name: String): Boolean {
         for(k in msgData.dataFields.keys){
             // Only top-level fields are cleared. Nested structs are not searched.
-            if(matches(k, name)){
+            if(k.matches(name)){
                 msgData.dataFields[k] = null
                 return true
             }
@@ -462,9 +461,114 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
     fun validityCheck(): String? {
         for(entry in msgData.dataFields.entries) {
             // Stops at the first message. Null means every field passed.
-            validityCheck(entry.key, entry.value)?.let { return it }
+            entry.key.validityCheck(entry.value)?.let { return it }
         }
         return null
     }
 
+}
+
+/**
+ * Returns null when the value passes, otherwise the first failure message. A null value is
+ * compared with the limits as 0.0.
+ */
+internal fun ValueMap.validityCheck(value: IDataValueType?): String? {
+    if (this.data_type == DataType.STRUCT) {
+        val vtDs = (value as? DataStructValueType)?.value
+        if (vtDs != null) {
+            val ds = vtDs
+            val dsCheck = ds.validityCheck()
+            if (null != dsCheck) return dsCheck
+        }
+    }
+    if (this.data_type == DataType.LIST) {
+        val vtList = (value as? ListDataValueType)?.value
+        if (vtList != null) {
+            val list = vtList
+            // Every element of a non-empty list is checked and the first failure decides the result
+            for (ds in list) {
+                // Elements that are not structs are skipped.
+                val dsCheck = (ds as? DataStructValueType)?.value?.validityCheck()
+                if (null != dsCheck) return dsCheck
+            }
+            // A non-empty list whose elements all pass is accepted here, before the pattern and
+            // limit checks. An empty list falls through to them.
+            if (list.any()) return null
+        }
+    }
+    if (this.valid_pattern.isNotEmpty() && null != value) {
+        val rx = Regex(this.valid_pattern)
+        // The pattern must match the whole text of the value, not just part of it.
+        if (!rx.matches(value.toString())) {
+            return "Invalid value for ${this.description}: '$value'\n" +
+                    "Does not match pattern ${this.valid_pattern}"
+        }
+    }
+    this.min_val?.let { minlim ->
+        if (minlim.inclusive) {
+            // Elvis binds tighter than '>', so a null value counts as 0.0. With an inclusive limit
+            // of 1.0, null fails.
+            if (minlim.limit > value?.toDouble() ?: 0.0) {
+                return "Invalid value for ${this.description}: '$value'\n" +
+                        "Value is less than ${minlim.limit}"
+            }
+        } else {
+            if (minlim.limit >= value?.toDouble() ?: 0.0) {
+                return "Invalid value for ${this.description}: '$value'\n" +
+                        "Value is less than or equal ${minlim.limit}"
+            }
+        }
+    }
+    this.max_val?.let { maxlim ->
+        if (maxlim.inclusive) {
+            if (maxlim.limit < value?.toDouble() ?: 0.0) {
+                return "Invalid value for ${this.description}: '$value'\n" +
+                        "Value is greater than ${maxlim.limit}"
+            }
+        } else {
+            if (maxlim.limit <= value?.toDouble() ?: 0.0) {
+                return "Invalid value for ${this.description}: '$value'\n" +
+                        "Value is greater than or equal ${maxlim.limit}"
+            }
+        }
+    }
+    return null
+}
+
+/**
+ * Returns a new struct with every field tagged with cellRef. A null path or rawJson keeps the
+ * existing one.
+ */
+fun DataStruct.withCellReference(
+    cellRef: String,
+    path: String? = null,
+    rawJson: String? = null
+): DataStruct {
+    val data = MessageData(msgData.dataFields.mapValues { (_, v) ->
+        v?.withCellReference(cellRef, path, rawJson)
+    }.toMutableMap())
+    return DataStruct(name, msgMap, data, rawJson ?: this.rawJson)
+}
+
+private fun IDataValueType.withCellReference(
+    cellRef: String,
+    path: String?,
+    rawJson: String?
+): IDataValueType {
+    // Structs and lists recurse, so cellRef reaches every nesting level. Other types are cloned
+    // without it.
+    return when (this) {
+        is DataStructValueType -> DataStructValueType(
+            value.withCellReference(cellRef, path, rawJson), cellRef, path ?: this.path
+        )
+        is ListDataValueType -> ListDataValueType(
+            value.map { it.withCellReference(cellRef, path, rawJson) }, cellRef, path ?: this.path
+        )
+        is DateDataValueType -> DateDataValueType(value, cellRef, path ?: this.path)
+        is BooleanDataValueType -> BooleanDataValueType(value, cellRef, path ?: this.path)
+        is DoubleDataValueType -> DoubleDataValueType(value, cellRef, path ?: this.path)
+        is StringDataValueType -> StringDataValueType(value, cellRef, path ?: this.path)
+        is SectionDataValueType -> SectionDataValueType(value, cellRef, path ?: this.path)
+        else -> deepClone()
+    }
 }

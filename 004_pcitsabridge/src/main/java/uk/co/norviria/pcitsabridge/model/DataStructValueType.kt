@@ -15,7 +15,7 @@ class DataStructValueType(value: DataStruct, cellReference: String, path: String
         return DataStructValueType(this.value.deepCopy(), cellReference, path)
     }
 
-    fun getDataStruct(): DataStruct {
+    val dataStruct: DataStruct get() {
         return value
     }
 }

@@ -26,11 +26,11 @@ interface IDataStruct {
     fun getListDataStruct(name: String): List<DataStruct>
 
     /**
-     * Returns a mutable entry keyed by ValueMap, or null when nothing matches name.
+     * Returns the entry keyed by ValueMap, or null when nothing matches name.
      */
-    fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, IDataValueType>?
+    fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>?
 
-    fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, IDataValueType>>
+    fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>>
 
     fun tryAddStringValue(name: String, newVal: String, cellReference: String, path: String): AddDataResult
 

@@ -4,7 +4,7 @@ package uk.co.norviria.pcitsabridge.model
 
 import SelbeVan.ValueMap
 
-fun ValueMap.getDescription(): String {
+val ValueMap.description: String get() {
     if (display_name.isNotEmpty()) return display_name
 
     // Only the last dotted segment is used, e.g. "a.b.TaxOfYear" becomes "Tax of Year".

@@ -13,6 +13,6 @@ class ActiveAccountDataSourceCollector(
      * Each account from upstream becomes exactly one list of pairs downstream.
      */
     override suspend fun emit(value: ActiveAccount) {
-        downstream.emit(value.getDataSourcePairs())
+        downstream.emit(value.dataSourcePairs)
     }
 }

@@ -24,7 +24,7 @@ class DeleteClientSettingsTask(
             return
         }
         // get account settings folder
-        val accountSettingsFolder =  settingsManager.getAccountSettingsFolder(agentAccountSettings)
+        val accountSettingsFolder =  settingsManager.getAccountSettingsFolder(agentAccountSettings.name)
         // delete the client settings folder
         val clientSettingsFolder = accountSettingsFolder.resolve(delClientSettings.name.replace(" ","_"))
         // A missing folder is not an error; the cached entry is still removed.

@@ -16,7 +16,7 @@ class SaveClientSettingsTask (
             return
         }
         // get account settings folder
-        val accountSettingsFolder =  settingsManager.getAccountSettingsFolder(agentAccountSettings)
+        val accountSettingsFolder =  settingsManager.getAccountSettingsFolder(agentAccountSettings.name)
         // Spaces become underscores, so "A B" and "A_B" share one folder and overwrite each other.
         val clientSettingsFolder = accountSettingsFolder.resolve(newClientSettings.name.replace(" ","_"))
         val clientSettingsJson = clientSettingsFolder.resolve("ClientSettings.json")

@@ -19,7 +19,7 @@ class WBUtil {
                         // multi-cell range yields its top-left cell.
                         val aref = AreaReference(ninoNames[0].refersToFormula, wb.spreadsheetVersion)
                         val cref = aref.firstCell
-                        val cell = wb.getSheet(cref.sheetName).getRow(cref.row).getCell(cref.col)
+                        val cell = wb.getSheet(cref.sheetName).getRow(cref.row).getCell(cref.col.toInt())
                         val cellValue = when (cell.cellType) {
                             CellType.STRING -> cell.stringCellValue
                             // Numbers come back in Double form, so a cell holding 42 gives "42.0".

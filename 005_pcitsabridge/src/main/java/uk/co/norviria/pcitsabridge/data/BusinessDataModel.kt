@@ -11,8 +11,8 @@ class BusinessDataModel {
          * trading name. Errors come back as a failed Result, not thrown.
          */
         fun createLossesAndClaims(sourceData: SourceData, businessSummary: BusinessSummary): Result<LossesAndClaims> {
-            val businessType = businessSummary.getTypeOfBusiness()
-            val businessName = businessSummary.getTradingName()
+            val businessType = businessSummary.typeOfBusiness
+            val businessName = businessSummary.tradingName
             val result = sourceData.getSectionDataForBusiness(businessType, SectionType.LOSSES_AND_CLAIMS, businessName)
 
             if (result.isSuccess) {

@@ -75,11 +75,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
                 return dataStruct.getListDataStruct(name)
             }
 
-            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
                 return dataStruct.getDataEntry(name)
             }
 
-            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
                 return dataStruct.getDataEntries()
             }
 
@@ -140,11 +140,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
                 return dataStruct.getListDataStruct(name)
             }
 
-            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
                 return dataStruct.getDataEntry(name)
             }
 
-            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
                 return dataStruct.getDataEntries()
             }
 
@@ -209,11 +209,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
                 return dataStruct.getListDataStruct(name)
             }
 
-            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
                 return dataStruct.getDataEntry(name)
             }
 
-            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
                 return dataStruct.getDataEntries()
             }
 
@@ -280,11 +280,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
                 return dataStruct.getListDataStruct(name)
             }
 
-            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+            override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
                 return dataStruct.getDataEntry(name)
             }
 
-            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+            override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
                 return dataStruct.getDataEntries()
             }
 
@@ -376,11 +376,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
             return dataStruct.getListDataStruct(name)
         }
 
-        override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+        override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
             return dataStruct.getDataEntry(name)
         }
 
-        override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+        override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
             return dataStruct.getDataEntries()
         }
 
@@ -447,11 +447,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
             return dataStruct.getListDataStruct(name)
         }
 
-        override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+        override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
             return dataStruct.getDataEntry(name)
         }
 
-        override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+        override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
             return dataStruct.getDataEntries()
         }
 
@@ -528,11 +528,11 @@ class LossesAndClaims(val dataStruct: DataStruct = SourceDataMapping.createDataS
         return dataStruct.getListDataStruct(name)
     }
 
-    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType>? {
+    override fun getDataEntry(name: String): Map.Entry<ValueMap, IDataValueType?>? {
         return dataStruct.getDataEntry(name)
     }
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType>> {
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, IDataValueType?>> {
         return dataStruct.getDataEntries()
     }
 

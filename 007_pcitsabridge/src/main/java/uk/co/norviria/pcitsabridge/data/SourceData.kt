@@ -11,6 +11,11 @@ import uk.co.norviria.pcitsabridge.model.lenientMatches
 import uk.co.norviria.util.PeriodUtil
 
 /**
+ * The two-argument form of String.lenientMatches used by the source data loaders.
+ */
+internal fun lenientMatches(text: String, other: String): Boolean = text.lenientMatches(other)
+
+/**
  * Loaded data from a source workbook
  *
  * @property dataMap is a Map initialised with the SectionData on each business and property type
@@ -162,6 +167,12 @@ class SourceData {
     }
 
     /**
+     * The loaded VAT returns section as key value pairs, in source order.
+     */
+    val vatData: Result<List<Pair<String, IDataValueType>>>
+        get() = getSectionData(SectionType.VAT_RETURNS)
+
+    /**
      * Build a VatReturn for the obligation period from the loaded source data
      */
     fun createVatReturn(ob: VatObligations.VatObligation): Result<VatReturn> {
@@ -305,7 +316,7 @@ class SourceData {
                     RoundingMode.HALF_UP
                 ).toDouble(),
                 vatReclaimedCurrPeriod.toDouble(),
-                BigDecimal(abs((vatDueSales.toDouble()) - (vatReclaimedCurrPeriod.toDouble())).toString()).setScale(
+                BigDecimal(abs((vatDueSales.toDouble()) + (vatDueAcquisitions?.toDouble() ?: 0.0) - (vatReclaimedCurrPeriod.toDouble())).toString()).setScale(
                     2,
                     RoundingMode.HALF_UP
                 ).toDouble(),

@@ -85,7 +85,7 @@ class SourceDataModel(
 
     fun loadCSVFile(nino: String, file: File, delimiter: String): Result<Unit> = runCatching {
         val lines = file.readLines()
-        val colDataMap = LinkedHashMap<Int, MutableList<Pair<String?, IDataValueType>>>()
+        val colDataMap = LinkedHashMap<Int, MutableList<Pair<String, IDataValueType>>>()
 
         lines.forEachIndexed { rowIndex, line ->
             val cells = parseCsvLine(line, delimiter)
@@ -361,7 +361,7 @@ class SourceDataModel(
             .filter { it.sheetName.lowercase().startsWith("mtd_") }
         sheets.forEach { sheet ->
             // Collect data per column at the end of the sheet
-            val colDataMap = LinkedHashMap<Int, MutableList<Pair<String?, IDataValueType>>>()
+            val colDataMap = LinkedHashMap<Int, MutableList<Pair<String, IDataValueType>>>()
 
             // Iterate over rows
             val rows = sheet.rowIterator()

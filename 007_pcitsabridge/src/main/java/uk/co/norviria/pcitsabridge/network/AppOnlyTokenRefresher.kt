@@ -40,7 +40,7 @@ class AppOnlyTokenRefresher(
                 Log.e("Failed to refresh app-only token: ${response.status}")
                 return null
             }
-            val tokenRes = service.json.decodeFromString<HmrcTokenResponse>(response.bodyAsText())
+            val tokenRes = service.getJson().decodeFromString<HmrcTokenResponse>(response.bodyAsText())
             // Stored on the service so that AppOnlyTokenLoader hands out this token on its next
             // load.
             service.appOnlyAccessToken = tokenRes.accessToken

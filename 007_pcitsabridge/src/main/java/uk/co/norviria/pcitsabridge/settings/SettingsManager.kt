@@ -67,13 +67,13 @@ class SettingsManager {
     private val jsonAccountSettingsAdapter: JsonAdapter<AccountSettings> =
         moshi.adapter(AccountSettings::class.java).indent("  ")
 
-    private val jsonClientSettingsAdapter: JsonAdapter<ClientSettings> =
+    internal val jsonClientSettingsAdapter: JsonAdapter<ClientSettings> =
         moshi.adapter(ClientSettings::class.java).indent("  ")
 
     private val _availableAccountsFlow: MutableStateFlow<List<AccountSettings>> = MutableStateFlow(emptyList())
     val availableAccountsFlow: StateFlow<List<AccountSettings>> = _availableAccountsFlow.asStateFlow()
 
-    private val _availableClientsFlow: MutableStateFlow<List<ClientSettings>?> = MutableStateFlow(null)
+    internal val _availableClientsFlow: MutableStateFlow<List<ClientSettings>?> = MutableStateFlow(null)
     val availableClientsFlow: StateFlow<List<ClientSettings>?> = _availableClientsFlow.asStateFlow()
 
     val isTestMode: Boolean get() = appSettingsFlow.value.is_test_mode
@@ -135,7 +135,7 @@ class SettingsManager {
      * null.
      */
     val taxYearFlow: StateFlow<String> =
-        activeAccountFlow.filterNotNull().map { it.activeTaxYear }.stateIn(
+        activeAccountFlow.filterNotNull().map { it.taxYear }.stateIn(
             scope,
             SharingStarted.Eagerly,
             ""
@@ -152,7 +152,7 @@ class SettingsManager {
             return "width=${windowParams?.width ?: 800}&height=${windowParams?.height ?: 600}"
         }
 
-    private val _appMessageFlow: MutableSharedFlow<AppMessage> = MutableSharedFlow()
+    internal val _appMessageFlow: MutableSharedFlow<AppMessage> = MutableSharedFlow()
     val appMessageFlow: SharedFlow<AppMessage> = _appMessageFlow.asSharedFlow()
 
     lateinit var licenceId: String
@@ -247,7 +247,7 @@ class SettingsManager {
         }
     }
 
-    private fun getAccountSettingsFolder(accountName: String): Path {
+    internal fun getAccountSettingsFolder(accountName: String): Path {
         // Every character outside letters, digits, '.', '_' and '-' becomes '_'. For example,
         // "Smith & Co" maps to "Smith___Co". Names differing only in such characters, like "A B"
         // and "A/B", share one folder.
@@ -560,7 +560,7 @@ class SettingsManager {
      * is only ever replaced by a complete file. For AppSettings.json the siblings are
      * AppSettings.new and AppSettings.bak, and the previous version survives as the .bak.
      */
-    private fun saveAndRotateSettings(currentFile: Path, jsonString: String) {
+    internal fun saveAndRotateSettings(currentFile: Path, jsonString: String) {
         val rootName = currentFile.nameWithoutExtension
         val settingsFileNew: Path = currentFile.parent.resolve("${rootName}.new")
         val settingsFileBak: Path = currentFile.parent.resolve("${rootName}.bak")

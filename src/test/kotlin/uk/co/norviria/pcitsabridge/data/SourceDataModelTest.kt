@@ -1,0 +1,111 @@
+package uk.co.norviria.pcitsabridge.data
+
+import SelbeVan.FilePair
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
+import uk.co.norviria.auth.Encryptor
+import uk.co.norviria.pcitsabridge.model.DataStructSerializer
+import uk.co.norviria.pcitsabridge.model.SourceDataMapping
+import uk.co.norviria.pcitsabridge.settings.SettingsManager
+
+/** Job 14's core: the data files a user selects are read into the figures a submission is built from. */
+class SourceDataModelTest {
+    private val dir = Files.createTempDirectory("sdm").toFile()
+    private val model = SourceDataModel(
+        SourceDataMapping,
+        SettingsManager(),
+        Encryptor(StandardPBEStringEncryptor().apply { setPassword("test") })
+    )
+    private val quarter = VatObligations.VatObligation("2025-01-01", "2025-03-31", "2025-05-07", "O", "25A1")
+
+    @AfterTest
+    fun cleanUp() {
+        dir.deleteRecursively()
+    }
+
+    private fun workbook(vararg named: Pair<String, Any>): File {
+        val file = File(dir, "vat.xlsx")
+        XSSFWorkbook().use { wb ->
+            val sheet = wb.createSheet("VAT")
+            named.forEachIndexed { i, (name, value) ->
+                val cell = sheet.createRow(i).createCell(1)
+                when (value) {
+                    is Double -> cell.setCellValue(value)
+                    else -> cell.setCellValue(java.time.LocalDate.parse(value.toString()))
+                }
+                wb.createName().apply { nameName = name; refersToFormula = "VAT!\$B\$${i + 1}" }
+            }
+            file.outputStream().use { wb.write(it) }
+        }
+        return file
+    }
+
+    @Test
+    fun workbookNamedRangesGiveTheVatReturnWithBoxes3And5Computed() = runBlocking {
+        val file = workbook(
+            "VAT_PERIOD_START" to "2025-01-01", "VAT_PERIOD_END" to "2025-03-31",
+            "VAT_BOX1" to 1000.0, "VAT_BOX2" to 50.0, "VAT_BOX4" to 300.0,
+            "VAT_BOX6" to 5000.75, "VAT_BOX7" to 1500.0
+        )
+        assertTrue(model.loadDataSource(listOf(FilePair(file.path, ""))).isSuccess)
+
+        val vatReturn = model.createVatReturn(quarter).getOrThrow() as VatReturn
+        assertEquals("25A1", vatReturn.periodKey)
+        assertEquals(1050.0, vatReturn.totalVatDue)
+        assertEquals(750.0, vatReturn.netVatDue)
+        assertEquals(5000.0, vatReturn.totalValueSalesExVAT)
+        assertEquals(0.0, vatReturn.totalAcquisitionsExVAT)
+    }
+
+    @Test
+    fun workbookWithoutTheObligationsPeriodIsRefused() = runBlocking {
+        val file = workbook(
+            "VAT_PERIOD_START" to "2024-10-01", "VAT_PERIOD_END" to "2024-12-31",
+            "VAT_BOX1" to 1.0, "VAT_BOX4" to 1.0, "VAT_BOX6" to 1.0, "VAT_BOX7" to 1.0
+        )
+        model.loadDataSource(listOf(FilePair(file.path, ""))).getOrThrow()
+
+        val failure = model.createVatReturn(quarter).exceptionOrNull()
+        assertTrue(failure?.message.orEmpty().contains("No matching VAT data found"), "$failure")
+    }
+
+    @Test
+    fun csvQuarterlyUpdatesGiveTheSelfEmploymentSubmissionForTheQuarter() = runBlocking {
+        val csv = File(dir, "se.csv")
+        csv.writeText(
+            """
+            Type of business,self-employment
+            Trading name,Acme Plumbing
+            Quarterly updates
+            Cumulative period ending,Q1
+            Turnover,"1,500.50"
+            Cost of goods,300
+            Cumulative period ending,Q2
+            Turnover,9999
+            """.trimIndent()
+        )
+        model.loadDataSource(listOf(FilePair(csv.path, ""))).getOrThrow()
+
+        val businesses = """{"listOfBusinesses":[{"typeOfBusiness":"self-employment","businessId":"XBIS1","tradingName":"Acme Plumbing"}]}"""
+        val business = BusinessList(DataStructSerializer.deserialize(businesses, "listOfBusinesses")).businessSummaries.single()
+        val q1 = IEReturnDetail("Standard", 1, "2025-04-06", "2025-07-05", "2025-08-07", "Open", true)
+        val submission = model.createSePeriodSubmission(IEReturnProcessData("AA123456A", business, q1)).getOrThrow()
+
+        assertEquals(1500.5, submission.periodIncome?.getDoubleValue("turnover"))
+        assertEquals(300.0, submission.periodExpenses?.getDoubleValue("costOfGoods"))
+        assertEquals("2025-07-05", submission.toDate)
+    }
+
+    @Test
+    fun nothingLoadedIsReported() {
+        val failure = model.createVatReturn(quarter).exceptionOrNull()
+        assertTrue(failure?.message.orEmpty().startsWith("No source data has been loaded"), "$failure")
+    }
+}
