@@ -8,7 +8,10 @@ import uk.co.norviria.pcitsabridge.model.IDataStruct
 import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.SourceDataMapping
 
-class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("BusinessSummary")) : IDataStruct {
+/**
+ * One item of the business list; the default struct is an empty "listOfBusinesses" item.
+ */
+class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("listOfBusinesses.listOfBusinesses")) : IDataStruct {
     val typeOfBusiness: String get() {
         // Reads the raw value and uses its toString(), not getStringValue, so the text depends on
         // the value type's toString. A missing key gives "".
@@ -32,6 +35,15 @@ class BusinessSummary(val dataStruct: DataStruct = SourceDataMapping.createDataS
     val description: String get() {
         return "${typeOfBusiness} - ${businessId}"
     }
+
+    fun isUKProperty(): Boolean = BusinessType.find(typeOfBusiness) == BusinessType.UK_PROPERTY
+
+    fun isForeignProperty(): Boolean = BusinessType.find(typeOfBusiness) == BusinessType.FOREIGN_PROPERTY
+
+    /**
+     * The business list names no company flag, so no summary counts as a property company.
+     */
+    fun isPropertyCompany(): Boolean = false
 
     /**
      * The IDataStruct members below all pass straight through to the wrapped struct.

@@ -27,4 +27,5 @@ class ForeignPropertyElement(val dataStruct: DataStruct) : IDataStruct by dataSt
      */
     val income: Income? get() = (getDataValue("income") as? DataStructValueType)?.value?.let { Income(it) }
     val expenses: Expenses? get() = (getDataValue("expenses") as? DataStructValueType)?.value?.let { Expenses(it) }
+    val additions: DataStruct? get() = (getDataValue("additions") as? DataStructValueType)?.value
 }

@@ -21,7 +21,9 @@ data class IncomeAndExpenditureObligations (
         val periodEndDate: String,
         val dueDate: String,  // date the receipt was due
         val status: String,
-        val receivedDate: String? = null // date the receipt was received, optional
+        val receivedDate: String? = null, // date the receipt was received, optional
+        val periodKey: String = "",
+        val inboundCorrelationId: String = ""
     ){
         /**
          * Status is matched case-sensitively on its first character only, so a status starting

@@ -64,7 +64,9 @@ data class IndividualCalculation(
             val itsaStatus: String? = null
         ) {
             @Serializable
-            class StudentLoanPlan
+            data class StudentLoanPlan(
+                val planType: String = ""
+            )
         }
 
         @Serializable
@@ -720,7 +722,32 @@ data class IndividualCalculation(
         )
 
         @Serializable
-        class EndOfYearEstimate
+        data class EndOfYearEstimate(
+            val incomeSource: List<IncomeSource>? = null,
+            val totalEstimatedIncome: Int? = null,
+            val totalAllowancesAndDeductions: Int? = null,
+            val totalTaxableIncome: Int? = null,
+            val incomeTaxAmount: Double? = null,
+            val nic2: Double? = null,
+            val nic4: Double? = null,
+            val totalNicAmount: Double? = null,
+            val totalTaxDeductedBeforeCodingOut: Double? = null,
+            val saUnderpaymentsCodedOut: Double? = null,
+            val totalStudentLoansRepaymentAmount: Double? = null,
+            val totalAnnuityPaymentsTaxCharged: Double? = null,
+            val totalRoyaltyPaymentsTaxCharged: Double? = null,
+            val totalTaxDeducted: Double? = null,
+            val incomeTaxNicAmount: Double? = null,
+            val cgtAmount: Double? = null,
+            val incomeTaxNicAndCgtAmount: Double? = null
+        ) {
+            @Serializable
+            data class IncomeSource(
+                val incomeSourceType: String = "",
+                val incomeSourceName: String? = null,
+                val taxableIncome: Int = 0
+            )
+        }
 
         @Serializable
         data class PreviousCalculation(

@@ -16,8 +16,10 @@ class SEBSAdjustableSummary(val dataStruct: DataStruct = SourceDataMapping.creat
      */
     class Metadata(val dataStruct: DataStruct = SourceDataMapping.createDataStruct("SEBSAdjustableSummary.metadata")) : IDataStruct by dataStruct {
         val calculationId get() = dataStruct.getDataValue("calculationId")?.toString() ?: ""
+        val requestedDateTime get() = dataStruct.getDataValue("requestedDateTime")?.toString() ?: ""
         val adjustedDateTime get() = dataStruct.getDataValue("adjustedDateTime")?.toString() ?: ""
         val taxYear get() = dataStruct.getDataValue("taxYear")?.toString() ?: ""
+        val summaryStatus get() = dataStruct.getDataValue("summaryStatus")?.toString() ?: ""
     }
 
     /**

@@ -38,3 +38,8 @@ interface IDataStruct {
 
     fun removeDataValue(name: String): Boolean
 }
+
+/**
+ * Property form of getDataEntries(), as the callers of the data wrappers read it.
+ */
+val IDataStruct.dataEntries: Set<Map.Entry<ValueMap, IDataValueType?>> get() = getDataEntries()

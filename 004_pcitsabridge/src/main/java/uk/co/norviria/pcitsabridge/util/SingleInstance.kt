@@ -14,10 +14,10 @@ class SingleInstance {
 
     fun alreadyRunning(port : Int): Boolean {
         try {
-            ss = ServerSocket(port, 10, InetAddress.getLocalHost())
+            ss = ServerSocket(port, 10, InetAddress.getLoopbackAddress())
             Log.i { "Single Instance socket created on port $port" }
         } catch (e: IOException) {
-            Log.i { "Single Instance socket created on port $port" }
+            Log.i { "Single Instance socket on port $port not created: ${e.message}" }
             // Any bind failure, not only a port in use, counts as already running.
             return true
         }

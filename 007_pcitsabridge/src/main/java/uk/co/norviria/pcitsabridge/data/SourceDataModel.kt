@@ -3,7 +3,11 @@ package uk.co.norviria.pcitsabridge.data
 import SelbeVan.FilePair
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.stateIn
 import org.apache.poi.EncryptedDocumentException
 import org.apache.poi.ss.usermodel.Cell
 import org.apache.poi.ss.usermodel.CellType
@@ -14,6 +18,7 @@ import org.apache.poi.ss.util.CellReference
 import uk.co.norviria.auth.Encryptor
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.model.AppMessage
+import uk.co.norviria.pcitsabridge.model.AppModel
 import uk.co.norviria.pcitsabridge.model.BooleanDataValueType
 import uk.co.norviria.pcitsabridge.model.DataStruct
 import uk.co.norviria.pcitsabridge.model.DateDataValueType
@@ -44,6 +49,20 @@ class SourceDataModel(
 
     private val _dataSourcesUpdatedFlow = MutableSharedFlow<Long>()
     val dataSourcesUpdatedFlow: SharedFlow<Long> = _dataSourcesUpdatedFlow.asSharedFlow()
+
+    /**
+     * The data source files of the active account. Whenever they change, the first file that no
+     * longer exists is reported on the app model's data source error flow. Called from AppModel's
+     * constructor, so it touches only appModelScope and _dataSourceErrorFlow, which stand above the
+     * call there.
+     */
+    fun errorChecking(appModel: AppModel): StateFlow<List<FilePair>?> =
+        settingsManager.dataSourcePathsFlow.onEach { files ->
+            files.firstOrNull { !File(it.fileName).exists() }?.let { missing ->
+                appModel._dataSourceErrorFlow.value =
+                    AppModel.SourceDataError("Missing data file", "Cannot find ${missing.fileName}")
+            }
+        }.stateIn(appModel.appModelScope, SharingStarted.Eagerly, settingsManager.dataSourcePathsFlow.value)
 
     suspend fun reloadDataSources() {
         loadDataSource(settingsManager.dataSourcePathsFlow.value)
@@ -231,9 +250,9 @@ class SourceDataModel(
         settingsManager.addDataSource(FilePair(fileName, encPwd))
     }
 
-    fun createVatReturn(ob: VatObligations.VatObligation): Result<*> = sourceData.createVatReturn(ob)
+    fun createVatReturn(ob: VatObligations.VatObligation): Result<VatReturn> = sourceData.createVatReturn(ob)
 
-    fun createLossesAndClaims(bs: BusinessSummary): Result<*> = BusinessDataModel.createLossesAndClaims(sourceData, bs)
+    fun createLossesAndClaims(bs: BusinessSummary): Result<LossesAndClaims> = BusinessDataModel.createLossesAndClaims(sourceData, bs)
 
     fun createTaxLiabilityAdjustments() = TaxLiabilityDataModel.createTaxLiabilityAdjustments(sourceData)
 
@@ -252,22 +271,22 @@ class SourceDataModel(
     fun createUKPAnnualAllowAndAdjust(ukpAAPD: AAAProcessData) =
         UkPropertyDataModel.createUKPAnnualAllowAndAdjust(sourceData, ukpAAPD)
 
-    fun createUKPBSAdjustments(bsProcessData: UKPBSASProcessData, declareZeroAdjustments: Boolean): Result<*> =
+    fun createUKPBSAdjustments(bsProcessData: UKPBSASProcessData, declareZeroAdjustments: Boolean): Result<UKPBSAdjustments> =
         UkPropertyDataModel.createUKPBSAdjustments(sourceData, bsProcessData, declareZeroAdjustments)
 
     // TODO - Foreign property data getting initialised repeatedly
-    fun createForeignPropPeriodSubmission(pd: IEReturnProcessData, foreignPropertyDetails: List<ForeignPropertyDetail>) : Result<*> {
+    fun createForeignPropPeriodSubmission(pd: IEReturnProcessData, foreignPropertyDetails: List<ForeignPropertyDetail>) : Result<FPPeriodSubmission> {
         // A new model is built from the current source data on every call.
         val fpDataModel = ForeignPropertyDataModel(sourceData, foreignPropertyDetails)
         return fpDataModel.createForeignPropertyPeriodSubmission(pd)
     }
 
-    fun createFPAnnualAllowAndAdjust(fpAAPD: AAAProcessData) : Result<*> {
+    fun createFPAnnualAllowAndAdjust(fpAAPD: AAAProcessData) : Result<Pair<FPAnnualAllowAndAdjust, String>> {
         val fPropertyDataModel = ForeignPropertyDataModel(sourceData, fpAAPD.fPropertyDetails)
         return fPropertyDataModel.createFPAnnualAllowAndAdjust(fpAAPD.taxYear)
     }
 
-    fun createFPBSAdjustments(bsProcessData: FPBSASProcessData, declareZeroAdjustments: Boolean) : Result<*> {
+    fun createFPBSAdjustments(bsProcessData: FPBSASProcessData, declareZeroAdjustments: Boolean) : Result<Pair<FPBSAdjustments, String>> {
         val fPropertyDataModel = ForeignPropertyDataModel(sourceData, bsProcessData.fPropertyDetails)
         return fPropertyDataModel.createFPBSAdjustments(bsProcessData, declareZeroAdjustments)
     }

@@ -6,7 +6,6 @@ import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
-import io.ktor.http.URLProtocol
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import uk.co.norviria.LoginData
@@ -87,11 +86,8 @@ class UserModel private constructor(val user: User, userLogin: KeycloakLogin) {
                 }
             }
             defaultRequest {
-                url {
-                    protocol = URLProtocol.HTTPS
-                    host = "app.service.example"
-                    port = 8124
-                }
+                // The setting userapi.url points the client at another server (e.g. the local stand-in).
+                url(System.getProperty("userapi.url") ?: "https://app.service.example:8124/")
             }
         }
     }

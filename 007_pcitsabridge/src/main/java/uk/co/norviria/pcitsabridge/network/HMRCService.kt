@@ -29,6 +29,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.Url
 import io.ktor.http.ContentType
 import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpHeaders
@@ -150,10 +151,7 @@ class HMRCService(
                 bearer {
                     sendWithoutRequest { request ->
                         // Only send the Bearer token to the configured HMRC host
-                        val targetHost = hmrcService.getBaseUrl()
-                            .removePrefix("https://")
-                            .removePrefix("http://")
-                            .removeSuffix("/")
+                        val targetHost = Url(hmrcService.getBaseUrl()).host
                         request.url.host == targetHost
                     }
 
@@ -195,10 +193,7 @@ class HMRCService(
             config.install(Auth) {
                 bearer {
                     sendWithoutRequest { request ->
-                        val targetHost = hmrcService.getBaseUrl()
-                            .removePrefix("https://")
-                            .removePrefix("http://")
-                            .removeSuffix("/")
+                        val targetHost = Url(hmrcService.getBaseUrl()).host
                         request.url.host == targetHost
                     }
                     loadTokens {
@@ -293,8 +288,9 @@ class HMRCService(
         return json
     }
 
+    // The setting hmrc.baseUrl points both modes at another host (e.g. the local stand-in).
     internal val baseUrl: String get() {
-        return if (isTestMode) {
+        return System.getProperty("hmrc.baseUrl") ?: if (isTestMode) {
             testUrl;
         } else {
             prodUrl;
