@@ -6,7 +6,11 @@ package standin
 
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -31,13 +35,19 @@ class HmrcStandIn {
     val testUsers = ConcurrentHashMap<String, TestIndividual>()
     val testAgents = ConcurrentHashMap<String, String>()
 
-    data class TestIndividual(val userId: String, val nino: String, val vrn: String?, val services: List<String>)
+    data class TestIndividual(val userId: String, val nino: String, val vrn: String?, val services: List<String>, val created: String)
+
+    /** ITSA status details stored per NINO and tax year (amended through test support). */
+    val itsaStatuses = ConcurrentHashMap<String, MutableMap<String, List<JsonObject>>>()
 
     val router = Router().apply {
         route("GET", "/oauth/authorize") { authorize(it) }
         route("POST", "/oauth/token") { token(it) }
         route("POST", "/create-test-user/individuals") { call -> protected(call) { createIndividual(call) } }
         route("POST", "/create-test-user/agents") { call -> protected(call) { createAgent(call) } }
+        route("GET", "/individuals/person/itsa-status/{nino}/{taxYear}") { call -> protected(call, "read:self-assessment") { itsaStatus(call) } }
+        route("GET", "/organisations/vat/{vrn}/information") { call -> protected(call, "read:vat") { vatInformation(call) } }
+        route("GET", "/agents/{arn}/invitations") { call -> protected(call, "read:sent-invitations") { invitations(call) } }
     }
 
     private fun newId(bytes: Int = 20) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -120,7 +130,7 @@ class HmrcStandIn {
         val userId = digits(12)
         val nino = if (services.isEmpty() || "mtd-income-tax" in services || "national-insurance" in services) newNino() else null
         val vrn = if ("mtd-vat" in services) newVrn() else null
-        if (nino != null) testUsers[nino] = TestIndividual(userId, nino, vrn, services)
+        if (nino != null) testUsers[nino] = TestIndividual(userId, nino, vrn, services, java.time.Instant.now().toString())
         val first = listOf("Ida", "Tom", "Mia", "Sam")[random.nextInt(4)]
         val last = listOf("Walker", "Hughes", "Patel", "Reid")[random.nextInt(4)]
         return json(201, buildJsonObject {
@@ -152,5 +162,51 @@ class HmrcStandIn {
             put("agentServicesAccountNumber", arn)
             put("groupIdentifier", digits(12))
         })
+    }
+
+    private fun testUser(nino: String): TestIndividual? = testUsers[nino.uppercase()]
+
+    /**
+     * A test user's ITSA status for the tax year (and later years with futureYears=true): the
+     * stored status, else "MTD Voluntary" for a user signed up to mtd-income-tax, else "No Status".
+     */
+    private fun itsaStatus(call: Call): Reply {
+        val user = testUser(call.params.getValue("nino")) ?: return error(404, "MATCHING_RESOURCE_NOT_FOUND", "No ITSA status for this NINO")
+        val first = call.params.getValue("taxYear")
+        val startYear = first.take(4).toIntOrNull() ?: return error(400, "FORMAT_TAX_YEAR", "The provided tax year is invalid")
+        val lastYear = if (call.query["futureYears"] == "true") maxOf(startYear, java.time.LocalDate.now().year) else startYear
+        val stored = itsaStatuses[user.nino].orEmpty()
+        return json(200, buildJsonObject {
+            put("itsaStatuses", buildJsonArray {
+                for (year in startYear..lastYear) {
+                    val taxYear = "%d-%02d".format(year, (year + 1) % 100)
+                    addJsonObject {
+                        put("taxYear", taxYear)
+                        put("itsaStatusDetails", stored[taxYear]?.let { JsonArray(it) } ?: buildJsonArray {
+                            addJsonObject {
+                                put("submittedOn", user.created)
+                                put("status", if ("mtd-income-tax" in user.services) "MTD Voluntary" else "No Status")
+                                put("statusReason", "Sign up - return available")
+                            }
+                        })
+                    }
+                }
+            })
+        })
+    }
+
+    /** The VAT customer information of a test user's VRN. */
+    private fun vatInformation(call: Call): Reply {
+        val vrn = call.params.getValue("vrn")
+        testUsers.values.firstOrNull { it.vrn == vrn } ?: return error(404, "NOT_FOUND", "The remote endpoint has indicated that no data can be found")
+        return json(200, buildJsonObject {
+            putJsonObject("customerDetails") { put("effectiveRegistrationDate", "2020-01-01") }
+        })
+    }
+
+    /** The invitations an agent has sent (agent authorisation API). */
+    private fun invitations(call: Call): Reply {
+        if (!testAgents.containsKey(call.params.getValue("arn"))) return error(403, "NO_PERMISSION_ON_AGENCY", "Not this agent's invitations")
+        return Reply(204)
     }
 }

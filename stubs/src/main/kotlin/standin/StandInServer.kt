@@ -14,6 +14,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.koin.dsl.koinApplication
+import uk.co.norviria.auth.Encryptor
+import uk.co.norviria.pcitsabridge.di.appModule
 
 /** One request as a handler sees it: path parameters, query, headers and the body text. */
 class Call(val exchange: HttpExchange, val params: Map<String, String>, val query: Map<String, String>, val body: String) {
@@ -67,6 +70,10 @@ class StandInServer(port: Int = 0) {
     private val prefixes = mapOf("/signin" to signIn.router, "/userapi" to userApi.router, "/hmrc" to hmrc.router)
 
     init {
+        // The user API hands out HMRC's client secret encrypted as the app itself encrypts secrets.
+        val appEncryptor = koinApplication { modules(appModule) }.koin.get<Encryptor>()
+        userApi.encrypt = appEncryptor::encrypt
+        userApi.clientSecrets = hmrc.clientSecret to hmrc.clientSecret
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }

@@ -19,7 +19,8 @@ private val msgs = listOf(
 )
 
 val appModule = module {
-    single { OAuthPKCEManager("https://app.example:8123", "mtd", "ItsaBridge") }
+    // The setting signin.url points the sign-in at another server (e.g. the local stand-in).
+    single { OAuthPKCEManager(System.getProperty("signin.url") ?: "https://app.example:8123", "mtd", "ItsaBridge") }
     single {
         val encryptorImpl = StandardPBEStringEncryptor()
         // The password is joined in the order [1] + [0] + [2]. Reordering or editing the pieces

@@ -1876,7 +1876,7 @@ class HMRCService(
             Log.i("Opening authorization URL: $authUrl")
 
             // Open browser
-            if (!Desktop.isDesktopSupported()) {
+            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 // Flow still waits for the redirect, so the logged URL can be opened by hand.
                 Log.w("Desktop not supported. Please open this URL manually: $authUrl")
             } else {
