@@ -1,10 +1,13 @@
 // Stand-in for HMRC's MTD APIs (sandbox): OAuth 2.0 (authorisation redirects at once with a
 // code; tokens for authorization_code, refresh_token and client_credentials), protected
-// endpoints that answer 401 without a valid bearer token, and test users and agents with
-// generated ids. Everything is held in memory.
+// endpoints that answer 401 without a valid bearer token and 400 for a malformed NINO, tax year
+// or VRN, test users and agents with generated ids, and what an account's load reads: businesses,
+// obligations, calculations, adjustments and VAT, per NINO or VRN. Everything is held in memory.
 package standin
 
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +34,7 @@ class HmrcStandIn {
     /** Lifetime of an access token in seconds (HMRC: 4 hours). */
     var accessTokenSeconds = 14400L
 
-    /** Test individuals by NINO, and test agents by ARN, as created. */
+    /** Test individuals by NINO (by user id when they have none, NINO ""), and test agents by ARN, as created. */
     val testUsers = ConcurrentHashMap<String, TestIndividual>()
     val testAgents = ConcurrentHashMap<String, String>()
 
@@ -40,13 +43,35 @@ class HmrcStandIn {
     /** ITSA status details stored per NINO and tax year (amended through test support). */
     val itsaStatuses = ConcurrentHashMap<String, MutableMap<String, List<JsonObject>>>()
 
+    /** Businesses held per NINO, as business details (typeOfBusiness, businessId, tradingName, …). */
+    val businesses = ConcurrentHashMap<String, MutableList<JsonObject>>()
+
+    /** Tax calculations per NINO and tax year, as the list shows them (calculationId, calculationType, …). */
+    val calculations = ConcurrentHashMap<String, MutableMap<String, MutableList<JsonObject>>>()
+
+    /** Tax liability adjustments per NINO and tax year. */
+    val taxLiabilityAdjustments = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+
+    /** VAT returns per VRN and period key (with the date they were received under "received"). */
+    val vatReturns = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+
     val router = Router().apply {
         route("GET", "/oauth/authorize") { authorize(it) }
         route("POST", "/oauth/token") { token(it) }
         route("POST", "/create-test-user/individuals") { call -> protected(call) { createIndividual(call) } }
         route("POST", "/create-test-user/agents") { call -> protected(call) { createAgent(call) } }
-        route("GET", "/individuals/person/itsa-status/{nino}/{taxYear}") { call -> protected(call, "read:self-assessment") { itsaStatus(call) } }
-        route("GET", "/organisations/vat/{vrn}/information") { call -> protected(call, "read:vat") { vatInformation(call) } }
+        route("GET", "/individuals/person/itsa-status/{nino}/{taxYear}") { call -> checked(call, "read:self-assessment") { itsaStatus(call) } }
+        route("GET", "/individuals/business/details/{nino}/list") { call -> checked(call, "read:self-assessment") { businessList(call) } }
+        route("GET", "/obligations/details/{nino}/income-and-expenditure") { call -> checked(call, "read:self-assessment") { ieObligations(call) } }
+        route("GET", "/obligations/details/{nino}/crystallisation") { call -> checked(call, "read:self-assessment") { finalObligations(call) } }
+        route("GET", "/individuals/calculations/{nino}/self-assessment/{taxYear}") { call -> checked(call, "read:self-assessment") { calculationList(call) } }
+        route("GET", "/individuals/tax-liability/adjustments/{nino}/{taxYear}") { call -> checked(call, "read:self-assessment") { adjustments(call) } }
+        route("GET", "/organisations/vat/{vrn}/information") { call -> checked(call, "read:vat") { vatInformation(call) } }
+        route("GET", "/organisations/vat/{vrn}/obligations") { call -> checked(call, "read:vat") { vatObligations(call) } }
+        route("GET", "/organisations/vat/{vrn}/returns/{periodKey}") { call -> checked(call, "read:vat") { vatReturn(call) } }
+        route("GET", "/organisations/vat/{vrn}/payments") { call -> checked(call, "read:vat") { vatPaymentsOrLiabilities(call) } }
+        route("GET", "/organisations/vat/{vrn}/liabilities") { call -> checked(call, "read:vat") { vatPaymentsOrLiabilities(call) } }
+        route("GET", "/organisations/vat/{vrn}/penalties") { call -> checked(call, "read:vat") { vatPenalties(call) } }
         route("GET", "/agents/{arn}/invitations") { call -> protected(call, "read:sent-invitations") { invitations(call) } }
     }
 
@@ -104,6 +129,22 @@ class HmrcStandIn {
         return handler()
     }
 
+    /** [protected], then HMRC's checks of the NINO, tax year and VRN in the path (400 with HMRC's code). */
+    private fun checked(call: Call, scope: String, handler: () -> Reply): Reply = protected(call, scope) {
+        val nino = call.params["nino"]
+        val taxYear = call.params["taxYear"]?.let { Regex("""^(\d{4})-(\d{2})$""").matchEntire(it) }
+        when {
+            nino != null && !ninoFormat.matches(nino) -> error(400, "FORMAT_NINO", "The provided NINO is invalid")
+            call.params.containsKey("taxYear") && taxYear == null -> error(400, "FORMAT_TAX_YEAR", "The provided tax year is invalid")
+            taxYear != null && (taxYear.groupValues[1].toInt() + 1) % 100 != taxYear.groupValues[2].toInt() ->
+                error(400, "RULE_TAX_YEAR_RANGE_INVALID", "Tax year range invalid. A tax year range of one year is required")
+            call.params["vrn"]?.matches(Regex("^\\d{9}$")) == false -> error(400, "VRN_INVALID", "The provided VRN is invalid")
+            else -> handler()
+        }
+    }
+
+    private val ninoFormat = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|(D|F|I|Q|U|V)[A-Z]|[A-Z](D|F|I|O|Q|U|V))[A-Z]{2})[0-9]{6}[A-D]?$")
+
     private fun newNino(): String {
         val first = "ABCEGHJKLMNPRSTWXYZ"
         val second = "ABCEGHJKLMNPRSTWXYZ"
@@ -130,7 +171,7 @@ class HmrcStandIn {
         val userId = digits(12)
         val nino = if (services.isEmpty() || "mtd-income-tax" in services || "national-insurance" in services) newNino() else null
         val vrn = if ("mtd-vat" in services) newVrn() else null
-        if (nino != null) testUsers[nino] = TestIndividual(userId, nino, vrn, services, java.time.Instant.now().toString())
+        testUsers[nino ?: userId] = TestIndividual(userId, nino ?: "", vrn, services, java.time.Instant.now().toString())
         val first = listOf("Ida", "Tom", "Mia", "Sam")[random.nextInt(4)]
         val last = listOf("Walker", "Hughes", "Patel", "Reid")[random.nextInt(4)]
         return json(201, buildJsonObject {
@@ -208,5 +249,155 @@ class HmrcStandIn {
     private fun invitations(call: Call): Reply {
         if (!testAgents.containsKey(call.params.getValue("arn"))) return error(403, "NO_PERMISSION_ON_AGENCY", "Not this agent's invitations")
         return Reply(204)
+    }
+
+    private fun notFound() = error(404, "MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found")
+    private fun date(text: String?): LocalDate? = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+    private fun taxYearStart(date: LocalDate) = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
+
+    /** A from/to date range as HMRC checks it (both dates, from not after to, at most 366 days), or the 400 reply. */
+    private fun dateRange(from: String?, to: String?, fromCode: String, toCode: String, rangeCode: String): Pair<LocalDate, LocalDate> {
+        val start = date(from) ?: throw BadRequest(error(400, fromCode, "The provided from date is invalid"))
+        val end = date(to) ?: throw BadRequest(error(400, toCode, "The provided to date is invalid"))
+        if (end < start || ChronoUnit.DAYS.between(start, end) > 366) throw BadRequest(error(400, rangeCode, "The date range is invalid"))
+        return start to end
+    }
+    private class BadRequest(val reply: Reply) : Exception()
+    private fun answer(block: () -> Reply): Reply = try { block() } catch (e: BadRequest) { e.reply }
+
+    /** The businesses HMRC holds for the NINO (none for a new test user). */
+    private fun businessList(call: Call): Reply {
+        val nino = call.params.getValue("nino")
+        testUser(nino) ?: return notFound()
+        return json(200, buildJsonObject {
+            put("listOfBusinesses", buildJsonArray {
+                businesses[nino].orEmpty().forEach { business ->
+                    addJsonObject {
+                        listOf("typeOfBusiness", "businessId", "tradingName").forEach { key -> business[key]?.let { put(key, it) } }
+                        put("links", buildJsonArray {
+                            addJsonObject { put("href", "/individuals/business/details/$nino/${business["businessId"]?.jsonPrimitive?.content}"); put("method", "GET"); put("rel", "retrieve-business-details") }
+                        })
+                    }
+                }
+            })
+        })
+    }
+
+    /**
+     * The quarterly income and expenditure obligations of the NINO's businesses in the date range
+     * (the current tax year without one): open until a later issue records submissions.
+     */
+    private fun ieObligations(call: Call) = answer {
+        val nino = call.params.getValue("nino")
+        val (from, to) = if (call.query["fromDate"] == null && call.query["toDate"] == null) {
+            val start = LocalDate.of(taxYearStart(LocalDate.now()), 4, 6)
+            start to start.plusYears(1).minusDays(1)
+        } else dateRange(call.query["fromDate"], call.query["toDate"], "FORMAT_FROM_DATE", "FORMAT_TO_DATE", "RULE_DATE_RANGE_INVALID")
+        val held = businesses[nino].orEmpty().filter { business ->
+            listOf("typeOfBusiness", "businessId").all { key -> call.query[key]?.let { it == business[key]?.jsonPrimitive?.content } ?: true }
+        }
+        json(200, buildJsonObject {
+            put("obligations", buildJsonArray {
+                held.forEach { business ->
+                    addJsonObject {
+                        put("typeOfBusiness", business["typeOfBusiness"]?.jsonPrimitive?.content.orEmpty())
+                        put("businessId", business["businessId"]?.jsonPrimitive?.content.orEmpty())
+                        put("obligationDetails", buildJsonArray {
+                            for (year in taxYearStart(from)..taxYearStart(to)) for (quarter in 0..3) {
+                                val start = LocalDate.of(year, 4, 6).plusMonths(3L * quarter)
+                                val end = start.plusMonths(3).minusDays(1)
+                                if (end < from || start > to) continue
+                                addJsonObject {
+                                    put("periodStartDate", start.toString()); put("periodEndDate", end.toString())
+                                    put("dueDate", end.plusMonths(1).plusDays(2).toString()); put("status", "open")
+                                }
+                            }
+                        })
+                    }
+                }
+            })
+        })
+    }
+
+    /** The final declaration obligation of the tax year asked (the current one without) once the NINO has a business. */
+    private fun finalObligations(call: Call): Reply {
+        val nino = call.params.getValue("nino")
+        val year = call.query["taxYear"]?.let { Regex("""^(\d{4})-\d{2}$""").matchEntire(it)?.groupValues?.get(1)?.toInt() ?: return error(400, "FORMAT_TAX_YEAR", "The provided tax year is invalid") }
+            ?: taxYearStart(LocalDate.now())
+        if (businesses[nino].isNullOrEmpty()) return notFound()
+        return json(200, buildJsonObject {
+            put("obligations", buildJsonArray {
+                addJsonObject {
+                    put("periodStartDate", "$year-04-06"); put("periodEndDate", "${year + 1}-04-05")
+                    put("dueDate", "${year + 2}-01-31"); put("status", "open")
+                }
+            })
+        })
+    }
+
+    /** The tax calculations held for the NINO and tax year. */
+    private fun calculationList(call: Call) = json(200, buildJsonObject {
+        put("calculations", JsonArray(calculations[call.params.getValue("nino")]?.get(call.params.getValue("taxYear")).orEmpty()))
+    })
+
+    /** The tax liability adjustments held for the NINO and tax year; 404 when there are none. */
+    private fun adjustments(call: Call): Reply =
+        taxLiabilityAdjustments[call.params.getValue("nino")]?.get(call.params.getValue("taxYear"))?.let { json(200, it) } ?: notFound()
+
+    private fun vatNotFound() = error(404, "NOT_FOUND", "The remote endpoint has indicated that no data can be found")
+
+    /**
+     * A test user's VAT obligations: the calendar quarters ending in the date range, each fulfilled
+     * once a return is held for its period key, else open; status=O asks for the open ones only.
+     */
+    private fun vatObligations(call: Call) = answer {
+        val vrn = call.params.getValue("vrn")
+        val status = call.query["status"]
+        if (status != null && status != "O" && status != "F") return@answer error(400, "INVALID_STATUS", "Invalid status")
+        val (from, to) = if (status == "O" && call.query["from"] == null && call.query["to"] == null) LocalDate.now().minusYears(1) to LocalDate.now()
+            else dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
+        testUsers.values.firstOrNull { it.vrn == vrn } ?: return@answer vatNotFound()
+        val returns = vatReturns[vrn].orEmpty()
+        val obligations = generateSequence(LocalDate.of(from.year, 1, 1)) { it.plusMonths(3) }
+            .map { it to it.plusMonths(3).minusDays(1) }
+            .dropWhile { it.second < from }.takeWhile { it.second <= to }
+            .map { (start, end) -> Triple(start, end, "%02dA%d".format(end.year % 100, (end.monthValue + 2) / 3)) }
+            .filter { (_, _, key) -> status == null || (status == "F") == returns.containsKey(key) }
+            .toList()
+        if (obligations.isEmpty()) return@answer vatNotFound()
+        json(200, buildJsonObject {
+            put("obligations", buildJsonArray {
+                obligations.forEach { (start, end, key) ->
+                    addJsonObject {
+                        put("start", start.toString()); put("end", end.toString())
+                        put("due", end.plusMonths(2).withDayOfMonth(7).toString())
+                        returns[key]?.let { put("status", "F"); it["received"]?.let { received -> put("received", received) } } ?: put("status", "O")
+                        put("periodKey", key)
+                    }
+                }
+            })
+        })
+    }
+
+    /** The VAT return held for the period key; 404 when none was submitted. */
+    private fun vatReturn(call: Call): Reply =
+        vatReturns[call.params.getValue("vrn")]?.get(call.params.getValue("periodKey"))?.let { json(200, JsonObject(it - "received")) } ?: vatNotFound()
+
+    /** A test user has no VAT payments or liabilities: HMRC answers 404 after checking the range. */
+    private fun vatPaymentsOrLiabilities(call: Call) = answer {
+        dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
+        vatNotFound()
+    }
+
+    /** A test user's VAT penalties: none, so all totals are nought. */
+    private fun vatPenalties(call: Call): Reply {
+        val vrn = call.params.getValue("vrn")
+        testUsers.values.firstOrNull { it.vrn == vrn } ?: return vatNotFound()
+        return json(200, buildJsonObject {
+            putJsonObject("totalisations") {
+                put("lateSubmissionPenaltyTotalValue", 0); put("penalisedPrincipalTotal", 0)
+                put("latePaymentPenaltyPostedTotal", 0); put("latePaymentPenaltyEstimateTotal", 0)
+            }
+        })
     }
 }

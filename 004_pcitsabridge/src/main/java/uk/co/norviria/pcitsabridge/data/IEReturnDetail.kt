@@ -1,7 +1,9 @@
 package uk.co.norviria.pcitsabridge.data
 
+import kotlinx.serialization.Serializable
 import uk.co.norviria.util.PeriodUtil
 
+@Serializable
 data class IEReturnDetail(
     val quarterChoice: String,
     val quarter: Int,

@@ -58,6 +58,7 @@ fun LogPanel(appModel: AppModel, logs: List<AnnotatedString>) {
                 },
                 modifier = Modifier.widthIn(min = 100.dp)
             ) {
+                Text("Print")
             }
             // Clearing goes through startupModel; this panel shows only the logs list its caller
             // passes in.
@@ -67,6 +68,7 @@ fun LogPanel(appModel: AppModel, logs: List<AnnotatedString>) {
                 },
                 modifier = Modifier.widthIn(min = 100.dp)
             ) {
+                Text("Clear")
             }
         }
         Row(

@@ -301,7 +301,7 @@ fun TabsPanel(
             }
         }, {
             showAbout = false
-        })
+        }) { appModel.postErrorMessage(it) }
     }
     if (showFPHeaderResults) {
         FPHeadersDialog(appModel) {

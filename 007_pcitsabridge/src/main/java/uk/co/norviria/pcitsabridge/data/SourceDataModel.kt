@@ -74,8 +74,9 @@ class SourceDataModel(
     suspend fun loadDataSource(files: List<FilePair>): Result<Unit> {
         // Each load starts from empty data, so only the files in this call contribute.
         sourceData = SourceData() // Clear any loaded data
-        // The NINO is read once, so every file in this load is checked against the same value.
-        val nino = settingsManager.ninoFlow.value
+        // The NINO is read once, so every file in this load is checked against the same value. It is
+        // read from the active account, which is already set when its data source paths arrive.
+        val nino = settingsManager.activeAccountFlow.value?.nino ?: ""
         // The first file that fails stops the loop; files before it stay loaded and the whole call
         // returns that failure.
         return runCatching {
@@ -91,6 +92,7 @@ class SourceDataModel(
                         else -> "\t"
                     }
                     loadCSVFile(nino, file, delimiter).getOrThrow()
+                    _dataSourcesUpdatedFlow.emit(System.currentTimeMillis())
                 }
                 val msg = "Loaded data ${filePair.fileName} with NINO ${nino}"
                 AppMessage.info(_appMessageFlow, msg)
@@ -105,11 +107,12 @@ class SourceDataModel(
     fun loadCSVFile(nino: String, file: File, delimiter: String): Result<Unit> = runCatching {
         val lines = file.readLines()
         val colDataMap = LinkedHashMap<Int, MutableList<Pair<String, IDataValueType>>>()
+        var otherNino = false
 
         lines.forEachIndexed { rowIndex, line ->
             val cells = parseCsvLine(line, delimiter)
-            // Rows whose first field is blank are skipped whole.
-            if (cells.isNotEmpty() && cells[0].isNotBlank()) {
+            // Rows whose first field is blank are skipped whole, as is the rest of a file of another NINO.
+            if (!otherNino && cells.isNotEmpty() && cells[0].isNotBlank()) {
                 val colCount = cells.size
                 var colIndex = 0
 
@@ -124,6 +127,7 @@ class SourceDataModel(
                         if (fileNino.isNotBlank()) {
                             if (!lenientMatches(fileNino, nino)) {
                                 Log.i { "Ignoring file ${file.name} because NI number is $fileNino c.f. $nino" }
+                                otherNino = true
                                 break
                             }
                             Log.i { "Including file ${file.name} because NI $fileNino matches" }

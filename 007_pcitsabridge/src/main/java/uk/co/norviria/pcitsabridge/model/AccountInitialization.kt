@@ -34,8 +34,8 @@ internal suspend fun AppModel.initializeAccount(pair: Pair<ActiveAccount?, Pair<
         else{
             Log.i("Initializing account details for ${ac.topLevelAccount.name}")
         }
-        // No NINO and no status means there is no income tax data to load.
-        if(ac.nino.isBlank() && statusStr == null) {
+        // No NINO means there is no income tax data to load (a status can still be the last account's).
+        if(ac.nino.isBlank()) {
             _loadingStateFlow.value = AppModel.LoadingState.LOADED
         }
         else if(failureMessage != null && failureMessage.contains("403 Forbidden") ) {

@@ -130,9 +130,9 @@ class AppModel (
 
     /**
      * A set, so a message equal to one already present is held once. Compose observes changes to
-     * it.
+     * it. It is the startup model's set, which the posted alerts, warnings and errors fill.
      */
-    val alertMessages: SnapshotStateSet<AppMessage> = mutableStateSetOf()
+    val alertMessages: SnapshotStateSet<AppMessage> = startupModel.alertMessages
 
     /**
      * These expose the settings and startup flows themselves, so their values are the same as

@@ -39,17 +39,21 @@ import uk.co.norviria.pcitsabridge.ui.AppDialog
 @Composable
 internal fun AboutDialog(settingsRootFolder : Path,
                          onZipData: () -> Unit,
-                         onDismiss: () -> Unit) {
+                         onDismiss: () -> Unit,
+                         onFailure: (String) -> Unit) {
     // Built once per composition because it has no keys. It opens the URL only when the desktop
-    // supports BROWSE; otherwise the click does nothing.
+    // supports BROWSE; otherwise, or when the browser fails to start, onFailure is told.
     val onBrowseUrl: (String) -> Unit = remember { { url: String ->
+        runCatching {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop.getDesktop().browse(URI(url))
-        }
+        } else error("No web browser is available to open $url")
+        }.onFailure { onFailure(it.message ?: "Cannot open $url") }
     } }
     // Keyed on settingsRootFolder, so a new folder rebuilds the handler instead of reopening the
-    // old path. If neither desktop action is supported, nothing happens.
+    // old path. If neither desktop action is supported, or the file manager fails, onFailure is told.
     val onBrowseAppdata: () -> Unit = remember(settingsRootFolder) { {
+        runCatching {
         if (Desktop.isDesktopSupported())
         {
             val desktop = Desktop.getDesktop()
@@ -63,8 +67,9 @@ internal fun AboutDialog(settingsRootFolder : Path,
                 // toUri yields a file: URI that the default handler can open.
                 val uri = settingsRootFolder.toUri()
                 desktop.browse(uri)
-            }
-        }
+            } else error("No file manager is available to open $settingsRootFolder")
+        } else error("No file manager is available to open $settingsRootFolder")
+        }.onFailure { onFailure(it.message ?: "Cannot open $settingsRootFolder") }
     } }
     AppDialog(title = stringResource(Res.string.about),
         width = 600.dp,

@@ -1,11 +1,17 @@
 package uk.co.norviria.pcitsabridge.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import uk.co.norviria.pcitsabridge.data.AAAProcessData
 import uk.co.norviria.pcitsabridge.data.BSAdjustableSummaries
 import uk.co.norviria.pcitsabridge.data.BusinessDetail
@@ -18,7 +24,8 @@ import uk.co.norviria.pcitsabridge.model.AppModel
 
 /**
  * Body of the tabs card for the active account: collects the model's flows as state and hands
- * them, with the screen's callbacks, to the tab router (ColumnScope.TabsPanel).
+ * them, with the screen's callbacks, to the tab router (ColumnScope.TabsPanel); the app's log
+ * window is shown below the tabs.
  */
 @Composable
 fun ColumnScope.ActiveAccountBody(
@@ -59,42 +66,46 @@ fun ColumnScope.ActiveAccountBody(
     val seAnnualAllowAndAdjust = appModel.seAAAFlow.collectAsState()
     val foreignPropertyDetails = appModel.foreignPropertyDetailsFlow.collectAsState()
     val lossesAndClaims = appModel.lossesAndClaimsFlow.collectAsState()
+    val logs = appModel.startupModel.logFlow.collectAsState()
 
-    TabsPanel(
-        appModel,
-        selectedTab,
-        activeUser,
-        dataSourcePaths,
-        onSelectDataSource,
-        account,
-        onSelectIEReturn,
-        nino,
-        taxYear,
-        loadingState,
-        viewMode,
-        taxCalculations,
-        taxLiabilityAdjustments.value,
-        showTaxLiabilityAdjustments,
-        onManageAccountDetails,
-        vatCustomerInfo,
-        vatObligations,
-        vatPayments,
-        vatLiabilities,
-        vatPenalties,
-        onSelectVatObligation,
-        finalObligations,
-        bsAdjustableSummaries,
-        onSetViewMode,
-        onManagePropertyDetails,
-        fpAnnualAllowAndAdjust,
-        onSelectAllowAndAdjust,
-        ukpAnnualAllowAndAdjust,
-        seAnnualAllowAndAdjust,
-        foreignPropertyDetails,
-        lossesAndClaims.value,
-        onTriggerAdjustableSummary,
-        onCreateLossAndClaim,
-        onSelectBSAdjustableSummary,
-        showBusinessDetail
-    )
+    Column(Modifier.weight(1f)) {
+        TabsPanel(
+            appModel,
+            selectedTab,
+            activeUser,
+            dataSourcePaths,
+            onSelectDataSource,
+            account,
+            onSelectIEReturn,
+            nino,
+            taxYear,
+            loadingState,
+            viewMode,
+            taxCalculations,
+            taxLiabilityAdjustments.value,
+            showTaxLiabilityAdjustments,
+            onManageAccountDetails,
+            vatCustomerInfo,
+            vatObligations,
+            vatPayments,
+            vatLiabilities,
+            vatPenalties,
+            onSelectVatObligation,
+            finalObligations,
+            bsAdjustableSummaries,
+            onSetViewMode,
+            onManagePropertyDetails,
+            fpAnnualAllowAndAdjust,
+            onSelectAllowAndAdjust,
+            ukpAnnualAllowAndAdjust,
+            seAnnualAllowAndAdjust,
+            foreignPropertyDetails,
+            lossesAndClaims.value,
+            onTriggerAdjustableSummary,
+            onCreateLossAndClaim,
+            onSelectBSAdjustableSummary,
+            showBusinessDetail
+        )
+    }
+    Box(Modifier.fillMaxWidth().height(220.dp)) { LogPanel(appModel, logs.value) }
 }

@@ -16,7 +16,7 @@ internal class VatDataLauncher(
         // range.
         val (fromLD, toLD) = PeriodUtil.yearToNow()
 
-        scope.launch { VatObligationsFetch(model, vrn, fromLD, toLD).fetch() }
+        scope.launch { model.fetchVatObligations(vrn, fromLD, toLD) }
         scope.launch { VatPaymentsFetch(model, vrn, fromLD, toLD).fetch() }
         scope.launch { VatLiabilitiesFetch(model, vrn, fromLD, toLD).fetch() }
         scope.launch { VatPenaltiesFetch(model,vrn).fetch() }

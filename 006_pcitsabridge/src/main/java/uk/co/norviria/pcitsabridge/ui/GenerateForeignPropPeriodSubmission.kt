@@ -20,8 +20,7 @@ internal suspend fun generateForeignPropPeriodSubmission(
   // the generated period.
   val newFpPeriodData = appModel.sourceDataModel.createForeignPropPeriodSubmission(
     ieReturnData,
-    foreignPropertyDetails.value,
-    appModel.isTestMode
+    foreignPropertyDetails.value
   )
   // A failure clears any earlier submission to null and reports the error message.
   newFpPeriodData.onSuccess { period -> newFpPeriodSubmission.value = period }

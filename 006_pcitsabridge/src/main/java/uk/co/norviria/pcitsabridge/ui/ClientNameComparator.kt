@@ -1,6 +1,6 @@
 package uk.co.norviria.pcitsabridge.ui
 
-import uk.co.norviria.pcitsabridge.data.ClientSettings
+import SelbeVan.ClientSettings
 
 class ClientNameComparator<T> : Comparator<ClientSettings> {
     override fun compare(a: ClientSettings, b: ClientSettings): Int {
