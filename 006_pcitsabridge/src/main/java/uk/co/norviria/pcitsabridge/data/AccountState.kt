@@ -24,7 +24,7 @@ data class AccountState(
         // A null collection counts as nothing due; the strict comparison excludes an item due
         // exactly at the horizon.
         val bsDue = bsToIEReturnDetails?.values?.flatten()?.any {
-            !it.isFulfilled() && PeriodUtil.instantFromIsoDate(it.dueByIso) < horizon
+            !it.isFulfilled && PeriodUtil.instantFromIsoDate(it.dueByIso) < horizon
         } ?: false
         // Returning early skips parsing the remaining dates.
         if (bsDue) return true

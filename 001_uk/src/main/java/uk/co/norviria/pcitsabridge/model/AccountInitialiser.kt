@@ -42,7 +42,7 @@ internal class AccountInitialiser(private val model: AppModel) {
                 // Income Tax data.
                 if (failureMessage != null && failureMessage.contains("403 Forbidden")) {
                     Log.i { "${ac.name} is forbidden to access for ${ac.nino}" }
-                    if (!model.isTestMode) {
+                    if (!model.isTestMode()) {
                         model.postAlertMessage("${ac.name} (${ac.nino}) does not appear to be signed up for MTD ITSA!\n\nThis is separate to granting HMRC authority to 100PcMTD.\n\nYou need to sign up to MTD with HMRC before the 100PcMTD can access Income Tax data\n\nhttps://www.gov.uk/guidance/sign-up-for-making-tax-digital-for-income-tax")
                     }
                     model._loadingStateFlow.value = AppModel.LoadingState.LOADED
@@ -65,7 +65,7 @@ internal class AccountInitialiser(private val model: AppModel) {
                     model._taxCalculationsFlow.value = null
                     Log.i("Initializing TAX calc details for ${ac.name} and NI ${nino}")
                     // coroutineScope waits for all child work to finish before the VAT steps run.
-                    coroutineScope { taxCalculations(model, nino, ac) }
+                    coroutineScope { TaxCalculationsLauncher(model, nino, ac).launchIn(this) }
                 }
             } else {
                 model._loadingStateFlow.value = AppModel.LoadingState.LOADED
@@ -73,7 +73,7 @@ internal class AccountInitialiser(private val model: AppModel) {
 
             // VAT state is cleared even when there is no VRN, so earlier VAT data is not shown for
             // this account.
-            model._vatCustomerInfoFlow.value = null
+            model.startupModel._vatCustomerInfoFlow.value = null
             model._vatObligationsFlow.value = null
             model._vatPaymentsFlow.value = null
             model._vatLiabilitiesFlow.value = null
@@ -82,7 +82,7 @@ internal class AccountInitialiser(private val model: AppModel) {
             val vrn = ac.vrn
             if (vrn.isNotBlank()) {
                 Log.i("Initializing VAT details for ${ac.name} and VRN ${vrn}")
-                coroutineScope { vatDetails(model, vrn) }
+                coroutineScope { VatDataLauncher(model, vrn).launchIn(this) }
             }
         }
     }
