@@ -65,6 +65,18 @@ class SourceDataModelTest {
     }
 
     @Test
+    fun aLaterWorkbookKeepsTheVatNamesOfAnEarlierOne() = runBlocking {
+        val vat = workbook(
+            "VAT_PERIOD_START" to "2025-01-01", "VAT_PERIOD_END" to "2025-03-31",
+            "VAT_BOX1" to 10.0, "VAT_BOX4" to 1.0, "VAT_BOX6" to 100.0, "VAT_BOX7" to 10.0
+        )
+        val other = File(dir, "other.xlsx").also { f -> XSSFWorkbook().use { wb -> wb.createSheet("mtd_x"); f.outputStream().use { wb.write(it) } } }
+        model.loadDataSource(listOf(FilePair(vat.path, ""), FilePair(other.path, ""))).getOrThrow()
+
+        assertEquals(9.0, (model.createVatReturn(quarter).getOrThrow() as VatReturn).netVatDue)
+    }
+
+    @Test
     fun workbookWithoutTheObligationsPeriodIsRefused() = runBlocking {
         val file = workbook(
             "VAT_PERIOD_START" to "2024-10-01", "VAT_PERIOD_END" to "2024-12-31",

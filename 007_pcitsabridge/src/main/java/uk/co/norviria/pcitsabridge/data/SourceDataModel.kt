@@ -334,8 +334,7 @@ class SourceDataModel(
      * Extracts the known VAT named values from the given workbook. Names containing "PERIOD" are treated as dates.
      */
     private fun loadNamedRangeKeyValues(wb: Workbook, path: String): Result<Unit> {
-        //TODO - not sure when to 'clear' this or discard a value (discard of prior tax year?)
-        sourceData.rangeNameDataMap.clear()
+        // loadDataSource starts each load from empty data, so every workbook's names are kept.
         // The empty prefix gives the plain names, e.g. "VAT_BOX1" alongside "Q1_VAT_BOX1"; 5
         // prefixes by 9 names gives 45 names.
         val vatPrefixes = listOf("Q1_", "Q2_", "Q3_", "Q4_", "")
