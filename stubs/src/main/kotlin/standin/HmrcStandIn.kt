@@ -2,7 +2,8 @@
 // code; tokens for authorization_code, refresh_token and client_credentials), protected
 // endpoints that answer 401 without a valid bearer token and 400 for a malformed NINO, tax year
 // or VRN, test users and agents with generated ids, and what an account's load reads: businesses,
-// obligations, calculations, adjustments and VAT, per NINO or VRN. Everything is held in memory.
+// obligations, calculations, adjustments and VAT (returns filed, and the liabilities and penalties
+// that follow from them), per NINO or VRN. Everything is held in memory.
 package standin
 
 import java.security.SecureRandom
@@ -68,10 +69,12 @@ class HmrcStandIn {
         route("GET", "/individuals/tax-liability/adjustments/{nino}/{taxYear}") { call -> checked(call, "read:self-assessment") { adjustments(call) } }
         route("GET", "/organisations/vat/{vrn}/information") { call -> checked(call, "read:vat") { vatInformation(call) } }
         route("GET", "/organisations/vat/{vrn}/obligations") { call -> checked(call, "read:vat") { vatObligations(call) } }
+        route("POST", "/organisations/vat/{vrn}/returns") { call -> checked(call, "write:vat") { postVatReturn(call) } }
         route("GET", "/organisations/vat/{vrn}/returns/{periodKey}") { call -> checked(call, "read:vat") { vatReturn(call) } }
         route("GET", "/organisations/vat/{vrn}/payments") { call -> checked(call, "read:vat") { vatPaymentsOrLiabilities(call) } }
-        route("GET", "/organisations/vat/{vrn}/liabilities") { call -> checked(call, "read:vat") { vatPaymentsOrLiabilities(call) } }
+        route("GET", "/organisations/vat/{vrn}/liabilities") { call -> checked(call, "read:vat") { vatLiabilities(call) } }
         route("GET", "/organisations/vat/{vrn}/penalties") { call -> checked(call, "read:vat") { vatPenalties(call) } }
+        route("GET", "/organisations/vat/{vrn}/financial-details/{penaltyChargeReference}") { call -> checked(call, "read:vat") { vatFinancialDetails(call) } }
         route("GET", "/agents/{arn}/invitations") { call -> protected(call, "read:sent-invitations") { invitations(call) } }
     }
 
@@ -383,21 +386,173 @@ class HmrcStandIn {
     private fun vatReturn(call: Call): Reply =
         vatReturns[call.params.getValue("vrn")]?.get(call.params.getValue("periodKey"))?.let { json(200, JsonObject(it - "received")) } ?: vatNotFound()
 
-    /** A test user has no VAT payments or liabilities: HMRC answers 404 after checking the range. */
+    /** A test user pays nothing through the stand-in: HMRC answers 404 for payments after checking the range. */
     private fun vatPaymentsOrLiabilities(call: Call) = answer {
         dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
         vatNotFound()
     }
 
-    /** A test user's VAT penalties: none, so all totals are nought. */
+    /** The quarter of a period key as the obligations name it ("26A1" = January to March 2026): start, end and due date. */
+    private fun vatPeriod(periodKey: String): Triple<LocalDate, LocalDate, LocalDate>? {
+        val match = Regex("""^(\d{2})A([1-4])$""").matchEntire(periodKey) ?: return null
+        val start = LocalDate.of(2000 + match.groupValues[1].toInt(), 3 * match.groupValues[2].toInt() - 2, 1)
+        val end = start.plusMonths(3).minusDays(1)
+        return Triple(start, end, end.plusMonths(2).withDayOfMonth(7))
+    }
+
+    private fun invalid(code: String, message: String) = error(400, code, message)
+
+    /**
+     * Files a VAT return as HMRC checks it: the period key of an ended quarter (an obligation of
+     * the VRN), boxes 3 and 5 that follow from the others, amounts with at most 2 decimals, a
+     * finalised declaration, and no earlier return for the period (403 DUPLICATE_SUBMISSION).
+     * Answers 201 with the receipt in the body and the Receipt-ID, Receipt-Timestamp and
+     * X-CorrelationId headers.
+     */
+    private fun postVatReturn(call: Call): Reply {
+        val vrn = call.params.getValue("vrn")
+        testUsers.values.firstOrNull { it.vrn == vrn } ?: return vatNotFound()
+        val body = runCatching { call.json() }.getOrElse { return invalid("INVALID_REQUEST", "Invalid request") }
+        val periodKey = body["periodKey"]?.jsonPrimitive?.content.orEmpty()
+        val period = vatPeriod(periodKey)?.takeIf { it.second < LocalDate.now() } ?: return invalid("PERIOD_KEY_INVALID", "Invalid period key")
+        val boxes = listOf("vatDueSales", "vatDueAcquisitions", "totalVatDue", "vatReclaimedCurrPeriod", "netVatDue",
+            "totalValueSalesExVAT", "totalValuePurchasesExVAT", "totalValueGoodsSuppliedExVAT", "totalAcquisitionsExVAT")
+        val amounts = boxes.associateWith { key ->
+            body[key]?.jsonPrimitive?.content?.toBigDecimalOrNull()?.takeIf { it.stripTrailingZeros().scale() <= 2 }
+                ?: return invalid("INVALID_MONETARY_AMOUNT", "$key is missing or not an amount with at most 2 decimals")
+        }
+        if (amounts.getValue("totalVatDue").compareTo(amounts.getValue("vatDueSales") + amounts.getValue("vatDueAcquisitions")) != 0)
+            return invalid("VAT_TOTAL_VALUE", "totalVatDue should be equal to vatDueSales + vatDueAcquisitions")
+        if (amounts.getValue("netVatDue").compareTo((amounts.getValue("totalVatDue") - amounts.getValue("vatReclaimedCurrPeriod")).abs()) != 0)
+            return invalid("VAT_NET_VALUE", "netVatDue should be the difference between the largest and the smallest values among totalVatDue and vatReclaimedCurrPeriod")
+        if (body["finalised"]?.jsonPrimitive?.content != "true") return error(403, "NOT_FINALISED", "User has not declared VAT return as final")
+        val held = vatReturns.computeIfAbsent(vrn) { ConcurrentHashMap() }
+        val now = java.time.Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        val stored = JsonObject(body + ("received" to kotlinx.serialization.json.JsonPrimitive(LocalDate.now().toString())))
+        if (held.putIfAbsent(periodKey, stored) != null) return error(403, "DUPLICATE_SUBMISSION", "User has already submitted a VAT return for the given period")
+        val receiptId = java.util.UUID.randomUUID().toString()
+        return json(201, buildJsonObject {
+            put("processingDate", now.toString())
+            put("paymentIndicator", "BANK")
+            put("formBundleNumber", digits(12))
+            if (amounts.getValue("netVatDue").signum() > 0 && amounts.getValue("totalVatDue") > amounts.getValue("vatReclaimedCurrPeriod")) put("chargeRefNumber", "XD" + digits(12))
+        }, headers = mapOf("Receipt-ID" to receiptId, "Receipt-Timestamp" to now.toString(), "X-CorrelationId" to java.util.UUID.randomUUID().toString()))
+    }
+
+    /** The returns held for the VRN with their quarter, oldest first. */
+    private fun filedReturns(vrn: String) = vatReturns[vrn].orEmpty().mapNotNull { (key, body) -> vatPeriod(key)?.let { Triple(key, body, it) } }
+        .sortedBy { it.third.first }
+
+    private fun JsonObject.amount(key: String) = this[key]?.jsonPrimitive?.content?.toDoubleOrNull() ?: 0.0
+
+    /** A liability per filed return that owes VAT (netVatDue, unpaid), in the range asked by its period; 404 when none. */
+    private fun vatLiabilities(call: Call) = answer {
+        val (from, to) = dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
+        val owed = filedReturns(call.params.getValue("vrn")).filter { (_, body, period) ->
+            body.amount("totalVatDue") > body.amount("vatReclaimedCurrPeriod") && period.second >= from && period.first <= to
+        }
+        if (owed.isEmpty()) return@answer vatNotFound()
+        json(200, buildJsonObject {
+            put("liabilities", buildJsonArray {
+                owed.forEach { (_, body, period) ->
+                    addJsonObject {
+                        putJsonObject("taxPeriod") { put("from", period.first.toString()); put("to", period.second.toString()) }
+                        put("type", "VAT Return Debit Charge")
+                        put("originalAmount", body.amount("netVatDue")); put("outstandingAmount", body.amount("netVatDue"))
+                        put("due", period.third.toString())
+                    }
+                }
+            })
+        })
+    }
+
+    /** A penalty that follows from a filed return: its charge reference, amount and the return's quarter. */
+    private class Penalty(val chargeReference: String, val amount: Double, val start: LocalDate, val end: LocalDate, val due: LocalDate, val description: String)
+
+    /**
+     * The penalties of the VRN's filed returns: a late submission penalty (£200) for each return
+     * received after its due date, and a late payment penalty (2% of the VAT) for each return whose
+     * VAT is unpaid 15 days after its due date. Charge references are fixed per VRN and period.
+     */
+    private fun penalties(vrn: String): Pair<List<Penalty>, List<Penalty>> {
+        val filed = filedReturns(vrn)
+        val late = filed.filter { (_, body, period) -> date(body["received"]?.jsonPrimitive?.content)?.let { it > period.third } == true }
+            .map { (key, _, p) -> Penalty("XL${vrn.takeLast(6)}$key", 200.0, p.first, p.second, p.third, "VAT Late Submission Penalty") }
+        val unpaid = filed.filter { (_, body, period) -> body.amount("totalVatDue") > body.amount("vatReclaimedCurrPeriod") && LocalDate.now() > period.third.plusDays(15) }
+            .map { (key, body, p) -> Penalty("XP${vrn.takeLast(6)}$key", Math.round(body.amount("netVatDue") * 2.0) / 100.0, p.first, p.second, p.third, "VAT Late Payment Penalty") }
+        return late to unpaid
+    }
+
+    /** A test user's VAT penalties: those that follow from the returns filed (all totals nought without). */
     private fun vatPenalties(call: Call): Reply {
         val vrn = call.params.getValue("vrn")
         testUsers.values.firstOrNull { it.vrn == vrn } ?: return vatNotFound()
+        val (late, unpaid) = penalties(vrn)
         return json(200, buildJsonObject {
             putJsonObject("totalisations") {
-                put("lateSubmissionPenaltyTotalValue", 0); put("penalisedPrincipalTotal", 0)
-                put("latePaymentPenaltyPostedTotal", 0); put("latePaymentPenaltyEstimateTotal", 0)
+                put("lateSubmissionPenaltyTotalValue", late.sumOf { it.amount }); put("penalisedPrincipalTotal", 0)
+                put("latePaymentPenaltyPostedTotal", 0); put("latePaymentPenaltyEstimateTotal", unpaid.sumOf { it.amount })
             }
+            if (late.isNotEmpty()) putJsonObject("lateSubmissionPenalty") {
+                putJsonObject("summary") {
+                    put("activePenaltyPoints", late.size); put("inactivePenaltyPoints", 0); put("regimeThreshold", 4)
+                    put("penaltyChargeAmount", late.sumOf { it.amount })
+                }
+                put("details", buildJsonArray {
+                    late.forEachIndexed { i, p ->
+                        addJsonObject {
+                            put("penaltyNumber", digits(12)); put("penaltyOrder", "%02d".format(i + 1)); put("penaltyCategory", "P")
+                            put("penaltyStatus", "ACTIVE"); put("penaltyCreationDate", p.due.plusDays(1).toString())
+                            put("penaltyExpiryDate", p.due.plusYears(2).toString()); put("communicationsDate", p.due.plusDays(1).toString())
+                            put("vatPeriodFrom", p.start.toString()); put("vatPeriodTo", p.end.toString())
+                            put("chargeReference", p.chargeReference); put("chargeAmount", p.amount)
+                            put("chargeDueDate", p.due.plusDays(31).toString()); put("chargeOutstandingAmount", p.amount)
+                        }
+                    }
+                })
+            }
+            if (unpaid.isNotEmpty()) putJsonObject("latePaymentPenalty") {
+                put("details", buildJsonArray {
+                    unpaid.forEach { p ->
+                        addJsonObject {
+                            put("principalChargeReference", "XD${vrn.takeLast(6)}${p.chargeReference.takeLast(4)}"); put("penaltyCategory", "LPP1")
+                            put("penaltyStatus", "A"); put("penaltyAmountAccruing", p.amount); put("penaltyAmountPosted", 0)
+                            put("penaltyChargeReference", p.chargeReference); put("penaltyChargeCreationDate", p.due.plusDays(16).toString())
+                            put("principalChargeDocNumber", digits(12)); put("principalChargeBillingFrom", p.start.toString())
+                            put("principalChargeBillingTo", p.end.toString()); put("principalChargeDueDate", p.due.toString())
+                        }
+                    }
+                })
+            }
+        })
+    }
+
+    /** The financial details of a penalty charge of the VRN: the charge outstanding, with its one line item; 404 for another reference. */
+    private fun vatFinancialDetails(call: Call): Reply {
+        val vrn = call.params.getValue("vrn")
+        val (late, unpaid) = penalties(vrn)
+        val penalty = (late + unpaid).firstOrNull { it.chargeReference == call.params.getValue("penaltyChargeReference") } ?: return vatNotFound()
+        val dueDate = if (penalty in late) penalty.due.plusDays(31) else LocalDate.now().plusDays(30)
+        val overdue = dueDate < LocalDate.now()
+        return json(200, buildJsonObject {
+            putJsonObject("totalisations") {
+                put("totalOverdue", if (overdue) penalty.amount else 0.0); put("totalNotYetDue", if (overdue) 0.0 else penalty.amount)
+                put("totalBalance", penalty.amount); put("totalCredit", 0.0); put("totalCleared", 0.0)
+            }
+            putJsonObject("additionalReceivableTotalisations") { put("interestPostedAmount", 0.0); put("interestAccruingAmount", 0.0) }
+            put("documentDetails", buildJsonArray {
+                addJsonObject {
+                    put("postingDate", penalty.due.plusDays(1).toString()); put("issueDate", penalty.due.plusDays(1).toString())
+                    putJsonObject("documentInterestTotals") { put("interestPostedAmount", 0.0); put("interestAccruingAmount", 0.0) }
+                    put("documentTotalAmount", penalty.amount); put("documentClearedAmount", 0.0); put("documentOutstandingAmount", penalty.amount)
+                    put("lineItemDetails", buildJsonArray {
+                        addJsonObject {
+                            put("chargeDescription", penalty.description); put("periodFromDate", penalty.start.toString())
+                            put("periodToDate", penalty.end.toString()); put("netDueDate", dueDate.toString()); put("amount", penalty.amount)
+                        }
+                    })
+                }
+            })
         })
     }
 }

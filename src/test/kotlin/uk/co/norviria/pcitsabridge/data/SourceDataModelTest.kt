@@ -116,6 +116,35 @@ class SourceDataModelTest {
     }
 
     @Test
+    fun csvVatReturnsSectionForTheObligationsPeriodGivesTheReturn() = runBlocking {
+        val csv = File(dir, "vat.csv")
+        csv.writeText(
+            """
+            VAT returns
+            Period start date,2024-10-01
+            Period end date,2024-12-31
+            Box 1 VAT due on sales,1
+            Box 4 VAT reclaimed on purchases,1
+            Box 6 Total value of sales,1
+            Box 7 Total value of purchases,1
+            Period start date,2025-01-01
+            Period end date,2025-03-31
+            Box 1 VAT due on sales,"1,000.00"
+            Box 2 VAT due on acquisitions NI,50
+            Box 4 VAT reclaimed on purchases,300
+            Box 6 Total value of sales,5000
+            Box 7 Total value of purchases,1500
+            """.trimIndent()
+        )
+        model.loadDataSource(listOf(FilePair(csv.path, ""))).getOrThrow()
+
+        val vatReturn = model.createVatReturn(quarter).getOrThrow() as VatReturn
+        assertEquals(1050.0, vatReturn.totalVatDue)
+        assertEquals(750.0, vatReturn.netVatDue)
+        assertEquals(5000.0, vatReturn.totalValueSalesExVAT)
+    }
+
+    @Test
     fun nothingLoadedIsReported() {
         val failure = model.createVatReturn(quarter).exceptionOrNull()
         assertTrue(failure?.message.orEmpty().startsWith("No source data has been loaded"), "$failure")

@@ -1,5 +1,6 @@
 package uk.co.norviria.pcitsabridge.model
 
+import SelbeVan.DataType
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.plus
@@ -10,7 +11,7 @@ class DateDataValueType(value: Double, cellReference: String, path: String) :
     constructor(value: String, cellReference: String, path: String) : this(value.toDateDouble(), cellReference, path)
 
     constructor(iDataValueType: IDataValueType) : this(
-        iDataValueType.toDouble(),
+        if (iDataValueType.dataType() == DataType.STRING) iDataValueType.toString().toDateDouble() else iDataValueType.toDouble(),
         iDataValueType.cellReference,
         iDataValueType.path
     )

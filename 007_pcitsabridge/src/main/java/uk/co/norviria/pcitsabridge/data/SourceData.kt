@@ -4,7 +4,9 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.abs
 import kotlin.math.floor
+import SelbeVan.DataType
 import uk.co.norviria.pcitsabridge.model.DateDataValueType
+import uk.co.norviria.pcitsabridge.model.DoubleDataValueType
 import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.SectionType
 import uk.co.norviria.pcitsabridge.model.lenientMatches
@@ -272,6 +274,7 @@ class SourceData {
                                     }
                                 }
                             } else {
+                                val value = value.cleanedNumber()
                                 if (lenientMatches(name, "box1VatDueOnSales"))
                                     vatDueSales = value
                                 else if (lenientMatches(name, "box2VatDueOnAcquisitionsNI"))
@@ -369,3 +372,7 @@ class SourceData {
     }
 
 }
+
+// A text cell (as a CSV gives) is cleaned to a number the way DataStruct.tryAddDataValue turns STRING into DOUBLE.
+private fun IDataValueType.cleanedNumber(): IDataValueType = if (dataType() != DataType.STRING) this
+    else toString().replace(Regex("[^0-9.-]"), "").toDoubleOrNull()?.let { DoubleDataValueType(it, cellReference, path) } ?: this

@@ -1406,7 +1406,7 @@ class AppModel (
                 }
             // After any submission attempt, re-sync the return periods of the active account
             activeAccountFlow.value?.let { ac ->
-                val (fromDate, toDate) = PeriodUtil.datesFromTaxYear(ac.taxYear, true)
+                val (fromDate, toDate) = PeriodUtil.yearToNow()
                 // Rather than waiting for this, just let it launch in another co-routine:
                 appModelScope.launch {
                     // Runs after both success and failure. When activeAccountFlow is null, no
