@@ -19,7 +19,7 @@ class AppOnlyTokenRefresher(
     private val service: HMRCService
 ) {
 
-    suspend fun refresh(params: RefreshTokensParams): BearerTokens? {
+    suspend fun refresh(params: RefreshTokensParams? = null): BearerTokens? {
         return try {
             // A short-lived client requests a new client-credentials token; it is closed once the response arrives
             val response = HttpClient(CIO).use { tempClient ->

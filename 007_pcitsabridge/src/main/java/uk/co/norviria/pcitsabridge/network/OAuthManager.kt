@@ -1,17 +1,7 @@
 package uk.co.norviria.pcitsabridge.network
 
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.request.forms.FormDataContent
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.Parameters
-import io.ktor.http.isSuccess
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
-import uk.co.norviria.common.log.Log
 
 /**
  * Supplies the bearer tokens of the clients HMRCService builds. A user client refreshes through
@@ -48,33 +38,6 @@ object OAuthManager {
      * Requests a new client-credentials token and stores it on the service; null when there is
      * no app-only service or HMRC refuses the request.
      */
-    suspend fun refreshAppOnlyToken(): String? {
-        val service = appOnlyService ?: return null
-        return try {
-            val response = HttpClient(CIO).use { tempClient ->
-                tempClient.post("${service.baseUrl}oauth/token") {
-                    setBody(
-                        FormDataContent(
-                            Parameters.build {
-                                append("grant_type", "client_credentials")
-                                append("client_id", service.appClientId)
-                                append("client_secret", service.appClientSecret)
-                            }
-                        )
-                    )
-                }
-            }
-            if (!response.status.isSuccess()) {
-                Log.e("Failed to refresh app-only token: ${response.status}")
-                return null
-            }
-            val tokenRes = service.getJson().decodeFromString<HmrcTokenResponse>(response.bodyAsText())
-            service.appOnlyAccessToken = tokenRes.accessToken
-            tokenRes.accessToken
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-            Log.e("Error refreshing app-only token: ${e.message}")
-            null
-        }
-    }
+    suspend fun refreshAppOnlyToken(): String? =
+        appOnlyService?.let { AppOnlyTokenRefresher(it).refresh()?.accessToken }
 }
