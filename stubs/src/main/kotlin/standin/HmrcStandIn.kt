@@ -56,6 +56,16 @@ class HmrcStandIn {
     /** VAT returns per VRN and period key (with the date they were received under "received"). */
     val vatReturns = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
 
+    /** Cumulative period submissions (SE, UK and foreign property) per NINO, keyed "businessId/taxYear". */
+    val cumulativeSubmissions = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+
+    /** The areas beyond an account's load, each in its own file. */
+    val business = BusinessStandIn(this)
+    val endOfYear = EndOfYearStandIn(this)
+    val individual = IndividualStandIn(this)
+    val agents = AgentStandIn(this)
+    val testSupport = TestSupportStandIn(this)
+
     val router = Router().apply {
         route("GET", "/oauth/authorize") { authorize(it) }
         route("POST", "/oauth/token") { token(it) }
@@ -76,10 +86,11 @@ class HmrcStandIn {
         route("GET", "/organisations/vat/{vrn}/penalties") { call -> checked(call, "read:vat") { vatPenalties(call) } }
         route("GET", "/organisations/vat/{vrn}/financial-details/{penaltyChargeReference}") { call -> checked(call, "read:vat") { vatFinancialDetails(call) } }
         route("GET", "/agents/{arn}/invitations") { call -> protected(call, "read:sent-invitations") { invitations(call) } }
+        business.register(this); endOfYear.register(this); individual.register(this); agents.register(this); testSupport.register(this)
     }
 
-    private fun newId(bytes: Int = 20) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-    private fun digits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }
+    internal fun newId(bytes: Int = 20) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    internal fun digits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }
 
     private fun authorize(call: Call): Reply {
         val redirectUri = call.query["redirect_uri"] ?: return error(400, "invalid_request", "redirect_uri missing")
@@ -133,7 +144,7 @@ class HmrcStandIn {
     }
 
     /** [protected], then HMRC's checks of the NINO, tax year and VRN in the path (400 with HMRC's code). */
-    private fun checked(call: Call, scope: String, handler: () -> Reply): Reply = protected(call, scope) {
+    internal fun checked(call: Call, scope: String, handler: () -> Reply): Reply = protected(call, scope) {
         val nino = call.params["nino"]
         val taxYear = call.params["taxYear"]?.let { Regex("""^(\d{4})-(\d{2})$""").matchEntire(it) }
         when {
@@ -146,7 +157,7 @@ class HmrcStandIn {
         }
     }
 
-    private val ninoFormat = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|(D|F|I|Q|U|V)[A-Z]|[A-Z](D|F|I|O|Q|U|V))[A-Z]{2})[0-9]{6}[A-D]?$")
+    internal val ninoFormat = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|(D|F|I|Q|U|V)[A-Z]|[A-Z](D|F|I|O|Q|U|V))[A-Z]{2})[0-9]{6}[A-D]?$")
 
     private fun newNino(): String {
         val first = "ABCEGHJKLMNPRSTWXYZ"
@@ -208,7 +219,7 @@ class HmrcStandIn {
         })
     }
 
-    private fun testUser(nino: String): TestIndividual? = testUsers[nino.uppercase()]
+    internal fun testUser(nino: String): TestIndividual? = testUsers[nino.uppercase()]
 
     /**
      * A test user's ITSA status for the tax year (and later years with futureYears=true): the
@@ -254,19 +265,19 @@ class HmrcStandIn {
         return Reply(204)
     }
 
-    private fun notFound() = error(404, "MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found")
-    private fun date(text: String?): LocalDate? = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-    private fun taxYearStart(date: LocalDate) = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
+    internal fun notFound() = error(404, "MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found")
+    internal fun date(text: String?): LocalDate? = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+    internal fun taxYearStart(date: LocalDate) = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
 
     /** A from/to date range as HMRC checks it (both dates, from not after to, at most 366 days), or the 400 reply. */
-    private fun dateRange(from: String?, to: String?, fromCode: String, toCode: String, rangeCode: String): Pair<LocalDate, LocalDate> {
+    internal fun dateRange(from: String?, to: String?, fromCode: String, toCode: String, rangeCode: String): Pair<LocalDate, LocalDate> {
         val start = date(from) ?: throw BadRequest(error(400, fromCode, "The provided from date is invalid"))
         val end = date(to) ?: throw BadRequest(error(400, toCode, "The provided to date is invalid"))
         if (end < start || ChronoUnit.DAYS.between(start, end) > 366) throw BadRequest(error(400, rangeCode, "The date range is invalid"))
         return start to end
     }
-    private class BadRequest(val reply: Reply) : Exception()
-    private fun answer(block: () -> Reply): Reply = try { block() } catch (e: BadRequest) { e.reply }
+    internal class BadRequest(val reply: Reply) : Exception()
+    internal fun answer(block: () -> Reply): Reply = try { block() } catch (e: BadRequest) { e.reply }
 
     /** The businesses HMRC holds for the NINO (none for a new test user). */
     private fun businessList(call: Call): Reply {
@@ -400,7 +411,7 @@ class HmrcStandIn {
         return Triple(start, end, end.plusMonths(2).withDayOfMonth(7))
     }
 
-    private fun invalid(code: String, message: String) = error(400, code, message)
+    internal fun invalid(code: String, message: String) = error(400, code, message)
 
     /**
      * Files a VAT return as HMRC checks it: the period key of an ended quarter (an obligation of
