@@ -39,7 +39,7 @@ class HmrcStandIn {
     val testUsers = ConcurrentHashMap<String, TestIndividual>()
     val testAgents = ConcurrentHashMap<String, String>()
 
-    data class TestIndividual(val userId: String, val nino: String, val vrn: String?, val services: List<String>, val created: String)
+    data class TestIndividual(val userId: String, val nino: String, val vrn: String?, val services: List<String>, val created: String, val postcode: String = "")
 
     /** ITSA status details stored per NINO and tax year (amended through test support). */
     val itsaStatuses = ConcurrentHashMap<String, MutableMap<String, List<JsonObject>>>()
@@ -85,7 +85,6 @@ class HmrcStandIn {
         route("GET", "/organisations/vat/{vrn}/liabilities") { call -> checked(call, "read:vat") { vatLiabilities(call) } }
         route("GET", "/organisations/vat/{vrn}/penalties") { call -> checked(call, "read:vat") { vatPenalties(call) } }
         route("GET", "/organisations/vat/{vrn}/financial-details/{penaltyChargeReference}") { call -> checked(call, "read:vat") { vatFinancialDetails(call) } }
-        route("GET", "/agents/{arn}/invitations") { call -> protected(call, "read:sent-invitations") { invitations(call) } }
         business.register(this); endOfYear.register(this); individual.register(this); agents.register(this); testSupport.register(this)
     }
 
@@ -185,7 +184,8 @@ class HmrcStandIn {
         val userId = digits(12)
         val nino = if (services.isEmpty() || "mtd-income-tax" in services || "national-insurance" in services) newNino() else null
         val vrn = if ("mtd-vat" in services) newVrn() else null
-        testUsers[nino ?: userId] = TestIndividual(userId, nino ?: "", vrn, services, java.time.Instant.now().toString())
+        val postcode = "TF${1 + random.nextInt(9)} ${1 + random.nextInt(9)}ER"
+        testUsers[nino ?: userId] = TestIndividual(userId, nino ?: "", vrn, services, java.time.Instant.now().toString(), postcode)
         val first = listOf("Ida", "Tom", "Mia", "Sam")[random.nextInt(4)]
         val last = listOf("Walker", "Hughes", "Patel", "Reid")[random.nextInt(4)]
         return json(201, buildJsonObject {
@@ -195,7 +195,7 @@ class HmrcStandIn {
             put("emailAddress", "${first.lowercase()}.${last.lowercase()}@example.com")
             putJsonObject("individualDetails") {
                 put("firstName", first); put("lastName", last); put("dateOfBirth", "1980-0${1 + random.nextInt(9)}-1${random.nextInt(10)}")
-                putJsonObject("address") { put("line1", "${1 + random.nextInt(99)} High Street"); put("line2", "Telford"); put("postcode", "TF3 4ER") }
+                putJsonObject("address") { put("line1", "${1 + random.nextInt(99)} High Street"); put("line2", "Telford"); put("postcode", postcode) }
             }
             nino?.let { put("nino", it); put("mtdItId", "XAIT" + digits(11)) }
             vrn?.let { put("vrn", it); put("vatRegistrationDate", "2020-01-01") }
@@ -259,12 +259,6 @@ class HmrcStandIn {
         })
     }
 
-    /** The invitations an agent has sent (agent authorisation API). */
-    private fun invitations(call: Call): Reply {
-        if (!testAgents.containsKey(call.params.getValue("arn"))) return error(403, "NO_PERMISSION_ON_AGENCY", "Not this agent's invitations")
-        return Reply(204)
-    }
-
     internal fun notFound() = error(404, "MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found")
     internal fun date(text: String?): LocalDate? = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     internal fun taxYearStart(date: LocalDate) = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
@@ -299,7 +293,9 @@ class HmrcStandIn {
 
     /**
      * The quarterly income and expenditure obligations of the NINO's businesses in the date range
-     * (the current tax year without one): open until a later issue records submissions.
+     * (the current tax year without one), cumulative from the start of each tax year in the
+     * business's quarterly period type, fulfilled once a cumulative submission reached their end
+     * (status=open or fulfilled asks for those alone).
      */
     private fun ieObligations(call: Call) = answer {
         val nino = call.params.getValue("nino")
@@ -317,13 +313,12 @@ class HmrcStandIn {
                         put("typeOfBusiness", business["typeOfBusiness"]?.jsonPrimitive?.content.orEmpty())
                         put("businessId", business["businessId"]?.jsonPrimitive?.content.orEmpty())
                         put("obligationDetails", buildJsonArray {
-                            for (year in taxYearStart(from)..taxYearStart(to)) for (quarter in 0..3) {
-                                val start = LocalDate.of(year, 4, 6).plusMonths(3L * quarter)
-                                val end = start.plusMonths(3).minusDays(1)
-                                if (end < from || start > to) continue
+                            for (year in taxYearStart(from)..taxYearStart(to)) for (q in this@HmrcStandIn.business.quarters(nino, business, year)) {
+                                if (q.end < from || q.start > to || call.query["status"]?.let { it != (if (q.received == null) "open" else "fulfilled") } == true) continue
                                 addJsonObject {
-                                    put("periodStartDate", start.toString()); put("periodEndDate", end.toString())
-                                    put("dueDate", end.plusMonths(1).plusDays(2).toString()); put("status", "open")
+                                    put("periodStartDate", q.start.toString()); put("periodEndDate", q.end.toString())
+                                    put("dueDate", q.due.toString()); put("status", if (q.received == null) "open" else "fulfilled")
+                                    q.received?.let { put("receivedDate", it) }
                                 }
                             }
                         })
@@ -333,17 +328,22 @@ class HmrcStandIn {
         })
     }
 
-    /** The final declaration obligation of the tax year asked (the current one without) once the NINO has a business. */
+    /**
+     * The final declaration obligation of the tax year asked (the last and the current one without)
+     * once the NINO has a business: fulfilled once the final declaration has been received.
+     */
     private fun finalObligations(call: Call): Reply {
         val nino = call.params.getValue("nino")
         val year = call.query["taxYear"]?.let { Regex("""^(\d{4})-\d{2}$""").matchEntire(it)?.groupValues?.get(1)?.toInt() ?: return error(400, "FORMAT_TAX_YEAR", "The provided tax year is invalid") }
-            ?: taxYearStart(LocalDate.now())
+        val years = year?.let { it..it } ?: taxYearStart(LocalDate.now()).let { it - 1..it }
         if (businesses[nino].isNullOrEmpty()) return notFound()
         return json(200, buildJsonObject {
             put("obligations", buildJsonArray {
-                addJsonObject {
-                    put("periodStartDate", "$year-04-06"); put("periodEndDate", "${year + 1}-04-05")
-                    put("dueDate", "${year + 2}-01-31"); put("status", "open")
+                for (start in years) addJsonObject {
+                    put("periodStartDate", "$start-04-06"); put("periodEndDate", "${start + 1}-04-05")
+                    put("dueDate", "${start + 2}-01-31")
+                    val received = individual.declaredOn(nino, "%d-%02d".format(start, (start + 1) % 100))
+                    put("status", if (received != null) "fulfilled" else "open"); received?.let { put("receivedDate", it) }
                 }
             })
         })
@@ -385,7 +385,8 @@ class HmrcStandIn {
                     addJsonObject {
                         put("start", start.toString()); put("end", end.toString())
                         put("due", end.plusMonths(2).withDayOfMonth(7).toString())
-                        returns[key]?.let { put("status", "F"); it["received"]?.let { received -> put("received", received) } } ?: put("status", "O")
+                        val filed = returns[key]
+                        put("status", if (filed != null) "F" else "O"); filed?.get("received")?.let { received -> put("received", received) }
                         put("periodKey", key)
                     }
                 }

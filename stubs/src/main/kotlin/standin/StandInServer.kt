@@ -85,6 +85,8 @@ class StandInServer(port: Int = 0) {
                 ?: return@runCatching error(404, "NOT_FOUND", "Unknown service $path")
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val query = parseQuery(exchange.requestURI.rawQuery)
+            if (router === hmrc.router) hmrc.testSupport.record(exchange.requestMethod, path.removePrefix(prefix),
+                exchange.requestHeaders.entries.associate { (name, values) -> name.lowercase() to values.joinToString(",") })
             router.handle(exchange.requestMethod, path.removePrefix(prefix)) { Call(exchange, it, query, body) }
         }.getOrElse { error(400, "INVALID_REQUEST", it.message ?: it.toString()) }
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }

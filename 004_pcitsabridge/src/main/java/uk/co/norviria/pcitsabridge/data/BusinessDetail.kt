@@ -119,12 +119,12 @@ data class BusinessDetail(val dataStruct: DataStruct = SourceDataMapping.createD
     }
 
     /**
-     * The stored code is matched only against ISO 3166 alpha-3 codes, so a two-letter code finds
-     * no country. Every call scans the whole country list.
+     * The stored code is matched against ISO 3166 alpha-2 codes, as HMRC gives them. Every call
+     * scans the whole country list.
      */
     val country: String get() {
         val cc: Country? = Country.all.find { value ->
-            value.code(CountryCode.Format.iso3166_alpha3) == this.getCountryCode()
+            value.code(CountryCode.Format.iso3166_alpha2) == this.getCountryCode()
         }
         // Gives an empty string when the code is empty or matches no country.
         return cc?.name ?: ""

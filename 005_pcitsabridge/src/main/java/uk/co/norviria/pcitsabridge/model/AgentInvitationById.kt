@@ -13,6 +13,8 @@ internal suspend fun AppModel.getAgentInvitationById(
     agent: AgentSettings,
     activeAccount: ActiveAccount
 ) {
+    // Each change is saved on top of the ones before it, so a second service keeps the first's.
+    var saved = client
     // Only entries with a stored invitation request id are queried; entries cleared after a 404
     // are skipped from then on.
     client.signup_detail_map.filter { it.value.invitation_request_id.isNotEmpty() }.forEach { (type, detail) ->
@@ -28,14 +30,14 @@ internal suspend fun AppModel.getAgentInvitationById(
                 // cause no save.
                 if (detail.status != invitation.signupStatus) {
                     // If stored status is not equal to what we have received - then we have a status change to save
-                    val newClient = client.copy(signup_detail_map = client.signup_detail_map + mapOf(type to newDetail))
+                    val newClient = saved.copy(signup_detail_map = saved.signup_detail_map + mapOf(type to newDetail)).also { saved = it }
                     settingsManager.saveClientSettings(activeAccount.topLevelAccount, newClient)
                 }
             } else {
                 if (response.status == HttpStatusCode.NotFound) {
                     // The invitation was not found - clear its request id from our config
                     val newDetail = detail.copy(invitation_request_id = "")
-                    val newClient = client.copy(signup_detail_map = client.signup_detail_map + mapOf(type to newDetail))
+                    val newClient = saved.copy(signup_detail_map = saved.signup_detail_map + mapOf(type to newDetail)).also { saved = it }
                     settingsManager.saveClientSettings(activeAccount.topLevelAccount, newClient)
                 } else {
                     throw Exception(response.toString())

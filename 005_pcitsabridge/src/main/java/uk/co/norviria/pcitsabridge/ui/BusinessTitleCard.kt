@@ -22,6 +22,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import mtd.composeapp.generated.resources.Res
+import mtd.composeapp.generated.resources.manage_property_details
+import mtd.composeapp.generated.resources.show_business_detail
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun BusinessTitleCard(
@@ -76,12 +80,12 @@ fun BusinessTitleCard(
                 }
                 // With the default null this button is left out.
                 onManagePropertyDetails?.let { btn ->
-                    Button(onClick = btn, modifier = Modifier.width(200.dp)) {}
+                    Button(onClick = btn, modifier = Modifier.width(200.dp)) { Text(stringResource(Res.string.manage_property_details)) }
                 }
                 Button(
                     onClick = onShowBusinessDetail,
                     modifier = Modifier.width(200.dp)
-                ) { }
+                ) { Text(stringResource(Res.string.show_business_detail)) }
             }
         }
     }

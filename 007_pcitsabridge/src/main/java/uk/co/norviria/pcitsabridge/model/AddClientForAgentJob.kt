@@ -79,6 +79,8 @@ class AddClientForAgentJob(
                 signup_detail_map = newDetailMap
             )
         }
+        // A new client starts in the agent's tax year (its account loads that year's data).
+        if (client.active_tax_year.isEmpty()) client = client.copy(active_tax_year = activeAccount.topLevelAccount.active_tax_year)
         // persist the client
         model.settingsManager.upsertAvailableClient(client, activeAccount)
         // now fetch the relationship status.

@@ -18,6 +18,8 @@ class AgentRelationshipStatusJob(
 
     suspend operator fun invoke() {
         val authorisedServices = mutableMapOf<String, Boolean>()
+        // Each ACCEPTED is saved on top of the ones before it, so a second service keeps the first's.
+        var saved = client
         // Services are checked one at a time; a client with no signup details publishes an empty
         // map.
         for ((service, detail) in client.signup_detail_map) {
@@ -43,7 +45,7 @@ class AgentRelationshipStatusJob(
                     // is still reported as authorised.
                     if (activeAccount_ != null) {
                         val updatedDetail = detail.copy(status = SignupDetail.SignupStatus.ACCEPTED)
-                        val updatedClient = client.copy(signup_detail_map = client.signup_detail_map + (service to updatedDetail))
+                        val updatedClient = saved.copy(signup_detail_map = saved.signup_detail_map + (service to updatedDetail)).also { saved = it }
                         model.settingsManager.saveClientSettings(activeAccount_.topLevelAccount, updatedClient)
                     }
                 }

@@ -91,6 +91,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import uk.co.norviria.pcitsabridge.data.AgentInvitation
 import uk.co.norviria.pcitsabridge.data.ReportingType
+import uk.co.norviria.pcitsabridge.data.createReturnDetails
 import kotlin.math.roundToInt
 
 /**
@@ -185,11 +186,13 @@ class AppModel (
     val ieObligationsFlow: StateFlow<IncomeAndExpenditureObligations?> = _ieObligationsFlow
 
     // Home, one tab per business (its trading name, or its type when that is blank), then Income
-    // Tax with a NINO, VAT with a VRN and Test Settings in test mode with a NINO.
+    // Tax with a NINO, VAT with a VRN and Test Settings in test mode with a NINO. An agent account
+    // has its Agent tab (the client list) after Home.
     val tabTitlesFlow: StateFlow<List<String>> =
         combine(activeAccountFlow, _businessSummariesFlow, settingsManager.appSettingsFlow) { account, summaries, appSettings ->
             buildList {
                 add("Home")
+                if (account?.isAgent == true) add("Agent")
                 summaries.orEmpty().forEach { add(it.tradingName.ifBlank { it.typeOfBusiness }) }
                 if (!account?.nino.isNullOrBlank()) add("Income Tax")
                 if (!account?.vrn.isNullOrBlank()) add("VAT")
@@ -335,11 +338,19 @@ class AppModel (
         combine(sePeriodSubmissionFlow, ukpPeriodSubmissionFlow, fpPeriodSubmissionFlow, ::lastSubmissionPeriodMap)
 
     val ieReturnDetailsFromObligationsFlow: StateFlow<List<IEReturnDetail>> =
-        _ieObligationsFlow.map { obligations -> obligations?.toReturnDetails().orEmpty() }
+        combine(_ieObligationsFlow, selectedBusinessDetailFlow) { obligations, detail -> obligations?.toReturnDetails(detail).orEmpty() }
             .stateIn(appModelScope, SharingStarted.Eagerly, emptyList())
 
+    // In test mode the returns follow from the selected business's quarter choice and the period
+    // of its last submission read back.
     val ieReturnDetailsTestFlow: StateFlow<List<IEReturnDetail>> =
-        MutableStateFlow(emptyList<IEReturnDetail>())
+        combine(taxYearFlow, selectedBusinessDetailFlow, lastSubmissionPeriodMapFlow) { taxYear, detail, lastSubmissionPeriodMap ->
+            if (detail.businessId.isBlank()) emptyList()
+            else PeriodUtil.createReturnDetails(taxYear, detail.reportingType,
+                detail.quarterlyTypeChoice?.takeIf { (PeriodUtil.yearFromTaxYear(it.taxYearOfChoice) ?: Int.MAX_VALUE) <= (PeriodUtil.yearFromTaxYear(taxYear) ?: -1) }
+                    ?.let { ReportingType.find(it.quarterlyPeriodType) },
+                lastSubmissionPeriodMap[detail.businessId]?.second?.let { LocalDate.parse(it) }, isTestMode())
+        }.stateIn(appModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
      * Null means not yet loaded or currently being refreshed.
@@ -2416,7 +2427,12 @@ class AppModel (
         }
     }
 
+    /** The validation feedback of the last fraud-prevention headers check, per API (FPHeadersDialog shows it). */
+    private val _fpHeaderResultsFlow = MutableStateFlow(emptyMap<String, String>())
+    val fpHeaderResultsFlow: StateFlow<Map<String, String>> = _fpHeaderResultsFlow
+
     fun getFraudPreventionHeaderResults() {
+        _fpHeaderResultsFlow.value = emptyMap()
         appModelScope.launch {
             val collection = mutableListOf<String>()
             val listOfApis = listOf(
@@ -2439,6 +2455,7 @@ class AppModel (
                         val foo = it.bodyAsText()
                         Log.i { "Success got fp result $foo" }
                         collection.add(foo)
+                        _fpHeaderResultsFlow.value += api to foo
                     }
                     .onFailure {
                         postWarningMessage(
@@ -2474,14 +2491,21 @@ class AppModel (
 }
 
 /**
- * One return detail per obligation period of every business, in standard quarters: a period of
- * about three months is Q1 and a full year Q4.
+ * The return details of the business's cumulative obligation periods that have begun, in its
+ * quarter choice: a period of about three months is Q1 and a full year Q4. Only the latest
+ * fulfilled and the earliest open quarter are kept.
  */
-private fun IncomeAndExpenditureObligations.toReturnDetails(): List<IEReturnDetail> =
-    obligations.flatMap { it.obligationDetails }.map { detail ->
-        val days = LocalDate.parse(detail.periodEndDate).toEpochDays() - LocalDate.parse(detail.periodStartDate).toEpochDays()
-        IEReturnDetail(
-            ReportingType.STANDARD.value.lowercase(), (days / 91.0).roundToInt(),
-            detail.periodStartDate, detail.periodEndDate, detail.dueDate, detail.status, false
-        )
-    }
+private fun IncomeAndExpenditureObligations.toReturnDetails(business: BusinessDetail): List<IEReturnDetail> {
+    val today = LocalDate.parse(PeriodUtil.isoDateNow())
+    val details = obligations.filter { it.businessId == business.businessId }.flatMap { it.obligationDetails }
+        .filter { LocalDate.parse(it.periodStartDate) <= today }.map { detail ->
+            val days = LocalDate.parse(detail.periodEndDate).toEpochDays() - LocalDate.parse(detail.periodStartDate).toEpochDays()
+            IEReturnDetail(
+                business.reportingType.value.lowercase(), (days / 91.0).roundToInt(),
+                detail.periodStartDate, detail.periodEndDate, detail.dueDate, detail.status, false
+            )
+        }
+    val latestFulfilled = details.filter { it.isFulfilled }.maxOfOrNull { it.quarter }
+    val earliestOpen = details.filter { it.isOpen }.minOfOrNull { it.quarter }
+    return details.sortedBy { it.quarter }.filter { it.quarter == latestFulfilled || it.quarter == earliestOpen }
+}

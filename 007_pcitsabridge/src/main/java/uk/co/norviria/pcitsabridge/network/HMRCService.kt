@@ -51,7 +51,7 @@ import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
-import kotlin.math.roundToInt
+import kotlin.math.abs
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
@@ -1705,10 +1705,10 @@ class HMRCService(
     private fun addFraudPreventionHeaders(builder: HttpRequestBuilder){
         builder.header("Gov-Client-Connection-Method", "DESKTOP_APP_DIRECT")
         // The offset is taken at the current instant, so daylight saving is included. For example,
-        // 19800000 ms gives 5.5, which is sent as "UTC+06:00".
-        val timeZoneOffset = TimeZone.getDefault().getOffset(Instant.now().toEpochMilli()) / 3600000f
-        // e.g. UTC+01:00, UTC-05:00 (offset rounded to whole hours)
-        val timeZone = "UTC%+03d:00".format(timeZoneOffset.roundToInt())
+        // 19800000 ms gives 330 minutes, which is sent as "UTC+05:30".
+        val timeZoneOffset = TimeZone.getDefault().getOffset(Instant.now().toEpochMilli()) / 60000
+        // e.g. UTC+01:00, UTC-05:00, UTC+05:30
+        val timeZone = "UTC%s%02d:%02d".format(if (timeZoneOffset < 0) "-" else "+", abs(timeZoneOffset) / 60, abs(timeZoneOffset) % 60)
         builder.header("Gov-Client-Timezone", timeZone)
         builder.header("Gov-Client-User-Agent", systemInfoModel.userAgent)
         builder.header("Gov-Client-Device-ID", settingsManager.deviceUuid)

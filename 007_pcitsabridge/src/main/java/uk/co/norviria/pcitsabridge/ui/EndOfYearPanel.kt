@@ -224,10 +224,9 @@ fun LossesAndClaimsCard(
                 horizontalArrangement = Arrangement.spacedBy(4.dp)
             ) {
                 Text("Losses & Claims", fontSize = 18.sp)
-                // Update is enabled only when no losses and claims file exists yet and every
-                // quarter is complete, so once a file is loaded it cannot be generated again from
-                // here.
-                Button(enabled = (lossesAndClaims == null) && (allQuartersComplete),
+                // Update is enabled once every quarter is complete; with losses and claims held,
+                // the dialog offers to regenerate or delete them.
+                Button(enabled = allQuartersComplete,
                        onClick = onCreateLossClaim) { Text("Update") }
             }
             if (lossesAndClaims == null) {
@@ -304,8 +303,7 @@ fun BSASTable(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 items(bsaSummaries) { summary ->
-                    Text(summary.toString(), fontSize = 14.sp,
-                        modifier = Modifier.fillMaxWidth().clickable { onSelectSEBSAS(summary) })
+                    BSASRow(summary) { onSelectSEBSAS(summary) }
                 }
             }
             VerticalScrollbar(

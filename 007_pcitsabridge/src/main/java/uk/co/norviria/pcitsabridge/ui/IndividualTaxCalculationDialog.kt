@@ -79,17 +79,17 @@ fun IndividualTaxCalculationDialog(
     // again.
     var confirmedDeclaration by remember { mutableStateOf(false) }
 
-    val submitEnabled = true
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
 
-    // Any calculationType other than "intent-to-amend" is submitted as a final declaration,
-    // including unknown or empty values.
-    val confirmType = if (meta.calculationType == "intent-to-amend") {
-        "confirm-amendment"
-    } else {
-        "final-declaration"
+    // Only an intent-to-amend or intent-to-finalise calculation can be confirmed; any other
+    // calculationType offers no declaration.
+    val confirmType = when (meta.calculationType) {
+        "intent-to-amend" -> "confirm-amendment"
+        "intent-to-finalise" -> "final-declaration"
+        else -> ""
     }
+    val submitEnabled = confirmType.isNotEmpty()
 
     val sendButtonText = when (confirmType) {
         "final-declaration" -> "Send Final Declaration"

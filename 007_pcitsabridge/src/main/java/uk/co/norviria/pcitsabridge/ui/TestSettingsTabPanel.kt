@@ -168,7 +168,8 @@ private fun CreateTestBusinessForm(taxYear: String, onCreateBusiness: (CreateBus
     }
     Button(
         onClick = { onCreateBusiness(input) },
-        enabled = input.typeOfBusiness.isNotBlank() && input.firstMtdTaxYear.isNotBlank()
+        // createTestBusiness needs a tax year it can turn into the first accounting period.
+        enabled = input.typeOfBusiness.isNotBlank() && PeriodUtil.yearFromTaxYear(input.firstMtdTaxYear) != null
     ) { Text("Create Business") }
 }
 
