@@ -213,6 +213,8 @@ fun TabsPanel(
                     showPrintPending(appModel, images)
                 },
                 {
+                    // As for the adjustments dialog: the next dialog must not open showing this declaration's result.
+                    appModel.clearSubmissionResult()
                     appModel.clearSelectedTaxCalculation()
                 }
             )
