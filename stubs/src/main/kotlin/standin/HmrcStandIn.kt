@@ -11,7 +11,10 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.addJsonObject
@@ -413,6 +416,14 @@ class HmrcStandIn {
     }
 
     internal fun invalid(code: String, message: String) = error(400, code, message)
+
+    /** The first amount anywhere in the body that is not a number with at most 2 decimals between -99999999999.99 and 99999999999.99 (null reads as absent). */
+    internal fun badAmount(element: JsonElement, path: String = ""): String? = when (element) {
+        is JsonObject -> element.entries.firstNotNullOfOrNull { (k, v) -> badAmount(v, "$path/$k") }
+        is JsonArray -> element.withIndex().firstNotNullOfOrNull { (i, v) -> badAmount(v, "$path/$i") }
+        is JsonPrimitive -> if (element.isString || element is JsonNull || element.content == "true" || element.content == "false") null
+            else if (element.content.toBigDecimalOrNull()?.let { it.stripTrailingZeros().scale() <= 2 && it.abs() <= java.math.BigDecimal("99999999999.99") } == true) null else path
+    }
 
     /**
      * Files a VAT return as HMRC checks it: the period key of an ended quarter (an obligation of

@@ -10,7 +10,6 @@ package standin
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -60,7 +59,6 @@ class AgentStandIn(private val hmrc: HmrcStandIn) {
         else synchronized(this) { hmrc.answer { handler(arn) } }
     }
 
-    private fun corrId() = mapOf("X-CorrelationId" to UUID.randomUUID().toString())
 
     /** The invitation's state now: a Pending one past its expiry date is Expired. */
     private fun Invitation.current(): Invitation = apply {
@@ -97,7 +95,7 @@ class AgentStandIn(private val hmrc: HmrcStandIn) {
         val invitation = invitationOf(call, arn)
         if (invitation.status != "Pending") return error(403, "INVALID_INVITATION_STATUS", "The invitation cannot be cancelled as it is ${invitation.status}")
         invitation.status = "Cancelled"; invitation.updated = Instant.now()
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /** The client answers a Pending invitation (test support): [status] is Accepted or Rejected. */
@@ -108,7 +106,7 @@ class AgentStandIn(private val hmrc: HmrcStandIn) {
             invitation.status != "Pending" -> error(403, "INVALID_INVITATION_STATUS", "The invitation is ${invitation.status}, not Pending")
             else -> {
                 invitation.status = status; invitation.updated = Instant.now()
-                Reply(204, headers = corrId())
+                Reply(204, headers = correlationId())
             }
         }
     }
@@ -172,7 +170,7 @@ class AgentStandIn(private val hmrc: HmrcStandIn) {
         val id = hmrc.newId(8).uppercase().filter { it.isLetterOrDigit() }.take(13)
         invitations.computeIfAbsent(arn) { mutableListOf() } +=
             Invitation(id, arn, request.service, request.clientId, if (request.service == "MTD-IT") request.agentType ?: "main" else null, Instant.now())
-        return Reply(204, headers = corrId() + ("Location" to "/agents/$arn/invitations/$id"))
+        return Reply(204, headers = correlationId() + ("Location" to "/agents/$arn/invitations/$id"))
     }
 
     /** 204 when the client has accepted an invitation of the agent for the service (and it was not deauthorised since). */
@@ -185,6 +183,6 @@ class AgentStandIn(private val hmrc: HmrcStandIn) {
         val accepted = sentFor(arn, request(call)).filter { it.status == "Accepted" }
         if (accepted.isEmpty()) return error(404, "RELATIONSHIP_NOT_FOUND", "The relationship between the agent and client does not exist")
         accepted.forEach { it.status = "Deauthorised"; it.updated = Instant.now() }
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 }

@@ -65,8 +65,6 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         }
     }
 
-    private fun corrId() = mapOf("X-CorrelationId" to java.util.UUID.randomUUID().toString())
-    private fun JsonObject.text(key: String) = this[key]?.let { (it as? JsonPrimitive)?.content }
 
     /** The business the NINO holds under the id, or null. */
     internal fun business(nino: String, businessId: String) = hmrc.businesses[nino].orEmpty().firstOrNull { it.text("businessId") == businessId }
@@ -122,7 +120,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
             val year = choice.text("taxYearOfChoice") ?: taxYear(start)
             choice.text("quarterlyPeriodType")?.let { periodTypes.computeIfAbsent(nino) { ConcurrentHashMap() }["$businessId/$year"] = it }
         }
-        json(201, buildJsonObject { put("businessId", businessId) }, corrId())
+        json(201, buildJsonObject { put("businessId", businessId) }, correlationId())
     }
 
     private fun taxYear(date: LocalDate) = hmrc.taxYearStart(date).let { "%d-%02d".format(it, (it + 1) % 100) }
@@ -149,7 +147,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         if (hmrc.cumulativeSubmissions[nino]?.containsKey("$businessId/${call.params.getValue("taxYear")}") == true)
             return hmrc.invalid("RULE_QUARTERLY_PERIOD_UPDATING", "The quarterly period type cannot be changed once a quarterly update has been made for the tax year")
         periodTypes.computeIfAbsent(nino) { ConcurrentHashMap() }["$businessId/${call.params.getValue("taxYear")}"] = type
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /** The held business of the type under the path's id, or null. */
@@ -160,14 +158,6 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
     private fun supported(taxYear: String, from: Int): Reply? =
         if (taxYear.take(4).toInt() < from) hmrc.invalid("RULE_TAX_YEAR_NOT_SUPPORTED", "The tax year specified does not lie within the supported range") else null
 
-    /** The first amount anywhere in the body that is not a number with at most 2 decimals between -99999999999.99 and 99999999999.99 (null reads as absent). */
-    private fun badAmount(element: kotlinx.serialization.json.JsonElement, path: String = ""): String? = when (element) {
-        is JsonObject -> element.entries.firstNotNullOfOrNull { (k, v) -> badAmount(v, "$path/$k") }
-        is kotlinx.serialization.json.JsonArray -> element.withIndex().firstNotNullOfOrNull { (i, v) -> badAmount(v, "$path/$i") }
-        is JsonPrimitive -> if (element.isString || element is kotlinx.serialization.json.JsonNull || element.content == "true" || element.content == "false") null
-            else if (element.content.toBigDecimalOrNull()?.let { it.stripTrailingZeros().scale() <= 2 && it.abs() <= java.math.BigDecimal("99999999999.99") } == true) null else path
-        else -> null
-    }
 
     /**
      * Stores a cumulative period submission (self-employment, UK or foreign property) as HMRC
@@ -193,7 +183,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         val year = taxYear.take(4).toInt()
         if (start < LocalDate.of(year, 4, 1) || end > LocalDate.of(year + 1, 4, 5))
             return@answer hmrc.invalid("RULE_MISALIGNED_PERIOD", "The period dates do not lie within the tax year $taxYear")
-        badAmount(body)?.let { return@answer hmrc.invalid("FORMAT_VALUE", "The value at $it must be between -99999999999.99 and 99999999999.99 with at most 2 decimals") }
+        hmrc.badAmount(body)?.let { return@answer hmrc.invalid("FORMAT_VALUE", "The value at $it must be between -99999999999.99 and 99999999999.99 with at most 2 decimals") }
         val expenseGroups = listOfNotNull(body["periodExpenses"] as? JsonObject, (body["ukProperty"] as? JsonObject)?.get("expenses") as? JsonObject) +
             (body["foreignProperty"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.get("expenses") as? JsonObject }
         if (expenseGroups.any { it.containsKey("consolidatedExpenses") && it.keys.any { k -> k != "consolidatedExpenses" && k != "residentialFinancialCost" && k != "residentialFinancialCostsCarriedForward" } } ||
@@ -213,7 +203,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         quarters(nino, business, year).filter { it.end <= end }.forEach {
             metOn.computeIfAbsent(nino) { ConcurrentHashMap() }.putIfAbsent("${business.text("businessId")}/${it.end}", today)
         }
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /** The cumulative submission held for the business and tax year; 404 when none. */
@@ -276,7 +266,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         val details = checkedDetails(body, taxYear, held)
         val propertyId = java.util.UUID.randomUUID().toString()
         held += JsonObject(mapOf("submittedOn" to JsonPrimitive(java.time.Instant.now().toString()), "propertyId" to JsonPrimitive(propertyId)) + details)
-        json(201, buildJsonObject { put("propertyId", propertyId) }, corrId())
+        json(201, buildJsonObject { put("propertyId", propertyId) }, correlationId())
     }
 
     /** Amends a held foreign property's details for the tax year; 204, 404 for an unknown property. */
@@ -292,6 +282,6 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
             val index = held.indexOfFirst { it.text("propertyId") == propertyId }
             held[index] = JsonObject(mapOf("submittedOn" to JsonPrimitive(java.time.Instant.now().toString()), "propertyId" to JsonPrimitive(propertyId)) + details)
         }
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 }

@@ -7,7 +7,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -81,16 +80,14 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
         listOf(annuals, accountingTypes, periodsOfAccount, disapplied, lossClaims, summaries).forEach { it.remove(nino) }
     }
 
-    private fun corrId() = mapOf("X-CorrelationId" to java.util.UUID.randomUUID().toString())
     private fun now() = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
-    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
     private fun JsonObject.obj(key: String) = this[key] as? JsonObject
     private fun <V> ConcurrentHashMap<String, MutableMap<String, V>>.of(nino: String) = computeIfAbsent(nino) { ConcurrentHashMap() }
     private fun key(call: Call) = "${call.params.getValue("businessId")}/${call.params.getValue("taxYear")}"
 
     /** The held business under the path's id (of one of [types] when given), or the 404 reply. */
     private fun business(call: Call, types: Set<String>? = null): JsonObject =
-        hmrc.businesses[call.params.getValue("nino")].orEmpty().firstOrNull { it.text("businessId") == call.params.getValue("businessId") }
+        hmrc.business.business(call.params.getValue("nino"), call.params.getValue("businessId"))
             ?.takeIf { types == null || it.text("typeOfBusiness") in types }
             ?: throw HmrcStandIn.BadRequest(hmrc.notFound())
 
@@ -98,16 +95,10 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
     private fun body(call: Call): JsonObject {
         val body = runCatching { call.json() }.getOrNull()?.takeIf { it.isNotEmpty() }
             ?: throw HmrcStandIn.BadRequest(hmrc.invalid("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted"))
-        badAmount(body)?.let { throw HmrcStandIn.BadRequest(hmrc.invalid("FORMAT_VALUE", "The value at $it must be between -99999999999.99 and 99999999999.99 with at most 2 decimals")) }
+        hmrc.badAmount(body)?.let { throw HmrcStandIn.BadRequest(hmrc.invalid("FORMAT_VALUE", "The value at $it must be between -99999999999.99 and 99999999999.99 with at most 2 decimals")) }
         return body
     }
 
-    private fun badAmount(element: JsonElement, path: String = ""): String? = when (element) {
-        is JsonObject -> element.entries.firstNotNullOfOrNull { (k, v) -> badAmount(v, "$path/$k") }
-        is JsonArray -> element.withIndex().firstNotNullOfOrNull { (i, v) -> badAmount(v, "$path/$i") }
-        is JsonPrimitive -> if (element.isString || element.content == "true" || element.content == "false" || element.content == "null") null
-            else if (element.content.toBigDecimalOrNull()?.let { it.stripTrailingZeros().scale() <= 2 && it.abs() <= BigDecimal("99999999999.99") } == true) null else path
-    }
 
     // ---------------------------------------------------------------- annual allowances and adjustments
 
@@ -137,14 +128,14 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
         if (type != "self-employment" && body[if (type == "uk-property") "ukProperty" else "foreignProperty"] == null)
             return@answer hmrc.invalid("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted")
         annuals.of(call.params.getValue("nino"))[key(call)] = JsonObject(body + ("submittedOn" to JsonPrimitive(now())))
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /** Deletes the annual submission of a business of one of [types]; 204, 404 when none. */
     private fun deleteAnnual(call: Call, types: Set<String>) = hmrc.answer {
         business(call, types)
         annuals[call.params.getValue("nino")]?.remove(key(call)) ?: return@answer hmrc.notFound()
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     // ---------------------------------------------------------------- accounting type, periods of account, late accounting date rule
@@ -163,7 +154,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
         val type = body(call).text("accountingType")
         if (type !in setOf("CASH", "ACCRUALS")) return@answer hmrc.invalid("FORMAT_ACCOUNTING_TYPE", "The provided accounting type is invalid")
         accountingTypes.of(call.params.getValue("nino"))[key(call)] = type!!
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /** The periods of account held for the business and tax year; 404 when none were set. */
@@ -195,7 +186,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
             put("submittedOn", now()); put("periodsOfAccount", has)
             if (has) put("periodsOfAccountDates", JsonArray(dates.map { d -> buildJsonObject { put("startDate", d.text("startDate")); put("endDate", d.text("endDate")) } }))
         }
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /**
@@ -224,7 +215,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
         val business = business(call, setOf("self-employment"))
         if (!eligible(call, business)) return@answer hmrc.invalid("RULE_NOT_ELIGIBLE", "The business does not have a late accounting date")
         disapplied.of(call.params.getValue("nino"))[call.params.getValue("businessId")] = call.params.getValue("taxYear")
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /** Withdraws the election made for the tax year; 404 when none was made. */
@@ -232,7 +223,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
         business(call, setOf("self-employment"))
         disapplied[call.params.getValue("nino")]?.remove(call.params.getValue("businessId"), call.params.getValue("taxYear"))
             ?.takeIf { it } ?: return@answer hmrc.notFound()
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     // ---------------------------------------------------------------- business source adjustable summaries
@@ -320,7 +311,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
             ?: return@answer hmrc.invalid("RULE_NO_ACCOUNTING_PERIOD", "No period figures have been submitted for this accounting period")
         val calculationId = java.util.UUID.randomUUID().toString()
         summaries.of(nino)[calculationId] = Summary(calculationId, businessId, type, taxYear, start.toString(), end.toString(), now(), submission, summarise(type, submission))
-        json(200, buildJsonObject { put("calculationId", calculationId) }, corrId())
+        json(200, buildJsonObject { put("calculationId", calculationId) }, correlationId())
     }
 
     /** The NINO's summaries for the tax year grouped by business (filtered by typeOfBusiness and businessId); 404 when none. */
@@ -416,7 +407,7 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
             s.adjustments = adjustments
             s.adjustedAt = now()
         }
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     // ---------------------------------------------------------------- losses and claims
@@ -444,13 +435,13 @@ class EndOfYearStandIn(private val hmrc: HmrcStandIn) {
                 return@answer hmrc.invalid("RULE_PREFERENCE_ORDER_NOT_ALLOWED", "A preference order is only allowed with both carry-back and carry-sideways claims")
         }
         lossClaims.of(call.params.getValue("nino"))[key(call)] = JsonObject(body + ("submittedOn" to JsonPrimitive(now())))
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 
     /** Deletes the business's losses and claims for the tax year; 204, 404 when none. */
     private fun deleteLossClaims(call: Call) = hmrc.answer {
         business(call)
         lossClaims[call.params.getValue("nino")]?.remove(key(call)) ?: return@answer hmrc.notFound()
-        Reply(204, headers = corrId())
+        Reply(204, headers = correlationId())
     }
 }

@@ -66,8 +66,6 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
     /** The date the final declaration for the tax year was received, or null while it is open. */
     internal fun declaredOn(nino: String, taxYear: String): String? = declarations[nino]?.get(taxYear)
 
-    private fun corrId() = mapOf("X-CorrelationId" to UUID.randomUUID().toString())
-    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
 
     /** The sum of the numbers under [element], leaving out the keys [skip]. */
     private fun sum(element: JsonElement?, skip: Set<String> = emptySet()): Double = when (element) {
@@ -211,7 +209,7 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
             put("calculationOutcome", "PROCESSED"); put("fromDate", "$start-04-06"); put("toDate", "${start + 1}-04-05")
             put("liabilityAmount", ((body["calculation"] as JsonObject)["taxCalculation"] as JsonObject)["totalIncomeTaxAndNicsDue"]!!.jsonPrimitive.content.toDouble())
         }
-        return json(202, buildJsonObject { put("calculationId", id) }, corrId())
+        return json(202, buildJsonObject { put("calculationId", id) }, correlationId())
     }
 
     /** The calculation of the NINO and tax year by id, with its confirmation time once confirmed; 404 for another id. */
@@ -240,7 +238,7 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
             calc.confirmed = now
         }
         if (needed == "intent-to-finalise") declarations.computeIfAbsent(nino) { ConcurrentHashMap() }[taxYear] = now.take(10)
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /**
@@ -271,7 +269,7 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
                 putJsonArray("links") { addJsonObject { put("title", "Making your final declaration"); put("url", "https://www.gov.uk/guidance/use-making-tax-digital-for-income-tax") } }
             }
         }
-        if (messages.isEmpty()) return Reply(204, headers = corrId())
+        if (messages.isEmpty()) return Reply(204, headers = correlationId())
         val reportId = UUID.randomUUID().toString()
         val correlationId = UUID.randomUUID().toString()
         reports[reportId] = Report(nino, correlationId)
@@ -286,7 +284,7 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
         val report = reports[call.params.getValue("reportId")]
             ?.takeIf { it.nino == call.params.getValue("nino") && it.correlationId == call.params.getValue("correlationId") } ?: return hmrc.notFound()
         report.acknowledged = true
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /** Stores the adjustments (carry-back losses decreases, amounts of at least 0 with at most 2 decimals) with the time received; 204. */
@@ -304,10 +302,10 @@ class IndividualStandIn(private val hmrc: HmrcStandIn) {
         hmrc.taxLiabilityAdjustments.computeIfAbsent(nino) { ConcurrentHashMap() }[call.params.getValue("taxYear")] = buildJsonObject {
             put("submittedOn", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()); put("carryBackLossesDecrease", decrease)
         }
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /** Deletes the adjustments held for the tax year; 404 when there are none. */
     private fun deleteAdjustments(call: Call): Reply =
-        hmrc.taxLiabilityAdjustments[call.params.getValue("nino")]?.remove(call.params.getValue("taxYear"))?.let { Reply(204, headers = corrId()) } ?: hmrc.notFound()
+        hmrc.taxLiabilityAdjustments[call.params.getValue("nino")]?.remove(call.params.getValue("taxYear"))?.let { Reply(204, headers = correlationId()) } ?: hmrc.notFound()
 }

@@ -67,7 +67,6 @@ class TestSupportStandIn(private val hmrc: HmrcStandIn) {
         while (received.peekFirst()?.at?.isBefore(now.minus(24, ChronoUnit.HOURS)) == true) received.pollFirst()
     }
 
-    private fun corrId() = mapOf("X-CorrelationId" to java.util.UUID.randomUUID().toString())
 
     /** Deletes the test data of the NINO in the query (of every test user without one): businesses, submissions, calculations, adjustments, ITSA statuses; 204. */
     private fun deleteVendorState(call: Call): Reply {
@@ -77,7 +76,7 @@ class TestSupportStandIn(private val hmrc: HmrcStandIn) {
             listOf(hmrc.businesses, hmrc.cumulativeSubmissions, hmrc.calculations, hmrc.taxLiabilityAdjustments, hmrc.itsaStatuses).forEach { it.remove(held) }
             listOf(hmrc.business::forget, hmrc.endOfYear::forget, hmrc.individual::forget, hmrc.agents::forget).forEach { it(held) }
         }
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /** Sets the NINO's ITSA status details for the tax year, as the ITSA status GET then shows them; 204. */
@@ -99,7 +98,7 @@ class TestSupportStandIn(private val hmrc: HmrcStandIn) {
         }
         hmrc.itsaStatuses.computeIfAbsent(call.params.getValue("nino")) { ConcurrentHashMap() }[call.params.getValue("taxYear")] =
             details.map { it as JsonObject }
-        return Reply(204, headers = corrId())
+        return Reply(204, headers = correlationId())
     }
 
     /**

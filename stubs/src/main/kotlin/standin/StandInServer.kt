@@ -31,6 +31,12 @@ class Reply(val status: Int, val body: String = "", val headers: Map<String, Str
 fun json(status: Int, element: JsonElement, headers: Map<String, String> = emptyMap()) = Reply(status, element.toString(), headers)
 fun error(status: Int, code: String, message: String) = json(status, buildJsonObject { put("code", code); put("message", message) })
 
+/** A fresh X-CorrelationId header, as HMRC answers each write. */
+fun correlationId() = mapOf("X-CorrelationId" to java.util.UUID.randomUUID().toString())
+
+/** The text of a primitive member, or null. */
+fun JsonObject.text(key: String) = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.content
+
 fun parseQuery(text: String?): Map<String, String> = text.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
     val parts = it.split("=", limit = 2)
     URLDecoder.decode(parts[0], Charsets.UTF_8) to URLDecoder.decode(parts.getOrElse(1) { "" }, Charsets.UTF_8)
