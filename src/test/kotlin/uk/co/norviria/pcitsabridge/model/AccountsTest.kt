@@ -12,8 +12,6 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
@@ -22,8 +20,9 @@ import org.koin.core.Koin
 import standin.SignInStandIn
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
+import uk.co.norviria.pcitsabridge.StandInFixture.selectAndGrant
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 
 /**
  * Jobs 5, 6, 7 and 13: create, select and switch, delete accounts, and choose the tax year, through
@@ -41,27 +40,9 @@ class AccountsTest {
     @AfterTest
     fun stop() = started.forEach { it.shutdown() }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
-
     /** A signed-in start in test mode, with its AppModel. */
-    private suspend fun testModeStart(user: String): Pair<StartupModel, AppModel> {
-        val koin = start(user)
-        val startup = koin.get<StartupModel>()
-        val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
-        return startup to appModel
-    }
-
-    /** Makes [account] active, as the account dialog does, and grants it HMRC authority in the browser. */
-    private suspend fun selectAndGrant(startup: StartupModel, appModel: AppModel, account: AccountSettings) {
-        appModel.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
-    }
+    private suspend fun testModeStart(user: String): Pair<StartupModel, AppModel> =
+        StandInFixture.testModeStart(user).let { koin -> koin.get<StartupModel>().also { started += it } to koin.get<AppModel>() }
 
     @Test
     fun createdAccountsAreSavedInTheUsersFolderAndListedAtTheNextStart() = runBlocking(Dispatchers.Main) {

@@ -16,16 +16,14 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.ui.loadAgentInvitations
 import uk.co.norviria.pcitsabridge.ui.onAddClientForAgent
@@ -48,7 +46,6 @@ class AgentJobsTest {
     @AfterTest
     fun stop() = started.forEach { it.shutdown() }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
 
     private class Agency(val startup: StartupModel, val appModel: AppModel, val agent: AgentSettings) {
         val active = object : State<ActiveAccount?> { override val value get() = appModel.activeAccountFlow.value }
@@ -64,13 +61,9 @@ class AgentJobsTest {
 
     /** A signed-in test-mode start with a new sandbox agent, selected and granted. */
     private suspend fun agency(user: String): Agency {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("$user@example.com", user)
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart(user)
         val startup = koin.get<StartupModel>().also { started += it }
         val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         startup.createTestAgent()
         val account = startup.settingsManager.availableAccountsFlow.waitFor { list -> list.any { it.agent != null } }.first { it.agent != null }
         appModel.selectAccount(account.name)

@@ -8,13 +8,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -23,15 +18,14 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.eventually
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.data.AAAProcessData
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
 import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
 import uk.co.norviria.pcitsabridge.data.SourceDataModel
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 
 /**
@@ -50,8 +44,6 @@ class EndOfYearJobsTest {
         dir.deleteRecursively()
     }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
-    private suspend fun eventually(check: () -> Boolean) = withTimeout(20.seconds) { while (!check()) delay(50) }
 
     private class Year(val app: AppModel, val data: SourceDataModel, val nino: String, val taxYear: String, val se: BusinessSummary, val ukp: BusinessSummary)
 
@@ -60,13 +52,9 @@ class EndOfYearJobsTest {
      * UK property, each with the year's period figures, selected, granted and given a workbook.
      */
     private suspend fun endOfYear(user: String): Year {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("endofyear-$user@example.com", "endofyear-$user")
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart("endofyear-$user")
         val startup = koin.get<StartupModel>().also { started += it }
         val app = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         val account = startup.createTestUser(listOf("mtd-income-tax"))!!
         val year = account.active_tax_year
         server.hmrc.businesses[account.nino] = mutableListOf(
@@ -80,11 +68,7 @@ class EndOfYearJobsTest {
             "XPIS00000000002/$year" to buildJsonObject {
                 putJsonObject("ukProperty") { putJsonObject("income") { put("periodAmount", 6000.0) }; putJsonObject("expenses") { put("repairsAndMaintenance", 400.0) } }
             })
-        app.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
+        StandInFixture.selectAndGrant(startup, app, account)
         val file = File(dir, "$user.xlsx")
         XSSFWorkbook().use { wb ->
             fun sheet(name: String, vararg rows: Pair<String, Any?>) = wb.createSheet(name).let { s ->

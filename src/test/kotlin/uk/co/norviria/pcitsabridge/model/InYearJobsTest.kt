@@ -9,20 +9,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.LocalDate
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.koin.core.Koin
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.eventually
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
-import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.data.FPPeriodSubmission
 import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
 import uk.co.norviria.pcitsabridge.data.IEReturnProcessData
@@ -31,7 +26,6 @@ import uk.co.norviria.pcitsabridge.data.SEPeriodSubmission
 import uk.co.norviria.pcitsabridge.data.SourceDataModel
 import uk.co.norviria.pcitsabridge.data.UKPPeriodSubmission
 import uk.co.norviria.pcitsabridge.data.createReturnDetails
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.pcitsabridge.ui.CreateBusinessDetailsInput
 import uk.co.norviria.pcitsabridge.ui.generateFpPeriodSubmission
@@ -55,8 +49,6 @@ class InYearJobsTest {
         dir.deleteRecursively()
     }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
-    private suspend fun eventually(check: () -> Boolean) = withTimeout(20.seconds) { while (!check()) delay(50) }
     private fun AppModel.said(text: String) = alertMessages.any { it.message.contains(text) } || startupModel.logFlow.value.any { it.text.contains(text) }
 
     private fun business(type: String, name: String, taxYear: String) = CreateBusinessDetailsInput(type, name, taxYear, "CASH").let {
@@ -65,19 +57,11 @@ class InYearJobsTest {
 
     /** A signed-in, granted test-mode start with a new Income Tax test user and its businesses made as the Test Settings tab makes them. */
     private suspend fun account(user: String, vararg types: Pair<String, String>): Triple<Koin, AppModel, String> {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("inyear-$user@example.com", "inyear-$user")
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart("inyear-$user")
         val startup = koin.get<StartupModel>().also { started += it }
         val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         val account = startup.createTestUser(listOf("mtd-income-tax"))!!
-        appModel.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
+        StandInFixture.selectAndGrant(startup, appModel, account)
         types.forEach { (type, name) -> appModel.createTestBusiness(business(type, name, appModel.taxYearFlow.value)) }
         appModel.businessSummariesFlow.waitFor { it?.size == types.size }
         return Triple(koin, appModel, account.nino)

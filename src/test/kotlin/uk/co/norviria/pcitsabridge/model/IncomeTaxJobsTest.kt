@@ -13,7 +13,6 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -22,13 +21,12 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.koin.core.Koin
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.eventually
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.data.SourceDataModel
 import uk.co.norviria.pcitsabridge.data.TaxCalculations
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.util.PeriodUtil
 
@@ -47,32 +45,22 @@ class IncomeTaxJobsTest {
         dir.deleteRecursively()
     }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
-    private suspend fun eventually(check: () -> Boolean) = withTimeout(20.seconds) { while (!check()) delay(50) }
 
     /**
      * A signed-in test-mode start with a new Income Tax test user holding a self-employment "Acme"
      * (with [turnover] and [costs] for the current tax year when given), selected and granted.
      */
     private suspend fun itsaAccount(user: String, turnover: Double? = null, costs: Double = 0.0): Triple<Koin, AppModel, ActiveAccount> {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("individual-$user@example.com", "individual-$user")
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart("individual-$user")
         val startup = koin.get<StartupModel>().also { started += it }
         val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         val account = startup.createTestUser(listOf("mtd-income-tax"))!!
         server.hmrc.businesses[account.nino] = mutableListOf(buildJsonObject { put("typeOfBusiness", "self-employment"); put("businessId", "XAIS00000000001"); put("tradingName", "Acme") })
         if (turnover != null) server.hmrc.cumulativeSubmissions[account.nino] = mutableMapOf("XAIS00000000001/${account.active_tax_year}" to buildJsonObject {
             putJsonObject("periodIncome") { put("turnover", turnover); put("taxTakenOffTradingIncome", 100.0) }
             putJsonObject("periodExpenses") { put("costOfGoods", costs) }
         })
-        appModel.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
+        StandInFixture.selectAndGrant(startup, appModel, account)
         return Triple(koin, appModel, appModel.activeAccountFlow.next())
     }
 

@@ -13,7 +13,6 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,12 +24,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.koin.core.Koin
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
-import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.ui.CreateBusinessDetailsInput
 
 /**
@@ -45,24 +41,15 @@ class TestSupportJobsTest {
     @AfterTest
     fun stop() = started.forEach { it.shutdown() }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
 
     /** A signed-in test-mode start with a new Income Tax test user, [before] run on its NINO, then selected and granted. */
     private suspend fun itsaAccount(user: String, before: (String) -> Unit = {}): Triple<Koin, AppModel, String> {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("$user@example.com", user)
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart(user)
         val startup = koin.get<StartupModel>().also { started += it }
         val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         val account = startup.createTestUser(listOf("mtd-income-tax"))!!
         before(account.nino)
-        appModel.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
+        StandInFixture.selectAndGrant(startup, appModel, account)
         appModel.tabTitlesFlow.waitFor { "Test Settings" in it }
         return Triple(koin, appModel, account.nino)
     }

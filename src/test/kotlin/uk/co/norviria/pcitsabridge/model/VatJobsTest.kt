@@ -8,26 +8,21 @@ import java.time.LocalDate
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.koin.core.Koin
-import standin.SignInStandIn
+import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
-import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.data.SourceDataModel
 import uk.co.norviria.pcitsabridge.data.VatObligations
 import uk.co.norviria.pcitsabridge.data.VatReturn
-import uk.co.norviria.pcitsabridge.model.StartupModel.HMRCAccessCheck
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.pcitsabridge.ui.onVatReturnSubmitted
 
@@ -46,24 +41,15 @@ class VatJobsTest {
         dir.deleteRecursively()
     }
 
-    private suspend fun <T> Flow<T>.waitFor(test: (T) -> Boolean): T = withTimeout(30.seconds) { first(test) }
 
     /** A signed-in test-mode start with a new VAT test user, [before] run on it, then selected and granted. */
     private suspend fun vatAccount(user: String, before: (AccountSettings) -> Unit = {}): Triple<Koin, AppModel, String> {
-        server.signIn.defaultUser = SignInStandIn.SignedInUser("$user@example.com", user)
-        val koin = StandInFixture.start()
+        val koin = StandInFixture.testModeStart(user)
         val startup = koin.get<StartupModel>().also { started += it }
         val appModel = koin.get<AppModel>()
-        startup.signInThroughBrowser()
-        startup.configureTestMode(true)
-        startup.appSettingsFlow.waitFor { it.is_test_mode }
         val account = startup.createTestUser(listOf("mtd-vat"))!!
         before(account)
-        appModel.selectAccount(account.name)
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.PENDING }
-        startup.grantHmrcAuthority()
-        StandInFixture.browse(startup.hmrcGrantUrlFlow.next())
-        startup.hmrcAccessCheckFlow.waitFor { it == HMRCAccessCheck.GRANTED }
+        StandInFixture.selectAndGrant(startup, appModel, account)
         return Triple(koin, appModel, account.vrn)
     }
 
