@@ -2,8 +2,9 @@
 // code; tokens for authorization_code, refresh_token and client_credentials), protected
 // endpoints that answer 401 without a valid bearer token and 400 for a malformed NINO, tax year
 // or VRN, test users and agents with generated ids, and what an account's load reads: businesses,
-// obligations, calculations, adjustments and VAT (returns filed, and the liabilities and penalties
-// that follow from them), per NINO or VRN. Everything is held in memory.
+// obligations, calculations, adjustments and VAT (returns filed, payments recorded through the
+// stand-in's own route, and the liabilities and penalties that follow from the returns), per NINO
+// or VRN. Everything is held in memory.
 package standin
 
 import java.security.SecureRandom
@@ -59,6 +60,9 @@ class HmrcStandIn {
     /** VAT returns per VRN and period key (with the date they were received under "received"). */
     val vatReturns = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
 
+    /** VAT payments per VRN (amount, received date), made outside the app and recorded through the stand-in's own route. */
+    val vatPayments = ConcurrentHashMap<String, MutableList<JsonObject>>()
+
     /** Cumulative period submissions (SE, UK and foreign property) per NINO, keyed "businessId/taxYear". */
     val cumulativeSubmissions = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
 
@@ -84,7 +88,8 @@ class HmrcStandIn {
         route("GET", "/organisations/vat/{vrn}/obligations") { call -> checked(call, "read:vat") { vatObligations(call) } }
         route("POST", "/organisations/vat/{vrn}/returns") { call -> checked(call, "write:vat") { postVatReturn(call) } }
         route("GET", "/organisations/vat/{vrn}/returns/{periodKey}") { call -> checked(call, "read:vat") { vatReturn(call) } }
-        route("GET", "/organisations/vat/{vrn}/payments") { call -> checked(call, "read:vat") { vatPaymentsOrLiabilities(call) } }
+        route("GET", "/organisations/vat/{vrn}/payments") { call -> checked(call, "read:vat") { paymentsReceived(call) } }
+        route("POST", "/stand-in/vat/{vrn}/payments") { recordVatPayment(it) }
         route("GET", "/organisations/vat/{vrn}/liabilities") { call -> checked(call, "read:vat") { vatLiabilities(call) } }
         route("GET", "/organisations/vat/{vrn}/penalties") { call -> checked(call, "read:vat") { vatPenalties(call) } }
         route("GET", "/organisations/vat/{vrn}/financial-details/{penaltyChargeReference}") { call -> checked(call, "read:vat") { vatFinancialDetails(call) } }
@@ -401,10 +406,22 @@ class HmrcStandIn {
     private fun vatReturn(call: Call): Reply =
         vatReturns[call.params.getValue("vrn")]?.get(call.params.getValue("periodKey"))?.let { json(200, JsonObject(it - "received")) } ?: vatNotFound()
 
-    /** A test user pays nothing through the stand-in: HMRC answers 404 for payments after checking the range. */
-    private fun vatPaymentsOrLiabilities(call: Call) = answer {
-        dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
-        vatNotFound()
+    /** The payments recorded for the VRN that were received in the range asked; 404 when none. */
+    private fun paymentsReceived(call: Call) = answer {
+        val (from, to) = dateRange(call.query["from"], call.query["to"], "INVALID_DATE_FROM", "INVALID_DATE_TO", "INVALID_DATE_RANGE")
+        val paid = vatPayments[call.params.getValue("vrn")].orEmpty().filter { date(it.text("received"))!! in from..to }
+        if (paid.isEmpty()) return@answer vatNotFound()
+        json(200, buildJsonObject { put("payments", JsonArray(paid)) })
+    }
+
+    /** The stand-in's own route (HMRC has none): records a payment made outside the app, {"amount": 120.50, "received": "2026-11-02"}. */
+    private fun recordVatPayment(call: Call): Reply {
+        val body = runCatching { call.json() }.getOrElse { return invalid("INVALID_REQUEST", "Invalid request") }
+        val amount = body.text("amount")?.toBigDecimalOrNull() ?: return invalid("INVALID_MONETARY_AMOUNT", "amount is missing or not a number")
+        val received = date(body.text("received")) ?: return invalid("INVALID_DATE", "received is missing or not a date")
+        vatPayments.computeIfAbsent(call.params.getValue("vrn")) { java.util.concurrent.CopyOnWriteArrayList() }
+            .add(buildJsonObject { put("amount", amount.toDouble()); put("received", received.toString()) })
+        return Reply(204)
     }
 
     /** The quarter of a period key as the obligations name it ("26A1" = January to March 2026): start, end and due date. */

@@ -142,6 +142,7 @@ class SourceDataModelTest {
         assertEquals(1050.0, vatReturn.totalVatDue)
         assertEquals(750.0, vatReturn.netVatDue)
         assertEquals(5000.0, vatReturn.totalValueSalesExVAT)
+        assertEquals("vat.csv!\$B\$10", vatReturn.sourceMap["vatDueSales"]?.second)
     }
 
     @Test

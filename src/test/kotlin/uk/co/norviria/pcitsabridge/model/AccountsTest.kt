@@ -17,6 +17,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.koin.core.Koin
+import standin.HmrcStandIn
 import standin.SignInStandIn
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.StandInFixture.next
@@ -25,7 +26,7 @@ import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 
 /**
- * Jobs 5, 6, 7 and 13: create, select and switch, delete accounts, and choose the tax year, through
+ * Jobs 5, 6, 7 and 13: create (in test mode or live), select and switch, delete accounts, and choose the tax year, through
  * the Koin-built StartupModel and AppModel against the stand-in. Steps run on the UI thread.
  */
 class AccountsTest {
@@ -60,6 +61,24 @@ class AccountsTest {
         val accounts = next.settingsManager.availableAccountsFlow.waitFor { it.size == 2 }.associateBy { it.name }
         assertEquals("123456782", accounts.getValue("Smith & Co").vrn)
         assertEquals("BARN1234567", accounts.getValue("Agency").agent?.asn)
+    }
+
+    @Test
+    fun aNewLiveAccountWithoutATaxYearLoadsItsBusinessesAndFinalObligationsAtOnce() = runBlocking(Dispatchers.Main) {
+        val koin = start("ian")
+        val (startup, appModel) = koin.get<StartupModel>() to koin.get<AppModel>()
+        startup.signInThroughBrowser()
+        val nino = "AA498232D"
+        server.hmrc.testUsers[nino] = HmrcStandIn.TestIndividual("live1", nino, null, listOf("mtd-income-tax"), "2026-01-01")
+        server.hmrc.businesses[nino] = mutableListOf(buildJsonObject {
+            put("businessId", "XAIS12345678902"); put("typeOfBusiness", "self-employment"); put("tradingName", "Live Shop")
+        })
+        val account = AccountSettings(name = "Tom Live", nino = nino)
+        startup.addAccount(account)
+        selectAndGrant(startup, appModel, account)
+        appModel.tabTitlesFlow.waitFor { "Live Shop" in it }
+        assertEquals(2, appModel.finalObligationsFlow.next().obligations.size)
+        assertEquals(4, appModel.ieObligationsFlow.next().obligations.single().obligationDetails.size)
     }
 
     @Test

@@ -27,8 +27,8 @@ import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.pcitsabridge.ui.onVatReturnSubmitted
 
 /**
- * Jobs 33, 34 and 35: submit a VAT return from a workbook, view a filed return, and view a
- * penalty's financial details, through the Koin-built models against the stand-in.
+ * Jobs 32, 33, 34 and 35: the payments shown, submit a VAT return from a workbook, view a filed
+ * return, and view a penalty's financial details, through the Koin-built models against the stand-in.
  */
 class VatJobsTest {
     private val server = StandInFixture.server
@@ -92,6 +92,18 @@ class VatJobsTest {
         onVatReturnSubmitted(appModel, vrn, vatReturn)
         appModel.submissionProgress.waitFor { it is SubmissionProgress.Failure }
         withTimeout(10.seconds) { while (appModel.alertMessages.none { it.message.contains("DUPLICATE_SUBMISSION") }) delay(50) }
+    }
+
+    @Test
+    fun thePaymentsReceivedInTheRangeShowOldestFirst() = runBlocking(Dispatchers.Main) {
+        val today = LocalDate.now()
+        val (_, appModel, _) = vatAccount("xan") { account ->
+            server.hmrc.vatPayments[account.vrn] = listOf(10L to 120.5, 100L to 80.0, 400L to 99.0).map { (days, amount) ->
+                buildJsonObject { put("amount", amount); put("received", today.minusDays(days).toString()) }
+            }.toMutableList()
+        }
+        val payments = appModel.vatPaymentsFlow.next().payments
+        assertEquals(listOf(80.0 to today.minusDays(100).toString(), 120.5 to today.minusDays(10).toString()), payments.map { it.amount to it.received })
     }
 
     @Test

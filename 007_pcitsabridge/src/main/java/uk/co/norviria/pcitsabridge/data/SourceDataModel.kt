@@ -142,7 +142,7 @@ class SourceDataModel(
                          colDataMap.values.forEach { it.forEach { kv -> sourceData.addDataValue(kv.first, kv.second) } }
                         colDataMap.clear()
                         // First column
-                        val cellRef = "${file.name}!\$${rowIndex + 1}\$${'A' + colIndex}"
+                        val cellRef = "${file.name}!\$${'A' + colIndex}\$${rowIndex + 1}"
                         val cellValue = StringDataValueType(cell, cellRef, file.parent)
                         colDataMap.getOrPut(colIndex) { mutableListOf() }
                             .add(Pair(cellKeyValue, cellValue))
@@ -151,7 +151,7 @@ class SourceDataModel(
                         //Simple (!) case, key value matches
                         while (colIndex < colCount) {
                             val vCell = cells[colIndex]
-                            val cellRef = "${file.name}!\$${rowIndex + 1}\$${'A' + colIndex}"
+                            val cellRef = "${file.name}!\$${'A' + colIndex}\$${rowIndex + 1}"
                             val cellValue = StringDataValueType(vCell, cellRef, file.parent)
                             colDataMap.getOrPut(colIndex) { mutableListOf() }
                                 .add(Pair(cellKeyValue, cellValue))

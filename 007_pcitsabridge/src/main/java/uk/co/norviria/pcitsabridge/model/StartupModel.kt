@@ -49,6 +49,7 @@ import uk.co.norviria.LoginData
 import uk.co.norviria.auth.Encryptor
 import uk.co.norviria.auth.KeycloakLogin
 import uk.co.norviria.auth.OAuthPKCEManager
+import uk.co.norviria.common.app.ApplicationSettings
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
 import uk.co.norviria.pcitsabridge.data.SourceDataModel
@@ -77,7 +78,6 @@ class StartupModel(
     companion object {
         /** The version the app reports (About, fraud-prevention headers, start-up log). */
         const val APP_VERSION = "1.0.0"
-        private const val APP_NAME = "100PcMTD"
     }
 
     /**
@@ -154,7 +154,7 @@ class StartupModel(
      * The window title, naming the signed-in user.
      */
     val title: String
-        get() = activeUserFlow.value?.let { "$APP_NAME $APP_VERSION - ${it.email}" } ?: "$APP_NAME $APP_VERSION"
+        get() = activeUserFlow.value?.let { "${ApplicationSettings.appName} $APP_VERSION - ${it.email}" } ?: "${ApplicationSettings.appName} $APP_VERSION"
 
     private var loginJob: Job? = null
     private var accountJob: Job? = null
@@ -526,7 +526,10 @@ class StartupModel(
     }
 
     fun addAccount(accountSettings: AccountSettings) {
-        settingsManager.saveAccountSettings(accountSettings)
+        // A new account without a tax year gets the current one, as the loader gives a saved one
+        settingsManager.saveAccountSettings(
+            if (accountSettings.active_tax_year.isEmpty()) accountSettings.copy(active_tax_year = currentTaxYear()) else accountSettings
+        )
     }
 
     fun deleteAccount(accountName: String) {

@@ -1649,7 +1649,7 @@ class HMRCService(
         // callers never see a throw.
         return getJson(url, apiVersion, testScenario).mapCatching { resp ->
             when {
-                resp.status.isSuccess() -> VatPayments(json.decodeFromString<VatPayments>(resp.bodyAsText()).payments.sortedBy { it.received })
+                resp.status.isSuccess() -> VatPayments(json.decodeFromString<VatPayments>(resp.bodyAsText()).payments.sortedWith(PaymentReceivedComparator<VatPayments.Payment>()))
                 // A 404 is read as no payments in the range and gives an empty list rather than a
                 // failure.
                 resp.status == HttpStatusCode.NotFound -> VatPayments(emptyList())
