@@ -525,12 +525,10 @@ class StartupModel(
         settingsManager.configureTestMode(testMode, user.userAccountName)
     }
 
-    fun addAccount(accountSettings: AccountSettings) {
-        // A new account without a tax year gets the current one, as the loader gives a saved one
-        settingsManager.saveAccountSettings(
-            if (accountSettings.active_tax_year.isEmpty()) accountSettings.copy(active_tax_year = currentTaxYear()) else accountSettings
-        )
-    }
+    /** Saves a new account and gives back what was saved: without a tax year it gets the current one, as the loader gives a saved one. */
+    fun addAccount(accountSettings: AccountSettings): AccountSettings =
+        accountSettings.copy(active_tax_year = accountSettings.active_tax_year.ifBlank { currentTaxYear() })
+            .also { settingsManager.saveAccountSettings(it) }
 
     fun deleteAccount(accountName: String) {
         settingsManager.deleteAccount(accountName)
@@ -548,14 +546,12 @@ class StartupModel(
             AppMessage.error(_appMessageFlow, "Unreadable test user: ${it.message}")
             return null
         }
-        val account = AccountSettings(
+        val account = addAccount(AccountSettings(
             name = "${testUser.userFullName} ${testUser.userId}",
             nino = testUser.nino ?: "",
             vrn = testUser.vrn ?: "",
-            active_tax_year = currentTaxYear(),
             test_user_json = posted.bodyText
-        )
-        addAccount(account)
+        ))
         AppMessage.info(_appMessageFlow, "Created test user ${testUser.userId} (password ${testUser.password}) as account ${account.name}")
         return account
     }
@@ -573,13 +569,11 @@ class StartupModel(
                 AppMessage.error(_appMessageFlow, "Unreadable test agent: ${it.message}")
                 return@launch
             }
-            val account = AccountSettings(
+            val account = addAccount(AccountSettings(
                 name = "${testAgent.userFullName} ${testAgent.userId}",
-                active_tax_year = currentTaxYear(),
                 agent = AgentSettings(asn = testAgent.agentServicesAccountNumber),
                 test_user_json = posted.bodyText
-            )
-            addAccount(account)
+            ))
             AppMessage.info(_appMessageFlow, "Created test agent ${testAgent.userId} (password ${testAgent.password}) as account ${account.name}")
         }
     }
