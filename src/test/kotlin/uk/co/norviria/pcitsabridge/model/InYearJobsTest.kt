@@ -139,7 +139,7 @@ class InYearJobsTest {
 
         val (met, q2) = appModel.ieReturnDetailsFlow.waitFor { it.size == 2 }
         assertTrue(met.isFulfilled && q2.isOpen && q2.quarter == 2)
-        assertEquals(1000.0, appModel.sePeriodSubmissionFlow.value.getValue(summary.businessId).periodIncome!!.getDoubleValue("turnover"))
+        assertEquals(1000.0, appModel.sePeriodSubmissionFlow.waitFor { summary.businessId in it }.getValue(summary.businessId).periodIncome!!.getDoubleValue("turnover"))
         val details = appModel.getIncomeAndExpendObligations(nino, "STATEFUL").getOrThrow().obligations.single().obligationDetails
         assertEquals(listOf("fulfilled", "open"), details.take(2).map { it.status })
 
