@@ -344,13 +344,13 @@ internal fun AppScreenContent(
         appModel.postTriggerAdjustableSummary(triggerSummaryPD)
         triggerSummaryProcessData.value = null
     }
-    if (showBSAdjustableSummaryDialog.value) {
+    if (showBSAdjustableSummaryDialog.value) run<Unit> bsas@{
         val seBSASProcessDataFlow = appModel.seBSASProcessDataFlow.collectAsState()
         val ukpBSASProcessDataFlow = appModel.ukpBSASProcessDataFlow.collectAsState()
         val fpBSASProcessDataFlow = appModel.fpBSASProcessDataFlow.collectAsState()
         val businessSources = appModel.businessSourceFlow.collectAsState()
-        // Without a selected summary and calculation id nothing further is composed
-        val calculationId = selectedBSAdjustableSummary.value?.calculationId ?: return
+        // Without a selected summary and calculation id nothing further is composed in this block
+        val calculationId = selectedBSAdjustableSummary.value?.calculationId ?: return@bsas
         val declareZeroAdjustments = remember {
             mutableStateOf(false)
         }
@@ -512,10 +512,14 @@ internal fun AppScreenContent(
                     })
             }
 
-            // Posted from composition, so this warning repeats on each recomposition while the
-            // dialog flag stays true.
+            // Posted once from an effect, which then clears the selection and the flag to close
+            // this block.
             null -> {
-                appModel.postWarningMessage("Invalid business type for ${matchedBS?.businessId}")
+                LaunchedEffect(calculationId) {
+                    appModel.postWarningMessage("Invalid business type for ${matchedBS?.businessId}")
+                    selectedBSAdjustableSummary.value = null
+                    showBSAdjustableSummaryDialog.value = false
+                }
             }
         }
     }
