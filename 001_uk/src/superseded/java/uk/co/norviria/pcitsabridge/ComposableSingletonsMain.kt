@@ -74,6 +74,7 @@ object ComposableSingletonsMainKt {
           already_running = true
           delay(2000.milliseconds)
           exitApplication()
+          return@LaunchedEffect
         }
         startupModel.loginAsLastUser()
       }
