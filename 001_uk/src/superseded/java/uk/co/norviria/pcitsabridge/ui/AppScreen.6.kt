@@ -499,7 +499,7 @@ fun AppMessageBox (
     // Unlike MessageBox, each button writes its own result: OK or Yes gives Ok, No gives Cancel,
     // and closing by dismissal gives Dismiss.
     if (viewMessage.value.not()) {
-        decision.value = MessageType.Dismiss
+        if (decision.value == null) decision.value = MessageType.Dismiss
     } else {
         decision.value = null
 
@@ -840,11 +840,11 @@ fun ManageClientAccountsDialog(
 
                         if (isVatRegistered.value)
                             Row(horizontalArrangement = Arrangement.Start) {
-                                // This click only turns the box off; it never turns it on.
+                                // This click turns the box on and off.
                                 RadioButton(showVatDetailsBox.value,
                                     onClick = {
                                         //to fix clicking and clearing all
-                                    if (showVatDetailsBox.value)
+                                    if (isVatRegistered.value)
                                         showVatDetailsBox.value = showVatDetailsBox.value.not();
                                     }
                                 )
@@ -876,6 +876,15 @@ fun ManageClientAccountsDialog(
                                         }
                                     )
                                     Text("Account includes Sole Trader and/or UK Property", modifier = Modifier.padding(vertical = 3.dp), style = White15Book)
+                                }
+                                Row() {
+                                    RadioButton(hasLand.value,
+                                        onClick = {
+                                            hasLand.value = hasLand.value.not()
+                                            showIncomeTaxDetails.value = hasBusiness.value || hasLand.value
+                                        }
+                                    )
+                                    Text("Account includes UK Property", modifier = Modifier.padding(vertical = 3.dp), style = White15Book)
                                 }
                                 if (hasBusiness.value || hasLand.value) Text("NINO required:")
                             }
@@ -945,7 +954,7 @@ fun AppMessageBox2 (
     // Same shape as AppMessageBox with different results: Yes or OK gives ManualConfirm, No gives
     // Ignore, and dismissal with a close button gives Dismiss.
     if (viewMessage.value.not()) {
-        decision.value = MessageType.Dismiss
+        if (decision.value == null) decision.value = MessageType.Dismiss
     } else {
         decision.value = null
 
@@ -1226,11 +1235,6 @@ fun SimpleDialog(
 @ExcludeFromCodeCoverage
 @Composable
 fun MathJaxText(latexText: String, modifier: Modifier) {
-    AndroidView(
-        modifier = modifier,
-        factory = { context ->
-            // Creates view
-            WebView(context).apply {
                 // Inside a raw string ${'$'} yields a literal dollar sign, so the formula sits
                 // between $$ delimiters as display math; latexText goes in unescaped.
                 val html = """
@@ -1262,11 +1266,16 @@ fun MathJaxText(latexText: String, modifier: Modifier) {
                         </body>
                     </html>
                 """.trimIndent()
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            // Creates view
+            WebView(context).apply {
                 loadData(html, "text/html", "utf-8")
             }
         },
         update = {
-            it.loadData(latexText,"text/html", "utf-8")
+            it.loadData(html,"text/html", "utf-8")
         }
     )
 }
@@ -1358,8 +1367,8 @@ fun VatLoginDialog(
 
             Button(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                enabled = VatValidator.isValidVatLoginInput(vatNumberEntry.value)
-                        .not() == true && keyOfActiveAccount.value == null,
+                enabled = VatValidator.isValidVatLoginInput(vatNumberEntry.value) == true &&
+                        keyOfActiveAccount.value == null,
                 onClick = {
                 uiState.startedBlockingJobInMillis = System.currentTimeMillis()
                 loginToVat()
