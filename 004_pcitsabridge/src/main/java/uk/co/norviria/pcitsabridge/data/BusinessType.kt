@@ -20,7 +20,7 @@ sealed class BusinessType(val value: String) {
         /**
          * Each subtype must be listed here, or find never returns it.
          */
-        private val all = listOf(SELF_EMPLOYMENT, UK_PROPERTY, FOREIGN_PROPERTY)
+        private val all by lazy { listOf(SELF_EMPLOYMENT, UK_PROPERTY, FOREIGN_PROPERTY) }
         /**
          * Matching ignores case; a null or unknown value gives null.
          */
