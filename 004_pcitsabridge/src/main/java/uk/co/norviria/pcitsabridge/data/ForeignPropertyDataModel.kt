@@ -112,8 +112,8 @@ class ForeignPropertyDataModel(
                             newExpenses.tryAddDataValue(fieldName, it)
                         }
                     }
-                    val dataStruct = fp.expenses?.dataStruct
-                    dataStruct?.replaceDataStruct("expenses", newExpenses.dataStruct)
+                    val dataStruct = fp.dataStruct
+                    dataStruct.replaceDataStruct("expenses", newExpenses.dataStruct)
                 }
             }
         }
@@ -233,7 +233,7 @@ class ForeignPropertyDataModel(
                     if (fieldCount > 1) {   // submission contains additional data fields
                         Log.i { "Consolidating FP BSAS Submission data" }
                         val newExpenses = ForeignPropertyElement.Expenses()
-                        fp.getDataValue("consolidatedExpenses")?.also {
+                        fp.expenses?.getDataValue("consolidatedExpenses")?.also {
                             newExpenses.tryAddDataValue("consolidatedExpenses", it)
                         }
                         val dataStruct = fp.dataStruct
