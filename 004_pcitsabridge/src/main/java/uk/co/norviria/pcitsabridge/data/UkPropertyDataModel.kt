@@ -6,6 +6,7 @@ import kotlin.time.toDuration
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.model.AddDataResult
 import uk.co.norviria.pcitsabridge.model.BooleanDataValueType
+import uk.co.norviria.pcitsabridge.model.DataStructValueType
 import uk.co.norviria.pcitsabridge.model.DateDataValueType
 import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.SectionType
@@ -103,13 +104,13 @@ class UkPropertyDataModel {
                         Log.i("Consolidating UKP Submission data")
                         val consolidatedExpenses = UKPPeriodSubmission.Expenses()
                         for (n in UKPPeriodSubmission.allowedUKPConsolidatedFields) {
-                            ukpps.getDataValue(n)?.let {
+                            ukpps.expenses?.dataStruct?.getDataValue(n)?.let {
                                 consolidatedExpenses.tryAddDataValue(n, it)
                             }
                         }
 
                         // now replace
-                        ukpps.dataStruct.replaceDataStruct("expenses", consolidatedExpenses.dataStruct)
+                        ukpps.ukProperty?.replaceDataStruct("expenses", consolidatedExpenses.dataStruct)
                     }
                 }
                 ukpps
@@ -196,11 +197,11 @@ class UkPropertyDataModel {
                     if ((ukpBSAS.expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > 1) {
                         Log.i("Consolidating UKP BSAS Submission data")
                         val consolidatedExpenses = UKPBSAdjustments.Expenses()
-                        ukpBSAS.getDataValue("consolidatedExpenses")
+                        ukpBSAS.expenses?.dataStruct?.getDataValue("consolidatedExpenses")
                             ?.let { consolidatedExpenses.tryAddDataValue("consolidatedExpenses", it) }
 
                         // now replace
-                        ukpBSAS.dataStruct.replaceDataStruct("expenses", consolidatedExpenses.dataStruct)
+                        (ukpBSAS.getDataValue("ukProperty") as? DataStructValueType)?.value?.replaceDataStruct("expenses", consolidatedExpenses.dataStruct)
                     }
                 }
                 ukpBSAS
