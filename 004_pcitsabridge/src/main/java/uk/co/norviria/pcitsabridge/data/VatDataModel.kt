@@ -80,7 +80,7 @@ class VatDataModel {
                 (BigDecimal((vrDS.vatDueSales!! + (vrDS.vatDueAcquisitions ?: 0.0)).toString())
                     .setScale(2, RoundingMode.HALF_UP)).toDouble(),
                 vrDS.vatReclaimedCurrPeriod!!,
-                (BigDecimal(abs(vrDS.vatDueSales!! - vrDS.vatReclaimedCurrPeriod!!).toString())
+                (BigDecimal(abs(vrDS.vatDueSales!! + (vrDS.vatDueAcquisitions ?: 0.0) - vrDS.vatReclaimedCurrPeriod!!).toString())
                     .setScale(2, RoundingMode.HALF_UP)).toDouble(),
                 floor(vrDS.totalValueSales!!),
                 floor(vrDS.totalValuePurchases!!),
