@@ -14,7 +14,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
     /**
      * Deep copy Data into a new DataStruct
      * */
-    fun deepCopy(): DataStruct = DataStruct(name, msgMap, msgData.deepCopy())
+    fun deepCopy(): DataStruct = DataStruct(name, msgMap, msgData.deepCopy(), rawJson)
 
     /**
      * Searches top-level fields only. getDataValue descends into structs.
@@ -85,9 +85,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                         val childDS = createChildStruct(vm.name)
                         replaceDataStruct(vm.name, childDS)
                         val result = childDS.tryAddStringValue(name, newVal, cellReference, path)
-                        if (result is AddDataResult.FieldNotFound) {
-
-                        } else return result
+                        return result
                     }
                     // Lists add to the last item or to a new one
                     DataType.LIST -> return tryAddToList(vm, entry, oldVal, name) { ds ->
@@ -136,8 +134,11 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                     }
                 }
                 if (vm_i.data_type == DataType.LIST) {
-                    // This checks every mapping in msgMap, not only the fields of this list.
-                    val matchesSomeFieldInThisList = msgMap.mMap.values.any { listVm -> listVm.matches(name) }
+                    // Only mappings under this list's full path are checked.
+                    val fullListName = msgMap.mMap.entries.firstOrNull { it.value === vm_i }?.key ?: vm_i.name
+                    val matchesSomeFieldInThisList = msgMap.mMap.entries.any { (k, listVm) ->
+                        k.startsWith("$fullListName.") && listVm.matches(name)
+                    }
                     if (matchesSomeFieldInThisList) {
                         return tryAddToList(vm_i, entry_i, oldVal_i, name) { ds ->
                             ds.tryAddStringValue(name, newVal, cellReference, path)
