@@ -252,7 +252,13 @@ object DataStructSerializer : KSerializer<DataStruct> {
                     val itemStruct = deserializeListItem(element, listFullPath, listMapping)
                     DataStructValueType(itemStruct, "", "")
                 }
-                is JsonPrimitive -> deserializePrimitive(element, vm)
+                is JsonPrimitive -> if (listMapping.mMap.containsKey("$listFullPath.anonValue")) {
+                    // A bare scalar item is the collapsed form of a struct holding only "anonValue".
+                    val itemStruct = deserializeListItem(JsonObject(mapOf("anonValue" to element)), listFullPath, listMapping)
+                    DataStructValueType(itemStruct, "", "")
+                } else {
+                    deserializePrimitive(element, vm)
+                }
                 else -> null
             }
         }
