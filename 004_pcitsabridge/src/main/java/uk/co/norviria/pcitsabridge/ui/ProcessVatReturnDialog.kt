@@ -238,7 +238,7 @@ fun VATObligationContent(
                     vr.sourceMap["vatReclaimedCurrPeriod"],
                     displayControl,
                 )
-                val dueOrRefunded = if (vr.vatReclaimedCurrPeriod > vr.vatDueSales) "to be refunded" else "due"
+                val dueOrRefunded = if (vr.vatReclaimedCurrPeriod > vr.totalVatDue) "to be refunded" else "due"
                 SourceComparisonRow(
                     "Box 5: Net VAT $dueOrRefunded",
                     "£%.2f".format(vr.netVatDue),
