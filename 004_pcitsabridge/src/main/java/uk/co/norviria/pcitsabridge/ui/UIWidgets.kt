@@ -132,6 +132,7 @@ private fun generateSubmitButtonRowBody(
         // the dialog closes.
         ResultDialog(onDismiss = {
             showResultWindow = false
+            showConfirmMessage = false
             if (viewModel_app.submissionProgress.value is SubmissionProgress.Success) onDismiss()
         }, onOpenClick = {
             viewModel_app.launchEvent = LaunchEvent.OpenPDFSubmission(
@@ -369,7 +370,7 @@ fun SourceComparisonRows(prefix: String? = "", entries: Collection<Map.Entry<Val
                                 }
 
                                 SourceComparisonRows(
-                                    "  ",
+                                    "  $prefix",
                                     value.value.dataEntries,
                                     newVal?.value?.dataEntries,
                                     displayControl
@@ -427,7 +428,7 @@ fun SourceValueRow(
 
     val value = when (dse) {
         null -> ""
-        else -> dse.value.toString()
+        else -> dse.value?.toString() ?: ""
     }
 
 
