@@ -140,7 +140,7 @@ class SourceDataModel(
                             colDataMap.clear()
 
                             // Add in the mtd_xxxxxx value
-                            val cellRef = "${file.name}!$${lineNum + 1}$${'A' + colNum}"
+                            val cellRef = "${file.name}!$${lineNum + 1}$${'A' + (colNum - 1)}"
                             // CSV values carry the file's parent directory as their path, whereas
                             // workbook values carry the file's absolute path.
                             val cellDataValue = StringDataValueType(cell, cellRef, file.parent)
@@ -360,16 +360,16 @@ class SourceDataModel(
                     // the whole workbook. When both a name and one of its aliases exist, both
                     // values are added under the same field key.
                     if (rangeValues.size == 1) {
-                        // Only the top-left cell of the named area is read. A missing sheet, row
-                        // or cell throws, and the catch below turns that into a failure of the
-                        // whole workbook.
+                        // Only the top-left cell of the named area is read. A missing row or cell
+                        // gives no value. A missing sheet throws, and the catch below turns that
+                        // into a failure of the whole workbook.
                         val aref = AreaReference(rangeValues[0].refersToFormula, wb.spreadsheetVersion)
                         val cref = aref.firstCell
                         val cell = wb.getSheet(cref.sheetName)
                             .getRow(cref.row)
-                            .getCell(cref.col.toInt())
+                            ?.getCell(cref.col.toInt())
 
-                        createCellValue(cell, path)?.let { data ->
+                        cell?.let { createCellValue(it, path) }?.let { data ->
                             // Push this value into the source data model
                             sourceData.addDataValue(
                                 fieldName.filter { char -> char.isLetterOrDigit() }.lowercase(),
@@ -396,10 +396,10 @@ class SourceDataModel(
                 while (rowsIter.hasNext()) {
                     val row = rowsIter.next()
 
-                    // row.count() is the number of defined cells in the row, and columns from 0 up
-                    // to that count are scanned. Null cells are skipped but still advance colNum,
+                    // row.lastCellNum is one past the last defined cell in the row, and columns from
+                    // 0 up to it are scanned. Null cells are skipped but still advance colNum,
                     // so values keep their column.
-                    val noOfCols = row.count()
+                    val noOfCols = row.lastCellNum.toInt()
                     var colNum = 0
                     while (colNum < noOfCols) {
                         row.getCell(colNum++)?.let {
@@ -471,11 +471,11 @@ class SourceDataModel(
                 path,
             )
 
-            // BigDecimal(double) keeps the exact binary value, and HALF_UP acts on that. 10.126
-            // becomes 10.13, but 1.005 is held as 1.00499... and becomes 1.00.
+            // BigDecimal.valueOf takes the value as written, and HALF_UP acts on that. 10.126
+            // becomes 10.13, and 1.005 becomes 1.01.
             CellType.NUMERIC -> {
                 // Round any 2/3dp values to 2dp value for ease of processing.
-                val twoDPValue = BigDecimal(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP)
+                val twoDPValue = BigDecimal.valueOf(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP)
                 return DoubleDataValueType(
                     twoDPValue.toDouble(),
                     cellref,
@@ -497,7 +497,7 @@ class SourceDataModel(
 
                     CellType.NUMERIC -> {
                         // Round any 2/3dp values to 2dp value for ease of processing.
-                        val twoDPValue = BigDecimal(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP)
+                        val twoDPValue = BigDecimal.valueOf(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP)
                         return DoubleDataValueType(
                             twoDPValue.toDouble(),
                             cellref,
