@@ -10,6 +10,7 @@ suspend fun AppModel.getAgentInvitationById(
     activeAccount: ActiveAccount
 ) {
 
+    var currentClient = client
     client.signup_detail_map.forEach { (cat, signup_detail ) ->
         hmrcService.getAgentInvitationById(agent, signup_detail.invitation_request_id)
             .onSuccess {agentInvitation ->
@@ -19,15 +20,16 @@ suspend fun AppModel.getAgentInvitationById(
                 // invitation causes no write.
                 if(signup_detail.status != agentInvitation.signupStatus) {
 
-                    val newClientSettings = client.copy(
+                    val newClientSettings = currentClient.copy(
                         signup_detail_map = buildMap {
-                            putAll(client.signup_detail_map)
+                            putAll(currentClient.signup_detail_map)
                             // Putting after putAll replaces just this category's entry and keeps
                             // the other categories as they were.
                             put(cat, signup_detail.copy(status = agentInvitation.signupStatus))
                         }
                     )
                     settingsManager.saveClientSettings(activeAccount.topLevelAccount, newClientSettings)
+                    currentClient = newClientSettings
                 }
             }
             .onFailure {ex ->
