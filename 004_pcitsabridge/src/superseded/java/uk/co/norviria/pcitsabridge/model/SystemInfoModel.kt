@@ -40,10 +40,10 @@ class SystemInfoModel {
         deviceModel = hal.computerSystem.model.toString()
         userAgent = ofFormData(
             mapOf(
-                "os-family" to URLEncoder.encode(osName, UTF8),
-                "os-version" to URLEncoder.encode(osVersion, UTF8),
-                "device-manufacturer" to URLEncoder.encode(deviceManufacturer, UTF8),
-                "device-model" to URLEncoder.encode(deviceModel, UTF8)
+                "os-family" to osName,
+                "os-version" to osVersion,
+                "device-manufacturer" to deviceManufacturer,
+                "device-model" to deviceModel
             )
         )
 
