@@ -58,6 +58,7 @@ class UserModel private constructor(
 					keycloakLogin.token?.refreshToken,
 					onRefreshToken)
 
+			try {
 			val userApi = UserApi(httpClient)
 			// An existing user is logged in as found. Otherwise the fallback logs in a new User
 			// with no entries and fetches it again, throwing if it still cannot be found.
@@ -80,6 +81,9 @@ class UserModel private constructor(
 				), appLoginConfig)
 			} else {
 				null
+			}
+			} finally {
+				httpClient.close()
 			}
 		}
 
