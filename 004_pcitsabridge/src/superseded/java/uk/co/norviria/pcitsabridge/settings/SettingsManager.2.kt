@@ -340,6 +340,10 @@ class SettingsManager() {
             // agent account.
             if (ac.client != null) {
                 val newClientSettings = ac.client.copy(data_source_pairs = newDSPList)
+                _availableClientsFlow.value =
+                    (_availableClientsFlow.value ?: emptyList())
+                        .filterNot { it.name == newClientSettings.name }
+                        .plus(newClientSettings)
                 saveClientSettings(ac.topLevelAccount!!, newClientSettings)
             } else {
                 val updatedAccount = ac.topLevelAccount!!.copy(data_source_pairs = newDSPList)
@@ -353,6 +357,10 @@ class SettingsManager() {
         if (ac != null) {
             if (ac.client != null) {
                 val newClientSettings = ac.client.copy(active_tax_year = taxYear)
+                _availableClientsFlow.value =
+                    (_availableClientsFlow.value ?: emptyList())
+                        .filterNot { it.name == newClientSettings.name }
+                        .plus(newClientSettings)
                 saveClientSettings(ac.topLevelAccount!!, newClientSettings)
             } else {
                 val updatedAccount = ac.topLevelAccount!!.copy(active_tax_year = taxYear)
@@ -372,15 +380,15 @@ class SettingsManager() {
     }
 
     /**
-     * An unknown name selects no account (""). Nothing is saved or reloaded if the name is
-     * unchanged, but the client list is still reset to null.
+     * An unknown name selects no account (""). Nothing is saved, reloaded or reset if the name is
+     * unchanged.
      */
     fun selectAccount(accountName: String) {
-        //Reset the client list and data sources and allow new active account load to repopulate
-        _availableClientsFlow.value = null
         val acc = availableAccountsFlow.value.firstOrNull { it.name == accountName }
         val accName = acc?.name ?: ""
         if (accName != appSettingsFlow.value.active_account_name) {
+            //Reset the client list and data sources and allow new active account load to repopulate
+            _availableClientsFlow.value = null
             val newSettings = appSettingsFlow.value.copy(active_account_name = accName)
             saveAppSettings(newSettings)
             // Set at once so the active account switches now, without waiting for the launched
@@ -477,7 +485,7 @@ class SettingsManager() {
                             currentSettings.copy(
                                 device_UUID = Uuid.random().toString(),
                             )
-                        saveAppSettings(currentSettings)
+                        scope.launch { saveAndRotateSettings(settingsFile, jsonAdapter.toJson(currentSettings)) }
                     }
                     return currentSettings
                 }
