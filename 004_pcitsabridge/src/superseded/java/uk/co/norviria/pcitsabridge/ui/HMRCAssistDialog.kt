@@ -92,6 +92,40 @@ private fun AssistDialogContent(
 ) {
     val (calc, hmrcAssist) = calcAssist
 
+    // The printed copy lays out every item in a plain Column, with no scrollbar.
+    if (printControl != null) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(8.dp)
+                .padding(
+                    start = printControl.leftMargin,
+                    top = printControl.topMargin,
+                    end = printControl.rightMargin,
+                    bottom = printControl.bottomMargin
+                ),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            SectionCard(printControl) {
+                SectionHeader("HMRC Assist Report")
+                TitleMedium(text = "${activeAccount.name} (${hmrcAssist.nino}) ${hmrcAssist.taxYear} for calculation ${PeriodUtil.datetime(calc.calculationTimestamp)}")
+            }
+            val msgs = hmrcAssist.messages
+            if (msgs.isNullOrEmpty()) {
+                SectionCard(printControl) {
+                    NormalText("No messages from HMRC.")
+                }
+            } else {
+                msgs.forEach { msg ->
+                    SectionCard(printControl) {
+                        HMRCAssistMessageCard(msg)
+                    }
+                }
+            }
+        }
+        return
+    }
+
     // The same state drives both the list and the scrollbar, which keeps the thumb in step with
     // the scroll position.
     val listState = rememberLazyListState()
