@@ -144,7 +144,7 @@ fun ProcessFPBSASDialog(
                 // opens the same discard confirmation, and Discard then calls onDismiss.
                 TextButton(onClick = { showConfirmDismiss = true }) { Text("Cancel submission") }
             } else {
-                TextButton(onClick = { showConfirmDismiss = false }) { Text("Cancel") }
+                TextButton(onClick = requestDismiss) { Text("Cancel") }
             }
         },
         title = { Text("FPBSAS to include with FPS") },
@@ -307,7 +307,8 @@ private fun FPBSASContent(
                         generateEnabled = false
                         onDeclareZero()
                     },
-                    enabled = hasChanges && submissionProgress != SubmissionProgress.CALCULATING,
+                    enabled = hasChanges && submissionProgress != SubmissionProgress.CALCULATING &&
+                        submissionProgress != SubmissionProgress.DECLARING_ZERO,
                 ) {
                     if (submissionProgress == SubmissionProgress.DECLARING_ZERO) {
                         CircularProgressIndicator(
