@@ -262,10 +262,10 @@ fun TabsPanel(
             // a submission sets allowUpdateOldData to false and freezes the value being submitted.
             submitAdjustments = taxLiabilityAdjustments
         }
-        // This return leaves the whole TabsPanel, so while the adjustments dialog is flagged open
-        // and no account is active, the About and headers dialogs below are not composed either.
-        val account = activeAccount ?: return
-        TaxLiabilityAdjustmentsDialog(account, appModel.isTestMode(), activeAccount?.isAgent ?: false,
+        // While the adjustments dialog is flagged open and no account is active, it is not shown,
+        // but the About and headers dialogs below are still composed.
+        val account = activeAccount
+        if (account != null) TaxLiabilityAdjustmentsDialog(account, appModel.isTestMode(), activeAccount?.isAgent ?: false,
             submitAdjustments,
             newTaxAdjustments,
             submissionProgress = submissionProgress,
