@@ -112,7 +112,7 @@ class ForeignPropertyDataModel(private val sourceData: SourceData, private val f
                         }
                         // The rebuilt expenses keep only the allowed consolidated fields and drop
                         // every other expense value.
-                        fp.expenses?.dataStruct?.replaceDataStruct("expenses", newExpenses.dataStruct)
+                        fp.dataStruct.replaceDataStruct("expenses", newExpenses.dataStruct)
                     }
                 }
             }
@@ -249,7 +249,7 @@ class ForeignPropertyDataModel(private val sourceData: SourceData, private val f
                         // Replace the expenses held in the ForeignPropertyElement
                         val newExpenses = ForeignPropertyElement.Expenses()
                         // Add the correct expense item to ForeignPropertyElement
-                        val consolidatedVal = it.getDataValue("consolidatedExpenses")
+                        val consolidatedVal = it.expenses?.getDataValue("consolidatedExpenses")
                         // With no consolidatedExpenses value, the expenses are replaced by an
                         // empty struct.
                         if (consolidatedVal != null) {
