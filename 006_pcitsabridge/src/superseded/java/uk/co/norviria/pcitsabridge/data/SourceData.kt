@@ -109,7 +109,7 @@ class SourceData() {
                         // When a trading name is given, the key is cut to the length of match1, so
                         // extra text after the name still matches. For example,
                         // "self-employment_Acme Ltd" cut to 20 characters gives
-                        // "self-employment_Acme".
+                        // "self-employment_Acme". A key that matches match1 whole is taken first.
                         key.take(match1.length)
                     } else {
                         key
@@ -117,7 +117,7 @@ class SourceData() {
                     possiblyTruncatedKey.lenientMatches(match1) ||
                             key.lenientMatches(match2) || //business id
                             (match3 != null && match3.lenientMatches(key))
-                }.entries.firstOrNull()
+                }.entries.let { found -> found.firstOrNull { it.key.lenientMatches(match1) } ?: found.firstOrNull() }
                 destination?.value
             }
         }
@@ -331,9 +331,9 @@ class SourceData() {
             // rounds HALF_UP to 100.01.
             val totalVatDue = BigDecimal((vatDueSalesValue + vatDueAcquisitionsValue).toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
             val vatReclaimedCurrPeriodValue = vatReclaimedCurrPeriod.toDouble()
-            // This is the absolute difference of box 1 and box 4, so it is never negative. For
-            // example, sales VAT 50.00 with 80.00 reclaimed gives 30.00.
-            val netVatDue = BigDecimal((abs(vatDueSalesValue - vatReclaimedCurrPeriodValue)).toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
+            // This is the absolute difference of box 3 and box 4, so it is never negative. For
+            // example, total VAT due 50.00 with 80.00 reclaimed gives 30.00.
+            val netVatDue = BigDecimal((abs(totalVatDue - vatReclaimedCurrPeriodValue)).toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
 
             // Box 6 to 9 values are floored to whole units. For example, 1234.99 becomes 1234.0
             // and -10.5 becomes -11.0. Missing boxes 8 and 9 count as 0.0.
