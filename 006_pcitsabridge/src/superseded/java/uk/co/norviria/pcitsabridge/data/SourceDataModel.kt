@@ -195,7 +195,7 @@ class SourceDataModel(
                                     }
                                     colDataMap.clear()
                                 }
-                                val cellRef = file.name + "!" + "$${index + 1}$" + (65 + colIdx).toChar()
+                                val cellRef = file.name + "!" + "$${index + 1}$" + (65 + colIdx - 1).toChar()
                                 val cellValue = StringDataValueType(colValue, cellRef, file.parent)
                                 val keyValuePair = Pair(keyName, cellValue)
                                 // colIdx was already advanced past the heading, so the heading
@@ -394,7 +394,7 @@ class SourceDataModel(
                 // warning.
                 if (rangeValues.size == 1) {
                     val ref = rangeValues[0].refersToFormula
-                    if (ref == null || ref == "#ref!") {
+                    if (ref == null || ref.endsWith("#ref!", ignoreCase = true)) {
                         warnings.add("Range $rangeName is ignored as the reference is invalid")
                     } else {
                         val aref = AreaReference(ref, wb.getSpreadsheetVersion())
@@ -457,7 +457,7 @@ class SourceDataModel(
             val colDataMap = mutableMapOf<Int, MutableList<Pair<String, IDataValueType>>>()
 
             sheet.rowIterator().asSequence().forEachIndexed { rowIdx, row ->
-                val colCount = row.count()
+                val colCount = row.lastCellNum.toInt()
                 var colIdx = 0
                 while (colIdx < colCount) {
                     val cell = row.getCell(colIdx++)
@@ -558,7 +558,7 @@ class SourceDataModel(
 
             cell.cellType == CellType.NUMERIC -> {
                 // MTD data must be 2DP
-                val twoDPValue = BigDecimal(cell.numericCellValue)
+                val twoDPValue = BigDecimal.valueOf(cell.numericCellValue)
                     .setScale(2, RoundingMode.HALF_UP)
                 DoubleDataValueType(twoDPValue.toDouble(), cellRef, path)
             }
@@ -576,7 +576,7 @@ class SourceDataModel(
                     }
 
                     cell.cachedFormulaResultType == CellType.NUMERIC -> {
-                        val twoDPValue = BigDecimal(cell.numericCellValue)
+                        val twoDPValue = BigDecimal.valueOf(cell.numericCellValue)
                             .setScale(2, RoundingMode.HALF_UP)
                         DoubleDataValueType(twoDPValue.toDouble(), cellRef, path)
                     }
