@@ -46,8 +46,8 @@ private fun loadWindowSettings(
         // 320 and 35.
         val useWidth = 1280.coerceAtMost(screenWidth)
         val useHeight = 1010.coerceAtMost(screenHeight)
-        val xpos = (screenWidth - useWidth) / 2
-        val ypos = (screenHeight - useHeight) / 2
+        val xpos = (screenWidth - 1280) / 2
+        val ypos = (screenHeight - 1010) / 2
         val maximizeWindow = xpos < 0 || ypos < 0
         if (maximizeWindow)
         {
@@ -55,6 +55,10 @@ private fun loadWindowSettings(
         } else
         {
             rememberWindowState(
+                position = WindowPosition(
+                    x = xpos.dp,
+                    y = ypos.dp,
+                ),
                 size = DpSize(
                     width = useWidth.dp,
                     height = useHeight.dp,
