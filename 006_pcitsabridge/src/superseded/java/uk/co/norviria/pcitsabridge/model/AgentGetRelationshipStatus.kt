@@ -9,6 +9,7 @@ suspend fun AppModel.agentGetRelationshipStatus(client: ClientSettings, agent: A
     // Results are collected locally and published once at the end, so observers never see a
     // partially checked set.
     val authorisedServices = mutableMapOf<String, Boolean>()
+    var updatedDetailMap = client.signupDetailMap
     client.signupDetailMap.forEach { (service, detail)->
         hmrcService.checkAgentRelationship(agent, client, service)
             .onSuccess {
@@ -23,9 +24,10 @@ suspend fun AppModel.agentGetRelationshipStatus(client: ClientSettings, agent: A
                     // but the change is not persisted.
                     activeAccountFlow.value?.let { activeAccount ->
                         val newDetail = detail.copy(status = SignupDetail.SignupStatus.ACCEPTED)
+                        updatedDetailMap = updatedDetailMap + (service to newDetail)
                         settingsManager.saveClientSettings(
                             activeAccount.topLevelAccount,
-                            client.copy(signupDetailMap = client.signupDetailMap + (service to newDetail))
+                            client.copy(signupDetailMap = updatedDetailMap)
                         )
                     }
                 }
