@@ -202,7 +202,7 @@ internal suspend fun AppModel.refreshClientState(
             }
 
             // Only perform VAT refresh if there is a VAT signup
-            val vatObligations = if (clients.any { it.vatSignupDetails?.hasAuthority == true }) {
+            val vatObligations = if (client.vatSignupDetails?.hasAuthority == true) {
                 emptyList<Any>()
             } else {
                 null
