@@ -16,14 +16,17 @@ internal fun ValueMap.validityCheck(value: IDataValueType?): String? {
         }
     }
     if(dataType == DataType.LIST) {
-        // Only the first element of the list decides the result
-        (value as? ListDataValueType)?.value?.forEach {
+        // Every struct element of the list is checked; the first failure decides the result
+        val list = (value as? ListDataValueType)?.value
+        list?.forEach {
             val ds = (it as? DataStructValueType)?.value
             if(ds != null) {
-                return ds.validityCheck()
+                ds.validityCheck()?.let { msg -> return msg }
             }
-            // An empty list skips this return and falls through to the pattern and range checks
-            // below.
+        }
+        // An empty list skips this return and falls through to the pattern and range checks
+        // below.
+        if(!list.isNullOrEmpty()) {
             return null
         }
     }
