@@ -29,9 +29,9 @@ internal suspend fun AppModel.initializeAccount(
         else
             Log.i("Initializing account details for ${ac.topLevelAccount.name}")
         val nino = ac.nino
-        // Reached only with a blank NINO and no ITSA status or access failure, so there is nothing
+        // Reached with a blank NINO, so there is nothing
         // to fetch; VAT is still handled below.
-        if (nino.isBlank() && statusStr == null) {
+        if (nino.isBlank()) {
             _loadingStateFlow.value = AppModel.LoadingState.LOADED
         } else {
             if (businessSummariesFlow.value == null) {
