@@ -98,8 +98,9 @@ class SettingsManager {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val activeAccountFlow: StateFlow<ActiveAccount?> = _inManageClientAccountsFlow.flatMapLatest { // Use flatMapLatest!
-        // The active account name is read from `appSettingsFlow.value` when the flow emits, not
-        // observed. A new name only shows up once the account or client list flows emit again.
+        // In manage mode the active account name is read from `appSettingsFlow.value` when the
+        // flow emits, not observed. A new name only shows up there once the account or client
+        // list flows emit again.
         if (it) {
             // --- Manage Mode: the active account together with its selected client ---
             combine(availableAccountsFlow, availableClientsFlow) { accountList, clientList ->
@@ -118,8 +119,8 @@ class SettingsManager {
             }
         } else {
             // --- Normal Mode: the active top level account only ---
-            availableAccountsFlow.map { accountList ->
-                val activeAccountName = appSettingsFlow.value.activeAccountName
+            combine(availableAccountsFlow, appSettingsFlow) { accountList, appSettings ->
+                val activeAccountName = appSettings.activeAccountName
                 accountList.firstOrNull { accountSettings ->
                     accountSettings.name == activeAccountName
                 }?.let { account ->
@@ -321,7 +322,7 @@ class SettingsManager {
 
     @OptIn(ExperimentalPathApi::class)
     private fun deleteClientSettings(agentAccountSettings: AccountSettings, delClientSettings: ClientSettings) {
-        // Only the folder is removed. `_availableClientsFlow` is left as it is.
+        // Only the folder is removed here; removeClientFromAvailable takes the client off _availableClientsFlow.
         scope.launch {
             val clientSettingsFolder = getClientSettingsFolder(agentAccountSettings, delClientSettings.name)
             runCatching {
@@ -391,16 +392,16 @@ class SettingsManager {
     fun selectAccount(
         accountName: String
     ) {
-        // Clearing to null first means the manage-mode view shows no client until the new list is
-        // loaded.
-        _availableClientsFlow.value = null
-
         val acc = availableAccountsFlow.value.firstOrNull { it.name == accountName }
 
         // An unknown name deselects, stored as "".
         val accName = acc?.name ?: ""
 
         if (accName != appSettingsFlow.value.activeAccountName) {
+            // Clearing to null first means the manage-mode view shows no client until the new list is
+            // loaded.
+            _availableClientsFlow.value = null
+
             val newSettings = appSettingsFlow.value.copy(activeAccountName = accName)
 
             saveAppSettings(newSettings)
@@ -440,6 +441,8 @@ class SettingsManager {
 
     fun removeClientFromAvailable(client: ClientSettings) {
         val ac = activeAccountFlow.value ?: return
+
+        _availableClientsFlow.update { prev -> prev?.filterNot { it.name == client.name } }
 
         deleteClientSettings(ac.topLevelAccount, client)
     }
@@ -514,7 +517,9 @@ class SettingsManager {
                         val appSettings =
                             currentSettings.copy(deviceUUID = Uuid.random().toString())
 
-                        saveAppSettings(appSettings)
+                        scope.launch {
+                            saveAndRotateSettings(settingsFile, json.encodeToString(appSettings))
+                        }
 
                         appSettings
                     }
