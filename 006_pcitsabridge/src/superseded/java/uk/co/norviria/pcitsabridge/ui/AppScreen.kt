@@ -25,7 +25,7 @@ private fun saveSEPeriodSubmission(
 ) {
     // Resetting first means each save may overwrite an older period at most once; a later save
     // must set the flag again.
-    setAllowUpdateOld(allowUpdateOld, false)
+    allowUpdateOld.value = false
     appModel.putSEPeriodSubmission(
         ieReturnData.nino,
         ieReturnData.businessSummary.businessId,
@@ -39,7 +39,7 @@ private fun dismissSEPeriodDialog(
 ) {
     // Clearing the data closes the dialog, and clearing the result stops the next dialog from
     // showing this submission's outcome.
-    setIeReturnProcessData(ieReturnProcessData, null)
+    ieReturnProcessData.value = null
     appModel.clearSubmissionResult()
 }
 
@@ -50,7 +50,7 @@ private fun saveUKPPeriodSubmission(
     newUKPPeriodSubmission: UKPPeriodSubmission,
 ) {
     // Same one-shot reset of the overwrite permission as for self-employment submissions.
-    setAllowUpdateOld(allowUpdateOld, false)
+    allowUpdateOld.value = false
     appModel.putUKPPeriodSubmission(
         ieReturnData.nino,
         ieReturnData.businessSummary.businessId,
@@ -62,7 +62,7 @@ private fun dismissUKPPeriodDialog(
     appModel: AppModel,
     ieReturnProcessData: MutableState<IEReturnProcessData?>,
 ) {
-    setIeReturnProcessData(ieReturnProcessData, null)
+    ieReturnProcessData.value = null
     appModel.clearSubmissionResult()
 }
 
@@ -73,7 +73,7 @@ private fun saveFPPeriodSubmission(
     newFPPeriodSubmission: FPPeriodSubmission,
 ) {
     // Same one-shot reset of the overwrite permission as for self-employment submissions.
-    setAllowUpdateOld(allowUpdateOld, false)
+    allowUpdateOld.value = false
     appModel.putForeignPropPeriodSubmission(
         ieReturnData.nino,
         ieReturnData.businessSummary.businessId,
@@ -85,7 +85,7 @@ private fun dismissFPPeriodDialog(
     appModel: AppModel,
     ieReturnProcessData: MutableState<IEReturnProcessData?>,
 ) {
-    setIeReturnProcessData(ieReturnProcessData, null)
+    ieReturnProcessData.value = null
     appModel.clearSubmissionResult()
 }
 
@@ -103,7 +103,7 @@ private fun selectAccount(
 ) {
     // The dialog closes only after the account change has been requested.
     appModel.selectAccount(it)
-    setShowSelectAccountDialog(showSelectAccountDialog, false)
+    showSelectAccountDialog.value = false
 }
 
 private fun addAccount(
