@@ -241,14 +241,14 @@ private fun AppScreenContent(
 	// process data for triggering a submission
 	triggerSummaryProcessData.value?.let { appModel.postTriggerAdjustableSummary(it); triggerSummaryProcessData.value = null }
 
-	if (showBSAdjustableSummaryDialog.value) {
+	if (showBSAdjustableSummaryDialog.value) run<Unit> bsas@{
 		val bsasProcessFlow = appModel.seBSASProcessDataFlow.collectAsState()
 		val ukBsasProcessFlow = appModel.ukpBSASProcessDataFlow.collectAsState()
         val fpBsasProcessFlow = appModel.fpBSASProcessDataFlow.collectAsState()
 		val bsFlow = appModel.businessSourceFlow.collectAsState()
 		val bsasSelected = selectedBSAdjustableSummary.value
-		// Without a selected calculation nothing further on this screen is composed
-		val calc = bsasSelected?.calculationId ?: return
+		// Without a selected calculation nothing further in this block is composed
+		val calc = bsasSelected?.calculationId ?: return@bsas
 		// This is shared by every business-type branch below and is kept while the dialog stays
 		// shown.
 		val declareZeroAdjustments = remember { mutableStateOf(false) }
@@ -353,7 +353,11 @@ private fun AppScreenContent(
             // This is reached when the business type can't be resolved, including when no source
             // holds the calculation, in which case the id prints as null.
             null -> {
-				appModel.postWarningMessage("Invalid business type for ${bs?.businessId}")
+				LaunchedEffect(calc) {
+					appModel.postWarningMessage("Invalid business type for ${bs?.businessId}")
+					selectedBSAdjustableSummary.value = null
+					showBSAdjustableSummaryDialog.value = false
+				}
 			}
 		}
 	}
@@ -371,10 +375,10 @@ private fun AppScreenContent(
                 // Self employment submissions are held per business id. The property flows below
                 // hold a pair whose second part is the submission.
                 val oldSePeriodSubmission = sePeriodSubmissions[irData.businessSummary.businessId]
-                // This return leaves the whole composable, not just this branch, so the account,
-                // VAT, alert and toast content below is skipped while a closed return has no
-                // earlier submission.
-                if (!irData.ieReturn.isOpen() && oldSePeriodSubmission == null) return
+                // This return leaves only this return-process block, so the account, VAT, alert
+                // and toast content below still shows while a closed return has no earlier
+                // submission.
+                if (!irData.ieReturn.isOpen() && oldSePeriodSubmission == null) return@let
 				var newSePeriodSubmission by remember { mutableStateOf<SEPeriodSubmission?>(null) }
                 var oldSePeriodSubmissionS by remember { mutableStateOf<SEPeriodSubmission?>(null) }
                 if (doLoadData) LaunchedEffect(irData.businessSummary.businessId, dataSourceUpdate) {
@@ -397,9 +401,9 @@ private fun AppScreenContent(
 			}
 			BusinessType.UK_PROPERTY -> {
 				val ukPeriodSubmission = appModel.ukpPeriodSubmissionFlow.collectAsState().value?.second
-                // As with self employment, this return skips all the content after this block
-                // until a submission for a closed return arrives.
-                if (!irData.ieReturn.isOpen() && ukPeriodSubmission == null) return
+                // As with self employment, this return leaves only this return-process block, so
+                // the content below still shows until a submission for a closed return arrives.
+                if (!irData.ieReturn.isOpen() && ukPeriodSubmission == null) return@let
 				val ukpDataSourceUpdate by appModel.sourceDataModel.dataSourcesUpdatedFlow.collectAsState(0L)
 				var newUkPeriodSubmission by remember { mutableStateOf<UKPPeriodSubmission?>(null) }
                 var oldUkPeriodSubmission by remember { mutableStateOf<UKPPeriodSubmission?>(null) }
@@ -423,9 +427,9 @@ private fun AppScreenContent(
 			}
             BusinessType.FOREIGN_PROPERTY -> {
                 val fpPeriodSubmission = appModel.fpPeriodSubmissionFlow.collectAsState().value?.second
-                // As above, a closed return with no earlier submission composes nothing after this
-                // point.
-                if (!irData.ieReturn.isOpen() && fpPeriodSubmission == null) return
+                // As above, a closed return with no earlier submission composes nothing more in
+                // this block.
+                if (!irData.ieReturn.isOpen() && fpPeriodSubmission == null) return@let
                 val fpPropertyDetails by appModel.foreignPropertyDetailsFlow.collectAsState()
                 var newFpPeriodSubmission by remember { mutableStateOf<FPPeriodSubmission?>(null) }
                 var oldFpPeriodSubmission by remember { mutableStateOf<FPPeriodSubmission?>(null) }
