@@ -86,16 +86,18 @@ fun CreateAccountDialog(
         height = 700.dp,
         onDismiss = onDismiss,
         buttons = {
-            val enableOk = if (isTestMode) {
+            val enableOk = if (!SettingsManager.IGNORE_TEST_MODE && isTestMode) {
                 // In test mode, enable OK if agent is selected OR if at least one service is selected
                 accountType == "agent" || (includeNino || includeVrn)
             } else {
-                // In normal mode, enable OK if name is provided AND (valid ASN for an agent, otherwise valid NINO OR valid VRN)
+                // In normal mode, enable OK if name is provided AND (valid ASN for an agent, otherwise valid NINO OR valid VRN, with no invalid one filled in)
                 nameText.isNotBlank() && 
                 (if (accountType == "agent") 
                     Util.isValidAsn(normalisedAsn)
                 else 
-                    Util.isValidNino(normalisedNino) || Util.isValidVrn(normalisedVrn)
+                    (Util.isValidNino(normalisedNino) || Util.isValidVrn(normalisedVrn)) &&
+                    (normalisedNino.isEmpty() || Util.isValidNino(normalisedNino)) &&
+                    (normalisedVrn.isEmpty() || Util.isValidVrn(normalisedVrn))
                 )
             }
             
@@ -112,13 +114,13 @@ fun CreateAccountDialog(
                     onClick = onDismiss
                 )
                 Spacer(modifier = Modifier.width(24.dp))
-                // In normal mode OK needs a non-blank name plus a valid ASN for an agent, or at
-                // least one valid NINO or VRN for an individual. In test mode an individual needs
-                // at least one service ticked, and an agent needs nothing.
+                // In normal mode OK needs a non-blank name plus a valid ASN for an agent, or for an
+                // individual at least one valid NINO or VRN and no invalid one filled in. In test
+                // mode an individual needs at least one service ticked, and an agent needs nothing.
                 DialogButton(
                     text = stringResource(Res.string.ok),
                     onClick = {
-                        if (isTestMode) {
+                        if (!SettingsManager.IGNORE_TEST_MODE && isTestMode) {
                             if (accountType == "agent") {
                                 // With no test-agent callback this does nothing, yet the dialog is
                                 // still dismissed below.
