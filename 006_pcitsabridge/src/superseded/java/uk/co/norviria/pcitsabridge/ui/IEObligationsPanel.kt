@@ -158,7 +158,9 @@ fun IEObligationRow(
                 Button(
                     onClick = onMakeQuartersChoice,
                     modifier = Modifier.width(200.dp)
-                ) {}
+                ) {
+                    Text("Make quarters choice")
+                }
                 Spacer(modifier = Modifier.width(24.dp))
             }
             // Keyed on the detail and the callback, so the click lambda keeps one identity across
