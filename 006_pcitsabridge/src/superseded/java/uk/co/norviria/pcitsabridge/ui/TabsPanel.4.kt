@@ -138,9 +138,8 @@ fun TabsPanel(
                 showBusinessDetail.value = businessDetailEx?.businessDetail
             },
             onPrepareIEReturn = { ieReturnDetail: IEReturnDetail ->
-                if (PeriodUtil.millisFromIsoDate(ieReturnDetails.value[0].periodStartIso) > System.currentTimeMillis()) {
-                    // This check uses the first entry in ieReturnDetails, not the ieReturnDetail
-                    // passed in.
+                if (PeriodUtil.millisFromIsoDate(ieReturnDetail.periodStartIso) > System.currentTimeMillis()) {
+                    // This check uses the ieReturnDetail passed in.
                     appModel.postWarningMessage("You cannot prepare the return before the period has started.")
                 } else {
                     // A fulfilled return always opens. Otherwise it opens only when
