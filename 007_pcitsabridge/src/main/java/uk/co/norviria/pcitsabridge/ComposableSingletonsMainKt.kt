@@ -85,6 +85,7 @@ internal object `ComposableSingletons$MainKt` {
                         alreadyRunning = true
                         delay(2000.milliseconds)
                         exitApplication()
+                        return@LaunchedEffect
                     }
                     startupModel.loginAsLastUser()
                 }
