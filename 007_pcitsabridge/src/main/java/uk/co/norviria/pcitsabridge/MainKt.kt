@@ -37,7 +37,8 @@ internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
         // dropped off-screen ones.
         rememberWindowState(
             position = initialPosition,
-            size = DpSize(initialWindowState.width.dp, initialWindowState.height.dp)
+            size = DpSize(initialWindowState.width.dp, initialWindowState.height.dp),
+            placement = if (initialWindowState.full_screen) WindowPlacement.Maximized else WindowPlacement.Floating
         )
     } else { // If no saved position, use the default window size
         val screenSize = Toolkit.getDefaultToolkit().screenSize
@@ -46,14 +47,15 @@ internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
         val screenWidth = screenSize.width
         val defaultWidth = 1280.coerceAtMost(screenWidth)
         val defaultHeight = 1010.coerceAtMost(screenHeight)
-        val xPos = (screenWidth - defaultWidth) / 2
-        val yPos = (screenHeight - defaultHeight) / 2
+        val xPos = (screenWidth - 1280) / 2
+        val yPos = (screenHeight - 1010) / 2
         if (xPos < 0 || yPos < 0) { // If the window does not fit on the screen, maximise it
             rememberWindowState(
                 placement = WindowPlacement.Maximized
             )
         } else { // If the window fits on the screen, set it to the default size
             rememberWindowState(
+                position = WindowPosition(xPos.dp, yPos.dp),
                 size = DpSize(defaultWidth.dp, defaultHeight.dp),
             )
         }
