@@ -100,9 +100,11 @@ class SourceData {
                 matchData.values.first()
             } else {
                 val matchName = "${typeOfBusiness}_$businessName"
-                // Only the first matchName.length characters of each key are compared; with a
-                // blank name this is "type_", which returns the first named business of that type.
-                dataMap.filterKeys { lenientMatches(it.take(matchName.length), matchName) }.values.firstOrNull()
+                // A key that matches matchName whole is taken first; otherwise only the first
+                // matchName.length characters of each key are compared. With a blank name this is
+                // "type_", which returns the first named business of that type.
+                val found = dataMap.filterKeys { lenientMatches(it.take(matchName.length), matchName) }
+                found.entries.firstOrNull { lenientMatches(it.key, matchName) }?.value ?: found.values.firstOrNull()
             }
         }
     }
