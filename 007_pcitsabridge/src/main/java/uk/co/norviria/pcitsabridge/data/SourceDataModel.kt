@@ -123,7 +123,7 @@ class SourceDataModel(
                     val cellKeyValue = cell.filter { it.isLetterOrDigit() }.lowercase()
                     if (sourceDataMapping.isNinoFilterField(cellKeyValue)) {
                         // Check NINO
-                        val fileNino = cells[colIndex]
+                        val fileNino = cells.getOrNull(colIndex) ?: ""
                         if (fileNino.isNotBlank()) {
                             if (!lenientMatches(fileNino, nino)) {
                                 Log.i { "Ignoring file ${file.name} because NI number is $fileNino c.f. $nino" }
@@ -142,7 +142,7 @@ class SourceDataModel(
                          colDataMap.values.forEach { it.forEach { kv -> sourceData.addDataValue(kv.first, kv.second) } }
                         colDataMap.clear()
                         // First column
-                        val cellRef = "${file.name}!\$${'A' + colIndex}\$${rowIndex + 1}"
+                        val cellRef = "${file.name}!\$${'A' + (colIndex - 1)}\$${rowIndex + 1}"
                         val cellValue = StringDataValueType(cell, cellRef, file.parent)
                         colDataMap.getOrPut(colIndex) { mutableListOf() }
                             .add(Pair(cellKeyValue, cellValue))
@@ -354,14 +354,14 @@ class SourceDataModel(
 
         knownRangeNames.forEach { name ->
             val rangeValues = wb.getNames(name)
-            // An absent name is ignored, but a name defined more than once fails the whole
-            // workbook.
-            if (rangeValues.size == 1) {
+            // An absent name, or one whose reference was deleted, is ignored, but a name defined
+            // more than once fails the whole workbook.
+            if (rangeValues.size == 1 && !rangeValues[0].isDeleted) {
                 val aref = AreaReference(rangeValues[0].refersToFormula, wb.spreadsheetVersion)
                 val cref = aref.firstCell
                 // Only the first cell of the named area is read.
-                val cell = wb.getSheet(cref.sheetName).getRow(cref.row).getCell(cref.col.toInt())
-                val type = createCellValue(cell, path)
+                val cell = wb.getSheet(cref.sheetName).getRow(cref.row)?.getCell(cref.col.toInt())
+                val type = cell?.let { createCellValue(it, path) }
                 type?.also {
                     // Both VAT_PERIOD_START and VAT_PERIOD_END names are wrapped as dates.
                     sourceData.rangeNameDataMap[name] = if (name.contains("PERIOD")) DateDataValueType(it) else it
@@ -391,7 +391,7 @@ class SourceDataModel(
                 val row = rows.next()
 
                 // Iterate over col cells
-                val colCount = row.count()
+                val colCount = row.lastCellNum.toInt()
                 var colIndex = 0
                 while (colIndex < colCount) {
                     val cell = row.getCell(colIndex++)
@@ -456,7 +456,7 @@ class SourceDataModel(
         return when (cell.cellType) {
             CellType.STRING -> StringDataValueType(cell.stringCellValue, cellRef, path)
             CellType.NUMERIC -> DoubleDataValueType(
-                BigDecimal(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP).toDouble(),
+                BigDecimal.valueOf(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP).toDouble(),
                 cellRef,
                 path
             )
@@ -467,7 +467,7 @@ class SourceDataModel(
                 // or blank results give null so the cell is skipped.
                 CellType.STRING -> StringDataValueType(cell.stringCellValue, cellRef, path)
                 CellType.NUMERIC -> DoubleDataValueType(
-                    BigDecimal(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP).toDouble(),
+                    BigDecimal.valueOf(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP).toDouble(),
                     cellRef,
                     path
                 )
