@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import uk.co.norviria.pcitsabridge.data.BSAdjustableSummaries
 import uk.co.norviria.pcitsabridge.data.BusinessDetail
 import uk.co.norviria.pcitsabridge.data.BusinessDetailExtended
@@ -740,7 +741,7 @@ class AppModel (
                 Log.i("Received accounting type $accountType for $nino and $businessId")
                 // This is a new map for each result, keyed by businessId. A later result for the
                 // same id overwrites the earlier one.
-                _accountingTypeMapFlow.value += Pair(businessId,accountType)
+                _accountingTypeMapFlow.update { it + Pair(businessId,accountType) }
             }.onFailure { bd ->
                 postWarningMessage("Failed to $fnTag for $nino and $businessId: ${bd.message}")
             }
@@ -798,9 +799,9 @@ class AppModel (
                     periodsOfAccount?.let {
                         Log.i("Received periods of account for $nino and $businessId")
                         // A null result leaves any earlier entry for this businessId in place. The
-                        // read and write have no suspension between them and run on the main
-                        // thread, so concurrent updates do not drop entries.
-                        _periodsOfAccountMapFlow.value = _periodsOfAccountMapFlow.value + (businessId to it)
+                        // read and write are done as one atomic update, so concurrent updates do
+                        // not drop entries.
+                        _periodsOfAccountMapFlow.update { map -> map + (businessId to it) }
                     }
                 }
                 .onFailure { t ->
@@ -850,7 +851,7 @@ class AppModel (
                 .onSuccess { lateAccountingDateRule ->
                     Log.i("Received LateAccounting Date Rule $lateAccountingDateRule for $nino and $businessId")
                     // Overwrites any earlier rule for this businessId.
-                    _lateAcDateRuleMapFlow.value = _lateAcDateRuleMapFlow.value + (businessId to lateAccountingDateRule)
+                    _lateAcDateRuleMapFlow.update { it + (businessId to lateAccountingDateRule) }
                 }
                 .onFailure { t ->
                     postWarningMessage("Failed to $tag for $nino and $businessId: ${t.message}")
