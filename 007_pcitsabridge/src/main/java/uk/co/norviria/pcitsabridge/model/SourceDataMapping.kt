@@ -1727,8 +1727,8 @@ object SourceDataMapping {
      * 9. Create a name list variable.
      * 10. If the items have a "properties" map do:
      * 11. For the property entries with keys that are not "links" add the key name to the name list.
-     * 12. Call addMap passing the prefix including the key, the properties map, the required list
-     * and the msgMapping.
+     * 12. Call addMap passing the prefix including the key, the properties map, the "required"
+     * names under "items" (or an empty list) and the msgMapping.
      * 13. end
      * 14. Create a ValueMap passing in the key name as the name, the field datatype, the joined
      * name list, whether the item is required and the pattern, and set it as field key.
@@ -1780,10 +1780,11 @@ object SourceDataMapping {
                             name.add(l.content)
                         }
                         // Children sit one level down under "prefix.key.", so prefix "a." and key
-                        // "b" give "a.b.c" for child "c". They use the array entry's own
-                        // "required" list, not one under "items". Child fields are set before the
-                        // list's own field.
-                        addMap("${prefix}${k.content}.", map1.yamlMap, requiredList, msgMapping)
+                        // "b" give "a.b.c" for child "c". They use the "required" list under
+                        // "items". Child fields are set before the list's own field.
+                        val itemsRequired = lc.yamlMap.entries.filter { it.key.content == "required" }.values.firstOrNull()
+                            ?.yamlList?.items?.map { it.yamlScalar.content } ?: emptyList()
+                        addMap("${prefix}${k.content}.", map1.yamlMap, itemsRequired, msgMapping)
                     }
                     // Property names are joined in YAML order, so properties "id" and "name" give
                     // "id,name".
@@ -1841,7 +1842,7 @@ object SourceDataMapping {
 
         if ( pathName.isNotEmpty() ) {
             val childMM =
-                msgMapping.mMap.filterKeys { it.startsWith(pathName) }.mapKeys { (n, _) -> n.removePrefix(pathName).removePrefix(".") }.toMutableMap()
+                msgMapping.mMap.filterKeys { it.startsWith("$pathName.") }.mapKeys { (n, _) -> n.removePrefix("$pathName.") }.toMutableMap()
             childMM.forEach { (name, vm) ->
                 if (!name.contains('.')) {
                     dataFields[vm] = null
