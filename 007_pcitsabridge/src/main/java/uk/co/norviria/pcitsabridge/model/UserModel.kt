@@ -43,20 +43,24 @@ class UserModel private constructor(val user: User, userLogin: KeycloakLogin) {
             if (!keycloakLogin.tokenValidationResult.isValid())
                 throw IllegalArgumentException("UserLogin token not validated for ${keycloakLogin.email}")
             val client = createHttpClient(keycloakLogin.token?.accessToken, keycloakLogin.token?.refreshToken, onRefreshToken)
-            val userApi = UserApi(client)
-            var user = userApi.getUserByEmail(keycloakLogin.email)
-            if (user != null) userApi.login(user)
-            else {
-                // Unknown user: register it, then read it back
-                val newUser = User(keycloakLogin.email, emptyList())
-                userApi.login(newUser)
-                // Read back after login so the model holds the server's stored record; a missing
-                // record fails the whole Result.
-                user = userApi.getUserByEmail(keycloakLogin.email) ?: throw Exception("Failed to create user ${keycloakLogin.email}")
+            try {
+                val userApi = UserApi(client)
+                var user = userApi.getUserByEmail(keycloakLogin.email)
+                if (user != null) userApi.login(user)
+                else {
+                    // Unknown user: register it, then read it back
+                    val newUser = User(keycloakLogin.email, emptyList())
+                    userApi.login(newUser)
+                    // Read back after login so the model holds the server's stored record; a missing
+                    // record fails the whole Result.
+                    user = userApi.getUserByEmail(keycloakLogin.email) ?: throw Exception("Failed to create user ${keycloakLogin.email}")
+                }
+                val loginConfig = userApi.getConfig().getOrThrow()
+                val userModel = UserModel(user, keycloakLogin)
+                userModel to LoginData(userApi.getServiceStatus().getOrThrow(), loginConfig)
+            } finally {
+                client.close()
             }
-            val loginConfig = userApi.getConfig().getOrThrow()
-            val userModel = UserModel(user, keycloakLogin)
-            userModel to LoginData(userApi.getServiceStatus().getOrThrow(), loginConfig)
         }
 
         fun createHttpClient(
