@@ -1780,9 +1780,9 @@ class HMRCService(
                 Result.success(Unit)
             }
         } catch (e: Exception) {
-            // Cancellation becomes a failure Result and is not logged.
+            // Cancellation is rethrown and is not logged.
             if (e is CancellationException) {
-                Result.failure(Exception("App-only HMRC client setup cancelled"))
+                throw e
             } else {
                 Log.e("Error setting up app-restricted client", e)
                 Result.failure(e)
