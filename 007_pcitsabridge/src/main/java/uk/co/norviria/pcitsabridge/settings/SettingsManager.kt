@@ -361,14 +361,14 @@ class SettingsManager {
     }
 
     fun selectAccount(accountName: String) {
-        // The list is set to null first so activeAccountFlow cannot pair the new account with the
-        // previous agent's clients. It stays silent until the list below is set.
-        this@SettingsManager._availableClientsFlow.value = null
         val acc = availableAccountsFlow.value.firstOrNull { it.name == accountName }
         val accName: String = acc?.name ?: ""
         // An unknown name maps to "", which deselects the account. Selecting the already active
         // name saves nothing.
         if (accName != appSettingsFlow.value.active_account_name) {
+            // The list is set to null first so activeAccountFlow cannot pair the new account with the
+            // previous agent's clients. It stays silent until the list below is set.
+            this@SettingsManager._availableClientsFlow.value = null
             val newSettings = appSettingsFlow.value.copy(active_account_name = accName)
             saveAppSettings(newSettings)
             // The flow is set here as well because saveAppSettings only updates it once the
@@ -467,7 +467,9 @@ class SettingsManager {
                         val newDeviceUUID: String = Uuid.random().toString()
                         Log.w { ">>> App settings file UUID is blank, generating new UUID: $newDeviceUUID <<<" }
                         val appSettings = settings.copy(device_UUID = newDeviceUUID)
-                        saveAppSettings(appSettings)
+                        scope.launch {
+                            saveAndRotateSettings(settingsFile, jsonAdapter.toJson(appSettings))
+                        }
                         return appSettings
                     } else {
                         return settings
