@@ -86,11 +86,10 @@ fun CreateAccountDialog(
                     onClick = onDismiss
                 )
                 Spacer(Modifier.width(24.dp))
-                // Enabling follows isTestMode alone. SettingsManager.IGNORE_TEST_MODE only changes
-                // which content is drawn, so with it set the fields shown may not be the ones this
-                // check or the click handler uses.
+                // Enabling and the click handler follow the same test mode condition as the
+                // content, so the fields checked and used are the ones shown.
                 val enabled = when {
-                    isTestMode -> {
+                    !SettingsManager.IGNORE_TEST_MODE && isTestMode -> {
                         if (accountType == "agent") true // Agent test account can always be created
                         else includeNino || includeVrn // Individual test account needs at least one service
                     }
@@ -101,7 +100,7 @@ fun CreateAccountDialog(
                     title = stringResource(Res.string.ok),
                     enabled = enabled,
                     onClick = {
-                        if (isTestMode) {
+                        if (!SettingsManager.IGNORE_TEST_MODE && isTestMode) {
                             if (accountType == "agent") {
                                 // Test mode agent account - call the agent callback
                                 onCreateTestAgent?.invoke()
@@ -128,13 +127,13 @@ fun CreateAccountDialog(
                                     )
                                 )
                             } else {
-                                // Both numbers are stored as normalised, including the one that
-                                // was not validated. Only the fields of the selected tab are used,
-                                // so entries left on the other tab are dropped.
+                                // Each number is stored as normalised only when it is valid,
+                                // otherwise it is left empty. Only the fields of the selected tab
+                                // are used, so entries left on the other tab are dropped.
                                 AccountSettings(
                                     name = nameText.trim(),
-                                    nino = normalisedNino,
-                                    vrn = normalisedVrn
+                                    nino = if (normalisedNino.isValidNino()) normalisedNino else "",
+                                    vrn = if (normalisedVrn.isValidVrn()) normalisedVrn else ""
                                 )
                             }
                             // The account is handed over before the dialog is dismissed.
