@@ -720,6 +720,10 @@ private fun AmendLateAcDateRuleDialog(
     onAction: (String) -> Unit,  // "disapply" or "withdraw"
     onDismiss: () -> Unit
 ) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Amend Late Accounting Date Rule") },
+        confirmButton = {
         // Arrangement.End packs the buttons against the right edge.
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -736,6 +740,8 @@ private fun AmendLateAcDateRuleDialog(
             DialogButton("Withdraw", onClick = { onAction("withdraw") })
             Spacer(Modifier.width(24.dp))
         }
+        }
+    )
     
 }
 
