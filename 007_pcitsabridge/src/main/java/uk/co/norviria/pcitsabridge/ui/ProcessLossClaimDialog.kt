@@ -62,9 +62,9 @@ fun ProcessLossClaimDialog(
     onSubmit: (losssesAndClaims: LossesAndClaims) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // Remembered once without keys, so compareWithPrevious reflects only the first composition;
-    // later changes to either LossesAndClaims argument do not recompute it.
-    var displayControl by remember { mutableStateOf(
+    // Recomputed whenever both versions become present or stop being present, so compareWithPrevious
+    // follows the current LossesAndClaims arguments.
+    var displayControl by remember(lossAndClaim != null && newLossAndClaim != null) { mutableStateOf(
         DisplayControl(showFilePath = false, showSheetName = false,
         compareWithPrevious = lossAndClaim != null && newLossAndClaim != null
     ))}
@@ -185,10 +185,10 @@ fun LossesAndClaimsContent(businessSummary: BusinessSummary,
                     ResultSection(submissionProgress)
                 }
             }
+            // Shares scrollState with the column above, so scrollToTop on submit also moves this
+            // scrollbar.
+            VerticalScrollbar(rememberScrollbarAdapter(scrollState), modifier = Modifier.width(16.dp).fillMaxHeight())
         }
-        // Shares scrollState with the column above, so scrollToTop on submit also moves this
-        // scrollbar.
-        VerticalScrollbar(rememberScrollbarAdapter(scrollState), modifier = Modifier.width(16.dp).fillMaxHeight())
     }
 }
 
