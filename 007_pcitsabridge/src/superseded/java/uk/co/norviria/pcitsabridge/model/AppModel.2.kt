@@ -135,12 +135,13 @@ class AppModel(val settingsManager: SettingsManager, val startupModel: StartupMo
     private val selectedTabFlow: StateFlow<String?> = _selectedTabFlow.asStateFlow()
 
     /**
-     * The tab name is compared with typeOfBusiness, and find returns the first match. A tab with
+     * The tab name is compared with the trading name, or typeOfBusiness when that is blank, and
+     * find returns the first match. A tab with
      * no matching business gives null.
      */
     private val selectedBusinessSummaryFlow: StateFlow<BusinessSummary?> =
         combine(businessSummariesFlow, selectedTabFlow) { businesses, selectedTab ->
-            businesses?.find { selectedTab == it.typeOfBusiness }
+            businesses?.find { selectedTab == it.tradingName.ifBlank { it.typeOfBusiness } }
         }.stateIn(appModelScope, SharingStarted.Eagerly, null)
 
     // If there are multiple businesses that have the same name choose the first one for now
@@ -413,7 +414,7 @@ class AppModel(val settingsManager: SettingsManager, val startupModel: StartupMo
             val newPaths: MutableSet<String> = mutableSetOf()
             settingsManager.dataSourcePathsFlow
                 .collectLatest {
-                    if (oldPaths != oldPaths + newPaths) {
+                    if (it.any { fp -> !oldPaths.contains(fp.path) }) {
                         Log.i("New file path selection $it")
                         it.forEach {
                             // A path is taken only if it is not already known and its folder holds
