@@ -1,6 +1,8 @@
 package uk.co.norviria.pcitsabridge.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +25,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -180,6 +183,10 @@ private fun AmendAccountingTypeDialog(
     // time it opens. Later changes to current while it stays open are not picked up.
     val selected = remember { mutableStateOf(current) }
     val expanded = remember { mutableStateOf(false) }
+    val typeFieldInteraction = remember { MutableInteractionSource() }
+    LaunchedEffect(typeFieldInteraction) {
+        typeFieldInteraction.interactions.collect { if (it is PressInteraction.Release) expanded.value = true }
+    }
     // These are the only values the menu offers. If current was empty, Confirm without a menu pick
     // passes the empty string on.
     val options = listOf("CASH", "ACCRUAL")
@@ -201,6 +208,7 @@ private fun AmendAccountingTypeDialog(
                     value = selected.value,
                     onValueChange = { /* readOnly - use menu */ },
                     readOnly = true,
+                    interactionSource = typeFieldInteraction,
                     label = { Text("Accounting type") },
                     modifier = Modifier
                         .fillMaxWidth()
