@@ -49,16 +49,16 @@ private fun BSASCard(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Box(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth(),
-                contentAlignment = Alignment.Center
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                // The title overrides the box's centring to sit at the start, while the button
-                // keeps the centre alignment.
+                // The title takes the remaining width at the start, while the button
+                // sits after it at the end.
                 TitleLarge(
                     text = "Business Source Adjustable Summaries",
-                    modifier = Modifier.align(Alignment.CenterStart)
+                    modifier = Modifier.weight(1f)
                 )
                 Spacer(Modifier.width(16.dp))
                 // Triggering is only possible once every quarter is complete.
@@ -188,14 +188,12 @@ fun AmendAccountingTypeDialog(
                         Icon(
                             imageVector = if (expanded) Icons.Rounded.ArrowDropUp else Icons.Rounded.ArrowDropDown,
                             contentDescription = null,
-                            modifier = Modifier.clickable {
-                                // The icon toggles the same flag as the box, so either can open or
-                                // close the menu.
-                                expanded = !expanded
-                            }
+                            // The icon sits inside the anchored field, so a tap on it opens or
+                            // closes the menu through the box.
+                            modifier = Modifier
                         )
                     },
-                    modifier = Modifier
+                    modifier = Modifier.menuAnchor()
                 )
 
 
