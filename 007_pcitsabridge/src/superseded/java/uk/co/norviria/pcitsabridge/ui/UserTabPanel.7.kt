@@ -58,6 +58,7 @@ fun UserTabPanel(
         ) {
             // User card contents
             Row(
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top) {
                 TitleLarge("User")
