@@ -52,7 +52,8 @@ private fun loadWindowSettings(startupSettings: AppSettings): WindowState {
     return if (savedPos != null) {
         // The stored values are used directly as dp, with no pixel conversion.
         val wPos = WindowPosition(savedPos.x_pos.dp, savedPos.y_pos.dp)
-        rememberWindowState(position = wPos, size = DpSize(savedPos.width.dp, savedPos.height.dp))
+        rememberWindowState(position = wPos, size = DpSize(savedPos.width.dp, savedPos.height.dp),
+            placement = if (savedPos.full_screen) WindowPlacement.Maximized else WindowPlacement.Floating)
     } else {
         val defSize = Toolkit.getDefaultToolkit().screenSize
         val scrHeight: Int = defSize.height
@@ -63,12 +64,12 @@ private fun loadWindowSettings(startupSettings: AppSettings): WindowState {
         val appWidth = 1280.coerceAtMost(scrWidth)
         val appHeight = 1010.coerceAtMost(scrHeight)
 
-        val edgeSizeX = (scrWidth - appWidth) / 2
-        val edgeSizeY = (scrHeight - appHeight) / 2
+        val edgeSizeX = (scrWidth - 1280) / 2
+        val edgeSizeY = (scrHeight - 1010) / 2
         if (edgeSizeX < 0 || edgeSizeY < 0) {
             rememberWindowState(placement = WindowPlacement.Maximized)
         } else {
-            rememberWindowState(size = DpSize(appWidth.dp, appHeight.dp))
+            rememberWindowState(position = WindowPosition(edgeSizeX.dp, edgeSizeY.dp), size = DpSize(appWidth.dp, appHeight.dp))
         }
     }
 }
