@@ -7,6 +7,7 @@ import kotlin.time.toDuration
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.model.AddDataResult
 import uk.co.norviria.pcitsabridge.model.BooleanDataValueType
+import uk.co.norviria.pcitsabridge.model.DataStructValueType
 import uk.co.norviria.pcitsabridge.model.DateDataValueType
 import uk.co.norviria.pcitsabridge.model.SectionType
 import uk.co.norviria.pcitsabridge.model.lenientMatches
@@ -97,12 +98,12 @@ class UkPropertyDataModel {
                     val cgs = UKPPeriodSubmission.Expenses()
                     // retrieve consolidated values into new Expenses
                     UKPPeriodSubmission.allowedUKPConsolidatedFields.forEach {name: String ->
-                        ukpps.getDataValue(name)?.let {
+                        ukpps.expenses?.dataStruct?.getDataValue(name)?.let {
                             cgs.tryAddDataValue(name, it)
                         }
                     }
                     // now replace the original Expenses DataStruct with the consolidated DataStruct
-                    ukpps.dataStruct.replaceDataStruct("expenses", cgs.dataStruct)
+                    ukpps.ukProperty?.replaceDataStruct("expenses", cgs.dataStruct)
                 }
 
                 ukpps
@@ -187,7 +188,7 @@ class UkPropertyDataModel {
                         cgs.tryAddDataValue("consolidatedExpenses", it)
                     }
                     // now replace the original Expenses DataStruct with the consolidated DataStruct
-                    ukpBSAS.dataStruct.replaceDataStruct("expenses", cgs.dataStruct)
+                    (ukpBSAS.getDataValue("ukProperty") as? DataStructValueType)?.value?.replaceDataStruct("expenses", cgs.dataStruct)
                 }
                 ukpBSAS
             }
