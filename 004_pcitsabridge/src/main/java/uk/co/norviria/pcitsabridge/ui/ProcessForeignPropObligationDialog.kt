@@ -54,10 +54,9 @@ fun ProcessForeignPropObligationDialog(
     onSubmit: (FPPeriodSubmission) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // Defaults to showing changes only when an old and a new submission can be compared. remember
-    // has no keys, so this value is fixed on first composition and later argument changes do not
-    // reset it.
-    var displayControl by remember { mutableStateOf(DisplayControl(false, false, compareWithPrevious = fpPeriodSubmission != null && newFPPeriodSubmission != null)) }
+    // Defaults to showing changes only when an old and a new submission can be compared, and is
+    // recomputed when that changes (e.g. Load after opening).
+    var displayControl by remember(fpPeriodSubmission != null && newFPPeriodSubmission != null) { mutableStateOf(DisplayControl(false, false, compareWithPrevious = fpPeriodSubmission != null && newFPPeriodSubmission != null)) }
     // An open return counts as having changes even when no new submission has been built.
     val hasChanges = newFPPeriodSubmission != null || ieReturnData.ieReturn.isOpen
     val nothingSubmitted = submissionProgress is SubmissionProgress.Pending || submissionProgress is SubmissionProgress.UserWait
@@ -190,8 +189,8 @@ fun FPObligationContent(
                     // Results appear only while there are changes to submit.
                     if (hasChanges) ResultSection(submissionProgress)
                 }
+                VerticalScrollbar(rememberScrollbarAdapter(scrollState), modifier = Modifier.width(16.dp).fillMaxHeight())
             }
-            VerticalScrollbar(rememberScrollbarAdapter(scrollState), modifier = Modifier.width(16.dp).fillMaxHeight())
         }
     }
 }

@@ -52,9 +52,9 @@ fun ProcessSEObligationDialog(
     onDismiss: () -> Unit
 ) {
 
-    // Remembered without keys, so compareWithPrevious is worked out once, at first composition, and is
-    // not recomputed if either submission changes later.
-    var displayControl by remember {
+    // Recomputed when both submissions become present (e.g. Load after opening), so
+    // compareWithPrevious follows them.
+    var displayControl by remember(sePeriodSubmission != null && newSEPeriodSubmission != null) {
         mutableStateOf(
             DisplayControl(
                 showFilePath = false,

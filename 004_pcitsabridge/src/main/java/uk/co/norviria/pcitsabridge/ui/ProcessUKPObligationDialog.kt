@@ -48,7 +48,7 @@ fun ProcessUKPObligationDialog(
 ) {
     // Results start hidden only when an old and a new submission are both present, i.e. when the
     // screen opens on a comparison.
-    var displayControl by remember {
+    var displayControl by remember((ukpPeriodSubmission != null) && (newUKPPeriodSubmission != null)) {
         mutableStateOf(DisplayControl(
             showFilePath = false, showSheetName = false,
             compareWithPrevious = ((ukpPeriodSubmission != null) && (newUKPPeriodSubmission != null))))

@@ -59,9 +59,9 @@ fun ProcessFPAAADialog(
     onDismiss: () -> Unit
 ) {
 
-    // Remembered without keys, so compareWithPrevious is fixed at first composition and does not follow
-    // later changes to either argument.
-    var displayControl by remember { mutableStateOf(
+    // Recomputed when both arguments become present (e.g. new data loaded after opening), so
+    // compareWithPrevious follows them.
+    var displayControl by remember(fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null) { mutableStateOf(
         DisplayControl(
             false,
             false,
@@ -284,12 +284,12 @@ fun FPAAAContent(
                     // Submission progress is shown only when there is new data.
                     if (hasChanges) ResultSection(submissionProgress)
                 }
-            }
 
-            VerticalScrollbar(
-                adapter = rememberScrollbarAdapter(scrollState),
-                modifier = Modifier.width(16.dp).fillMaxHeight()
-            )
+                VerticalScrollbar(
+                    adapter = rememberScrollbarAdapter(scrollState),
+                    modifier = Modifier.width(16.dp).fillMaxHeight()
+                )
+            }
         }
     }
 }

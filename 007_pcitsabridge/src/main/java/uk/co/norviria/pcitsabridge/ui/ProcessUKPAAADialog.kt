@@ -50,9 +50,9 @@ fun ProcessUKPAAADialog(
     onSubmit: (UKPAnnualAllowAndAdjust) -> Unit,
     onDismiss: () -> Unit
 ) {
-    // remember has no keys, so compareWithPrevious is set from the two inputs on first composition
-    // only. Later changes to either input leave it as it was until the user changes it.
-    var displayControl by remember {
+    // Recomputed when both inputs become present (e.g. new data loaded after opening), so
+    // compareWithPrevious follows them.
+    var displayControl by remember(ukpAnnualAllowAndAdjust != null && newUKPAnnualAllowAndAdjust != null) {
         mutableStateOf(
             DisplayControl(
                 showFilePath = false,
@@ -255,11 +255,11 @@ fun UKPAAAContent(
                         ResultSection(submissionProgress)
                     }
                 }
+                VerticalScrollbar(
+                    rememberScrollbarAdapter(scrollState),
+                    modifier = Modifier.width(16.dp).fillMaxHeight()
+                )
             }
-            VerticalScrollbar(
-                rememberScrollbarAdapter(scrollState),
-                modifier = Modifier.width(16.dp).fillMaxHeight()
-            )
         }
     }
 }

@@ -188,13 +188,13 @@ fun TaxLiabilityAdjustmentsContent (
                 if (hasChanges)
                     ResultSection(submissionProgress)
             }
+            // The scrollbar and the Column beside it share scrollState, so resetting it before
+            // submit moves both.
+            VerticalScrollbar(
+                rememberScrollbarAdapter(scrollState),
+                modifier = Modifier.width(16.dp).fillMaxHeight()
+            )
         }
-        // The scrollbar and the Column above share scrollState, so resetting it before submit
-        // moves both.
-        VerticalScrollbar(
-            rememberScrollbarAdapter(scrollState),
-            modifier = Modifier.width(16.dp).fillMaxHeight()
-        )
     }
 }
 
