@@ -97,7 +97,7 @@ fun HMRCAssistDialog(
 }
 
 /**
- * Renders the scrollable HMRC Assist content used by both the dialog and the printed output.
+ * Renders the HMRC Assist content used by both the dialog (scrollable) and the printed output.
  */
 @Composable
 private fun AssistDialogContent(
@@ -106,8 +106,37 @@ private fun AssistDialogContent(
     printControl: PrintControl? = null,
 ) {
     val (calc, hmrcAssist) = calcAssist
-    // Each composition, including the print render, gets its own state, which starts at the top of
-    // the list.
+    // The printed copy lays out every item in a plain Column, with no scrollbar, because the lazy
+    // list composes only the visible items.
+    if (printControl != null) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(8.dp)
+                .padding(
+                    start = printControl.leftMargin,
+                    top = printControl.topMargin,
+                    end = printControl.rightMargin,
+                    bottom = printControl.bottomMargin,
+                ),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            SectionCard(printControl = printControl) {
+                SectionHeader("HMRC Assist Report")
+                TitleMedium("${activeAccount.name} (${hmrcAssist.nino}) ${hmrcAssist.taxYear} for calculation ${PeriodUtil.datetime(calc.calculationTimestamp)}")
+            }
+            val messages = hmrcAssist.messages?.takeIf { it.isNotEmpty() }
+            if (messages != null) {
+                messages.forEach { message ->
+                    SectionCard(printControl = printControl) { HMRCAssistMessageCard(message) }
+                }
+            } else {
+                SectionCard(printControl = printControl) { AssistFallbackContent() }
+            }
+        }
+        return
+    }
+    // The on-screen list starts at the top each time it is composed.
     val listState = rememberLazyListState()
 
     Box(modifier = Modifier.fillMaxSize()) {
