@@ -4,6 +4,7 @@ package standin
 
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -186,7 +187,7 @@ class BusinessStandIn(private val hmrc: HmrcStandIn) {
         hmrc.badAmount(body)?.let { return@answer hmrc.invalid("FORMAT_VALUE", "The value at $it must be between -99999999999.99 and 99999999999.99 with at most 2 decimals") }
         val expenseGroups = listOfNotNull(body["periodExpenses"] as? JsonObject, (body["ukProperty"] as? JsonObject)?.get("expenses") as? JsonObject) +
             (body["foreignProperty"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.get("expenses") as? JsonObject }
-        if (expenseGroups.any { it.containsKey("consolidatedExpenses") && it.keys.any { k -> k != "consolidatedExpenses" && k != "residentialFinancialCost" && k != "residentialFinancialCostsCarriedForward" } } ||
+        if (expenseGroups.any { it.containsKey("consolidatedExpenses") && it.filterValues { v -> v !is JsonNull }.keys.any { k -> k != "consolidatedExpenses" && k != "residentialFinancialCost" && k != "residentialFinancialCostsCarriedForward" } } ||
             (body["periodExpenses"] as? JsonObject)?.containsKey("consolidatedExpenses") == true && body.containsKey("periodDisallowableExpenses"))
             return@answer hmrc.invalid("RULE_BOTH_EXPENSES_SUPPLIED", "Both consolidated expenses and itemised expenses are present")
         if (type == "foreign-property") {
