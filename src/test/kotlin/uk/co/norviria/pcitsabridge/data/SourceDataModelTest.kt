@@ -30,7 +30,7 @@ class SourceDataModelTest {
         dir.deleteRecursively()
     }
 
-    private fun workbook(vararg named: Pair<String, Any>): File {
+    private fun workbook(vararg named: Pair<String, Any>, more: (XSSFWorkbook) -> Unit = {}): File {
         val file = File(dir, "vat.xlsx")
         XSSFWorkbook().use { wb ->
             val sheet = wb.createSheet("VAT")
@@ -42,6 +42,7 @@ class SourceDataModelTest {
                 }
                 wb.createName().apply { nameName = name; refersToFormula = "VAT!\$B\$${i + 1}" }
             }
+            more(wb)
             file.outputStream().use { wb.write(it) }
         }
         return file
@@ -143,6 +144,47 @@ class SourceDataModelTest {
         assertEquals(750.0, vatReturn.netVatDue)
         assertEquals(5000.0, vatReturn.totalValueSalesExVAT)
         assertEquals("vat.csv!\$B\$10", vatReturn.sourceMap["vatDueSales"]?.second)
+    }
+
+    private fun seBusiness(name: String) = BusinessList(DataStructSerializer.deserialize(
+        """{"listOfBusinesses":[{"typeOfBusiness":"self-employment","businessId":"XBIS1","tradingName":"$name"}]}""", "listOfBusinesses"
+    )).businessSummaries.single()
+
+    private val seQ1 = IEReturnDetail("Standard", 1, "2025-04-06", "2025-07-05", "2025-08-07", "Open", true)
+
+    @Test
+    fun emptyCellsGapsAndDeletedNamesLeaveTheRestOfTheWorkbookRead() = runBlocking {
+        val file = workbook(
+            "VAT_PERIOD_START" to "2025-01-01", "VAT_PERIOD_END" to "2025-03-31",
+            "VAT_BOX1" to 1000.005, "VAT_BOX4" to 300.0, "VAT_BOX6" to 5000.0, "VAT_BOX7" to 1500.0
+        ) { wb ->
+            wb.createName().apply { nameName = "VAT_BOX2"; refersToFormula = "VAT!\$B\$30" }
+            wb.createName().apply { nameName = "VAT_BOX8"; refersToFormula = "VAT!#REF!" }
+            val sheet = wb.createSheet("mtd_se")
+            listOf("Type of Business" to "self-employment", "Trading Name" to "Acme", "Quarterly Updates" to null,
+                "Cumulative Period Ending" to "Q1", "Turnover" to 1500.5, "Cost of goods" to 300.0).forEachIndexed { r, (label, value) ->
+                val row = sheet.createRow(r).apply { createCell(0).setCellValue(label) }
+                if (value is Double) row.createCell(2).setCellValue(value) else if (value != null) row.createCell(2).setCellValue(value.toString())
+            }
+        }
+        model.loadDataSource(listOf(FilePair(file.path, ""))).getOrThrow()
+
+        assertEquals(1000.01, (model.createVatReturn(quarter).getOrThrow() as VatReturn).totalVatDue)
+        val submission = model.createSePeriodSubmission(IEReturnProcessData("AA123456A", seBusiness("Acme"), seQ1)).getOrThrow()
+        assertEquals(1500.5, submission.periodIncome?.getDoubleValue("turnover"))
+    }
+
+    @Test
+    fun aNamedBusinessGetsItsOwnFiguresWhenALongerNameWasLoadedFirst() = runBlocking {
+        val files = listOf("Acme Plumbing" to 9999, "Acme" to 1500).mapIndexed { i, (name, turnover) ->
+            File(dir, "se$i.csv").apply {
+                writeText("NI Number\nType of business,self-employment\nTrading name,$name\nQuarterly updates\nCumulative period ending,Q1\nTurnover,$turnover\nCost of goods,1")
+            }
+        }
+        model.loadDataSource(files.map { FilePair(it.path, "") }).getOrThrow()
+
+        val submission = model.createSePeriodSubmission(IEReturnProcessData("AA123456A", seBusiness("Acme"), seQ1)).getOrThrow()
+        assertEquals(1500.0, submission.periodIncome?.getDoubleValue("turnover"))
     }
 
     @Test

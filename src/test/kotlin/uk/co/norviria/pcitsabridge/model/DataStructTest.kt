@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
 
 /** The rules a submission's data struct enforces on the values read from the sheets. */
 class DataStructTest {
@@ -16,6 +17,13 @@ class DataStructTest {
         assertEquals(1000.0, ds.getDoubleValue("propertyIncomeAllowance"))
         assertEquals(AddDataResult.DuplicateField, ds.tryAddDataValue("propertyIncomeAllowance", DoubleDataValueType(1.0, "A2", "f")))
         assertIs<AddDataResult.FieldNotFound>(ds.tryAddDataValue("noSuchField", DoubleDataValueType(1.0, "A3", "f")))
+    }
+
+    @Test
+    fun aStructMadeFromAMessagePathHoldsOnlyItsChildren() {
+        val expenses = SourceDataMapping.createDataStruct("SelfEmploymentPeriod.periodExpenses")
+        expenses.tryAddDataValue("consolidatedExpenses", DoubleDataValueType(10.0, "A1", "f"))
+        assertEquals("""{"consolidatedExpenses":10.0}""", Json.encodeToString(DataStructSerializer, expenses))
     }
 
     @Test

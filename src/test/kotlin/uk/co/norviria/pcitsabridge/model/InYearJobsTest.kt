@@ -185,6 +185,34 @@ class InYearJobsTest {
     }
 
     @Test
+    fun consolidatedPropertyExpensesAreSentWithoutTheItemisedOnes() = runBlocking<Unit>(Dispatchers.Main) {
+        val (koin, appModel, nino) = account("consolidated", "uk-property" to "", "foreign-property" to "")
+        val (ukp, fp) = appModel.businessSummariesFlow.value!!.sortedBy { it.typeOfBusiness != "uk-property" }
+        appModel.updateForeignPropertyDetails(nino, fp.businessId, appModel.taxYearFlow.value, ForeignPropertyDetail(propertyName = "Villa", countryCode = "ESP"))
+        appModel.foreignPropertyDetailsFlow.waitFor { it.isNotEmpty() }
+        val expenses = listOf("Consolidated Expenses" to listOf(100.0), "Repairs And Maintenance" to listOf(150.0))
+        workbook(koin, Triple("uk-property", "", listOf("Period Amount" to listOf(1200.0)) + expenses),
+            Triple("foreign-property", "Villa", listOf("Rent Amount" to listOf(900.0)) + expenses))
+
+        appModel.selectTab("uk-property")
+        val ukQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
+        val ukp1 = mutableStateOf<UKPPeriodSubmission?>(null)
+        eventually { koin.get<SourceDataModel>().createUKPPeriodSubmission(IEReturnProcessData(nino, ukp, ukQ1)).isSuccess }
+        generateUkpPeriodSubmission(appModel, IEReturnProcessData(nino, ukp, ukQ1), ukp1)
+        appModel.putUKPPeriodSubmission(nino, ukp.businessId, ukp1.value!!)
+        val readUkp = appModel.ukpPeriodSubmissionFlow.waitFor { it?.first == ukp.businessId }!!.second.expenses!!
+        assertEquals(100.0 to null, readUkp.getDoubleOrNull("consolidatedExpenses") to readUkp.getDoubleOrNull("repairsAndMaintenance"))
+
+        appModel.selectTab("foreign-property")
+        val fpQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
+        val fp1 = mutableStateOf<FPPeriodSubmission?>(null)
+        generateFpPeriodSubmission(appModel, IEReturnProcessData(nino, fp, fpQ1), mutableStateOf(appModel.foreignPropertyDetailsFlow.value), fp1)
+        appModel.putForeignPropPeriodSubmission(nino, fp.businessId, fp1.value!!)
+        val readFp = appModel.fpPeriodSubmissionFlow.waitFor { it?.first == fp.businessId }!!.second.foreignPropertyList.single().expenses!!
+        assertEquals(100.0 to null, readFp.getDoubleOrNull("consolidatedExpenses") to readFp.getDoubleOrNull("repairsAndMaintenance"))
+    }
+
+    @Test
     fun cumulativeReturnsRunFromTheYearStartToEachQuarterEnd() {
         val standard = PeriodUtil.createReturnDetails("2026-27", ReportingType.STANDARD, null, LocalDate(2026, 10, 5), true)
         assertEquals(listOf("Fulfilled", "Open"), standard.map { it.status })

@@ -31,6 +31,15 @@ class SettingsManagerTest {
     }
 
     @Test
+    fun selectingTheActiveAccountAgainKeepsItsClientList() = runBlocking(Dispatchers.Main) {
+        val settings = settings("reselect_example.com")
+        settings.saveAccountSettings(AccountSettings(name = "Reselect", nino = "AB123456C"))
+        settings.selectAccount("Reselect")
+        settings.selectAccount("Reselect")
+        assertEquals(emptyList(), settings.availableClientsFlow.value)
+    }
+
+    @Test
     fun savingAgainKeepsThePreviousFileAsBakAndLeavesNoNewFile() = runBlocking(Dispatchers.Main) {
         val settings = settings("rotation_example.com")
         settings.saveAccountSettings(AccountSettings(name = "Rotation", nino = "AB123456C", active_tax_year = "2025-26"))
