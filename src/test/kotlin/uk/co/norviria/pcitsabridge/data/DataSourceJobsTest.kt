@@ -33,7 +33,7 @@ import uk.co.norviria.pcitsabridge.model.StartupModel
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 
 /**
- * Jobs 14 and 15: the account's data files are loaded, watched and reloaded, their errors reported,
+ * The account's data files are loaded, watched and reloaded, their errors reported,
  * and a password-protected workbook is unlocked, all through the Koin-built models.
  */
 class DataSourceJobsTest {

@@ -15,7 +15,7 @@ import uk.co.norviria.pcitsabridge.model.DataStructSerializer
 import uk.co.norviria.pcitsabridge.model.SourceDataMapping
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 
-/** Job 14's core: the data files a user selects are read into the figures a submission is built from. */
+/** The data files a user selects are read into the figures a submission is built from. */
 class SourceDataModelTest {
     private val dir = Files.createTempDirectory("sdm").toFile()
     private val model = SourceDataModel(

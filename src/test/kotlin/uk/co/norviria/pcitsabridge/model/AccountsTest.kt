@@ -26,7 +26,7 @@ import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 
 /**
- * Jobs 5, 6, 7 and 13: create (in test mode or live), select and switch, delete accounts, and choose the tax year, through
+ * Create (in test mode or live), select and switch, delete accounts, and choose the tax year, through
  * the Koin-built StartupModel and AppModel against the stand-in. Steps run on the UI thread.
  */
 class AccountsTest {

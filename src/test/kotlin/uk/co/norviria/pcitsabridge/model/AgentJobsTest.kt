@@ -35,7 +35,7 @@ import uk.co.norviria.pcitsabridge.ui.onTestModeInviteResponded
 import uk.co.norviria.pcitsabridge.ui.refreshAgentState
 
 /**
- * Jobs 36–42: an agent's clients, invitations, relationship status, cancel and deauthorise, and
+ * An agent's clients, invitations, relationship status, cancel and deauthorise, and
  * working on a client, through the Koin-built models and the screens' handlers against the
  * stand-in; a sandbox test agent with sandbox test users as clients.
  */

@@ -17,7 +17,7 @@ import uk.co.norviria.pcitsabridge.ui.theme.Amber
 import uk.co.norviria.pcitsabridge.ui.theme.Black
 import uk.co.norviria.pcitsabridge.ui.theme.Red
 
-/** Jobs 50 and 51: the log window's lines, the alerts and the toasts, as the screens read them. */
+/** The log window's lines, the alerts and the toasts, as the screens read them. */
 class AppMessagesTest {
     private val model = StandInFixture.startupModel()
 

@@ -29,7 +29,7 @@ import uk.co.norviria.pcitsabridge.data.SourceDataModel
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 
 /**
- * Jobs 20 to 24: annual allowances and adjustments, business details of the year, adjustable
+ * Annual allowances and adjustments, business details of the year, adjustable
  * summaries and their adjustments, losses and claims, through the Koin-built models on a workbook
  * against the stand-in.
  */

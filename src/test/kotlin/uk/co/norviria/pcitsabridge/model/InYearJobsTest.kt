@@ -34,7 +34,7 @@ import uk.co.norviria.pcitsabridge.ui.generateUkpPeriodSubmission
 import uk.co.norviria.util.PeriodUtil
 
 /**
- * Jobs 16 to 19: business details, the quarters choice, quarterly cumulative updates from a
+ * Business details, the quarters choice, quarterly cumulative updates from a
  * workbook (self-employment, UK and foreign property) and foreign property details (added, used by
  * the update, edited), through the Koin-built models against the stand-in.
  */

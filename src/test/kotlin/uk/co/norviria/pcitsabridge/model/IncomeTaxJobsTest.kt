@@ -31,7 +31,7 @@ import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.util.PeriodUtil
 
 /**
- * Jobs 25 to 31: ITSA status, tax calculations (trigger, view, declare), HMRC Assist, tax liability
+ * ITSA status, tax calculations (trigger, view, declare), HMRC Assist, tax liability
  * adjustments and final obligations, through the Koin-built models against the stand-in.
  */
 class IncomeTaxJobsTest {

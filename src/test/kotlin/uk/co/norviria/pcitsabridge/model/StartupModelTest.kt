@@ -26,7 +26,7 @@ import uk.co.norviria.pcitsabridge.StandInFixture.signInThroughBrowser
 import uk.co.norviria.pcitsabridge.settings.SettingsManager
 
 /**
- * Jobs 2, 3, 4, 8–12: sign-in, bulletins, logout, test mode, test users and agents, HMRC authority.
+ * Sign-in, bulletins, logout, test mode, test users and agents, HMRC authority.
  * The steps run on the UI thread, as the screens call them.
  */
 class StartupModelTest {

@@ -30,7 +30,7 @@ import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
 import uk.co.norviria.pcitsabridge.ui.CreateBusinessDetailsInput
 
 /**
- * Jobs 43–46: create a sandbox test business, delete the sandbox test data, amend the ITSA status
+ * Create a sandbox test business, delete the sandbox test data, amend the ITSA status
  * and validate the fraud-prevention headers, through the Koin-built models against the stand-in;
  * then the header values the app builds from this machine.
  */

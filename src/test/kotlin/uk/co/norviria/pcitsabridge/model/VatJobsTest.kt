@@ -27,7 +27,7 @@ import uk.co.norviria.pcitsabridge.settings.SettingsManager
 import uk.co.norviria.pcitsabridge.ui.onVatReturnSubmitted
 
 /**
- * Jobs 32, 33, 34 and 35: the payments shown, submit a VAT return from a workbook, view a filed
+ * The payments shown, submit a VAT return from a workbook, view a filed
  * return, and view a penalty's financial details, through the Koin-built models against the stand-in.
  */
 class VatJobsTest {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import uk.co.norviria.pcitsabridge.StandInFixture
 
-/** Account names and the settings files behind jobs 5–7 and 13, through the Koin-built SettingsManager. */
+/** Account names and the settings files behind creating, selecting and deleting accounts, through the Koin-built SettingsManager. */
 class SettingsManagerTest {
     private fun settings(user: String) = StandInFixture.start().get<SettingsManager>().apply { loadAppSettingsForUser(user) }
 

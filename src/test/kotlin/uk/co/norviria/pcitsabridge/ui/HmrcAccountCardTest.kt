@@ -10,7 +10,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import uk.co.norviria.pcitsabridge.model.ActiveAccount
 
-/** Job 13: the tax years the Home card's HMRC account card offers, and the one picked. */
+/** The tax years the Home card's HMRC account card offers, and the one picked. */
 @OptIn(ExperimentalTestApi::class)
 class HmrcAccountCardTest {
     @Test

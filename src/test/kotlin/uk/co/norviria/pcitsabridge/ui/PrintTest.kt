@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.model.AppMessage
 
-/** Job 47: a print that reaches no printer (here there is none, nor a display) is shown as an error alert. */
+/** A print that reaches no printer (here there is none, nor a display) is shown as an error alert. */
 class PrintTest {
     @Test
     fun printWithoutPrinterIsShownAsAnErrorAlert() = runBlocking(Dispatchers.Main) {

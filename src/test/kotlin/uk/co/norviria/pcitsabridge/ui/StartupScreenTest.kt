@@ -10,7 +10,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlin.test.Test
 import uk.co.norviria.pcitsabridge.StandInFixture
 
-/** Job 1: the start composition, with the program's own Koin modules, asks the user to sign in. */
+/** The start composition, with the program's own Koin modules, asks the user to sign in. */
 @OptIn(ExperimentalTestApi::class)
 class StartupScreenTest {
     @Test

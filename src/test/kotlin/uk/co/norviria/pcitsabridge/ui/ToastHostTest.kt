@@ -10,7 +10,7 @@ import kotlin.test.Test
 import uk.co.norviria.pcitsabridge.StandInFixture
 import uk.co.norviria.pcitsabridge.model.AppMessage
 
-/** Job 51: a posted toast shows in the toast host, as the main window collects it, and a click dismisses it. */
+/** A posted toast shows in the toast host, as the main window collects it, and a click dismisses it. */
 @OptIn(ExperimentalTestApi::class)
 class ToastHostTest {
     @Test

@@ -5,7 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Job 1: a second start of the app is refused while the first holds its port. */
+/** A second start of the app is refused while the first holds its port. */
 class SingleInstanceTest {
     @Test
     fun secondInstanceIsRefusedWhileTheFirstHoldsThePort() {

@@ -7,7 +7,7 @@ import uk.co.norviria.pcitsabridge.util.Util.isValidAsn
 import uk.co.norviria.pcitsabridge.util.Util.isValidNino
 import uk.co.norviria.pcitsabridge.util.Util.isValidVrn
 
-/** The NINO, VRN and agent number checks the account dialog enables its OK button on (job 5). */
+/** The NINO, VRN and agent number checks the account dialog enables its OK button on. */
 class UtilTest {
     @Test
     fun ninoVrnAndAgentNumberChecks() {

@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import uk.co.norviria.common.util.onZipAppdataToFolder
 
-/** Job 49: the "Developer" zip holds the app data folder's own log, text and JSON files. */
+/** The "Developer" zip holds the app data folder's own log, text and JSON files. */
 class ZipUtilTest {
     @Test
     fun developerZipHoldsTheLogTextAndJsonFilesOnly() {
