@@ -20,9 +20,9 @@ import java.awt.Rectangle
 import java.awt.Toolkit
 
 /**
- * Runs the app: the application body is the lambda held by ComposableSingletons$MainKt.
+ * Runs the app: the application body is the lambda held by MainApplication.
  */
-fun main() = application(content = `ComposableSingletons$MainKt`.`getLambda$_280106991$composeApp`())
+fun main() = application(content = MainApplication.applicationContent())
 
 @Composable
 internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
@@ -30,7 +30,7 @@ internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
     // Null means there is no usable saved window, either because none was stored or because
     // getSavedPos rejected it.
     val initialWindowState = getSavedPos(startupSettings)
-    val useSavedPos = if (initialWindowState != null) {
+    return if (initialWindowState != null) {
         val initialPosition =
             WindowPosition(initialWindowState.x_pos.dp, initialWindowState.y_pos.dp)
         // Saved values are applied as dp without further clamping, since getSavedPos has already
@@ -60,7 +60,6 @@ internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
             )
         }
     }
-    return useSavedPos
 }
 
 @Composable
@@ -76,11 +75,10 @@ internal fun getPreAppWindowState(): WindowState {
     val xPos = (screenWidth - defaultWidth) / 2
     val yPos = (screenHeight - defaultHeight) / 2
     // Pixel counts from the toolkit are used directly as dp values.
-    val preAppWindowState = rememberWindowState(
+    return rememberWindowState(
         position = WindowPosition(xPos.dp, yPos.dp),
         size = DpSize(defaultWidth.dp, defaultHeight.dp),
     )
-    return preAppWindowState
 }
 
 fun getSavedPos(appSettings: AppSettings): WindowParams? {

@@ -43,7 +43,7 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.time.Duration.Companion.milliseconds
 
-internal object `ComposableSingletons$MainKt` {
+internal object MainApplication {
     private var applicationLambda: @Composable ApplicationScope.() -> Unit = {
         ApplicationSettings.configureAppName("100PcMTD")
         val runDir = java.nio.file.Paths.get("").toAbsolutePath()
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$MainKt` {
     /**
      * The same lambda instance is returned on every call.
      */
-    public fun `getLambda$_280106991$composeApp`(): @Composable ApplicationScope.() -> Unit {
+    public fun applicationContent(): @Composable ApplicationScope.() -> Unit {
         return applicationLambda
     }
 }
