@@ -163,16 +163,16 @@ fun SelectDataDialogItemContent(pos: Int, file: FilePair, sourcePaths: SnapshotS
         IconButton(
             onClick = { sourcePaths.add(pos - 1, sourcePaths.removeAt(pos)) },
             enabled = pos > 0,
-            content = ComposableSingletonsSelectDataDialogKt.moveUpIcon
+            content = SelectDataDialogContent.moveUpIcon
         )
         IconButton(
             onClick = { sourcePaths.add(pos + 1, sourcePaths.removeAt(pos)) },
             enabled = pos < sourcePaths.size - 1,
-            content = ComposableSingletonsSelectDataDialogKt.moveDownIcon
+            content = SelectDataDialogContent.moveDownIcon
         )
         IconButton(
             onClick = { sourcePaths.removeAt(pos) },
-            content = ComposableSingletonsSelectDataDialogKt.removeFileIcon
+            content = SelectDataDialogContent.removeFileIcon
         )
     }
 }
@@ -191,5 +191,5 @@ suspend fun copySelectedFiles(appModel: AppModel, sourcePaths: SnapshotStateList
 // Content of the "Browse..." button.
 @Composable
 fun RowScope.SelectDataDialogLabel() {
-    ComposableSingletonsSelectDataDialogKt.browseButtonContent(this)
+    SelectDataDialogContent.browseButtonContent(this)
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @kotlin.Suppress("unused")
-internal object ComposableSingletonsSelectDataDialogKt {
+internal object SelectDataDialogContent {
 
   @JvmField
   val moveUpIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowUpward, "Move Up") }

@@ -61,7 +61,7 @@ fun VatTabPanel(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             if (isTestMode && !SettingsManager.IGNORE_TEST_MODE) {
-                item(content = ComposableSingletonsVatTabPanelKt.`lambda$1163131697`)
+                item(content = VatTabPanelContent.testModeNote)
             }
             item {
                 VatCard("${account?.name ?: ""} (VRN ${account?.vrn ?: ""})") {
@@ -89,7 +89,7 @@ fun VatTabPanel(
                                 Text(ob.statusDescription, modifier = Modifier.weight(0.3f),
                                     fontWeight = if (ob.open) FontWeight.Bold else FontWeight.Normal)
                                 Button(onClick = { onViewDetails(ob) }, modifier = Modifier.weight(0.1f),
-                                    content = ComposableSingletonsVatTabPanelKt.`lambda$1288697796`)
+                                    content = VatTabPanelContent.detailsButtonContent)
                             }
                         }
                     }
@@ -162,7 +162,7 @@ fun VatTabPanel(
                                         modifier = Modifier.weight(0.2f), textAlign = TextAlign.End)
                                     Spacer(modifier = Modifier.width(16.dp))
                                     Button(onClick = { onViewPenaltyDetails(detail) }, modifier = Modifier.weight(0.1f),
-                                        content = ComposableSingletonsVatTabPanelKt.`lambda$1288697796`)
+                                        content = VatTabPanelContent.detailsButtonContent)
                                 }
                             }
                         }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the select data dialog.
-internal object ComposableSingletonsSelectDataDialogKt {
+internal object SelectDataDialogContent {
   /**
    * Each lambda is created once with the object and reused on every recomposition.
    */

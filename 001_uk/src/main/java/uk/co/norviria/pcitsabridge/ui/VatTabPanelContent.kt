@@ -17,21 +17,21 @@ import uk.co.norviria.pcitsabridge.ui.theme.Red
  * Each lambda is built once, when this object is initialised, and the same instance is reused by
  * every caller.
  */
-object ComposableSingletonsVatTabPanelKt {
+object VatTabPanelContent {
   // Test mode warning shown as a list item
-  internal var `lambda$1163131697`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal var testModeNote: @Composable LazyItemScope.() -> Unit = @Composable {
     Row(verticalAlignment = Alignment.Top) {
       Text(AnnotatedString("Note. In test mode, HMRC VAT responses are canned messages and do not reflect your other test mode submitted data.", SpanStyle(color = Red)))
     }
   }
 
   // Button content
-  internal var `lambda$1288697796`: @Composable RowScope.() -> Unit = @Composable {
+  internal var detailsButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text("Details")
   }
 
   // Panel filled with test data and no-op callbacks
-  internal var `lambda$-789372731`: @Composable () -> Unit = @Composable {
+  internal var vatTabPanelPreview: @Composable () -> Unit = @Composable {
     // Payments, liabilities and penalties are null, so only customer info and obligations carry
     // data. Both callbacks do nothing, so pressing a details button in this panel has no effect.
     VatTabPanel(
