@@ -82,7 +82,7 @@ fun ProcessFPBSASDialog(
   val scope = rememberCoroutineScope()
   // Keyed on every value the handler reads, so a changed submission state or callback rebuilds it.
   // The same handler serves both closing the dialog and the footer's dismiss action.
-  val onDlgDismiss = remember(hasChanges, nothingSubmitted, onDismiss) { { lambda9(hasChanges, nothingSubmitted, onDismiss, showConfirmDismiss) } }
+  val onDlgDismiss = remember(hasChanges, nothingSubmitted, onDismiss) { { dismissOrConfirm(hasChanges, nothingSubmitted, onDismiss, showConfirmDismiss) } }
   AppDialog(
     title = "Process Foreign Property Business Source Adjustable Summary",
     width = 1200.dp,
@@ -97,16 +97,16 @@ fun ProcessFPBSASDialog(
       var images = mutableListOf<java.awt.image.BufferedImage>()
       // Property details are rendered two per image
       fpBSASProcessData?.fPropertyDetails?.chunked(2)?.forEach { fpDetails ->
-        images.add(PrintUtil.generateImage { lambda10_0_0_0_0(fpBSASProcessData, fpDetails, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, displayControl) })
+        images.add(PrintUtil.generateImage { PrintedAdjustmentsPage(fpBSASProcessData, fpDetails, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, displayControl) })
       }
       // This last image is always added, so printing never gets an empty list.
-      images.add(PrintUtil.generateImage { lambda10_0_0_1(fpBSASProcessData, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, displayControl) })
+      images.add(PrintUtil.generateImage { PrintedSummaryPage(fpBSASProcessData, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, displayControl) })
       onPrint(images)
     } },
-      onSubmit = remember(scope, scrollState, newFPBSAdjustments, onSubmit) { { lambda11(scope, newFPBSAdjustments, scrollState, onSubmit) } },
+      onSubmit = remember(scope, scrollState, newFPBSAdjustments, onSubmit) { { onSubmitAdjustments(scope, newFPBSAdjustments, scrollState, onSubmit) } },
       onDismiss = onDlgDismiss
     )
-  ) { lambda12(fpBSASProcessData, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, onLoad, onDeclareZero, displayType, displayControl, showConfirmDismiss, onDismiss) }
+  ) { dialogContent(fpBSASProcessData, newFPBSAdjustments, submissionProgress, hasChanges, scrollState, onLoad, onDeclareZero, displayType, displayControl, showConfirmDismiss, onDismiss) }
 }
 
 /**
@@ -322,9 +322,9 @@ fun FPBSASContent(
                             // Either calculation may be null. The adjusted one is null until an
                             // adjustment has been made.
                             val calculation = fpBSAS?.adjustableSummaryCalculation
-                            val calculation1 = fpBSAS?.adjustedSummaryCalculation
+                            val adjustedCalculation = fpBSAS?.adjustedSummaryCalculation
                             val fPropertyDetails: List<ForeignPropertyDetail> = fpBSASProcessData?.fPropertyDetails?: emptyList()
-                            AdjustableSummarySection(calculation, calculation1, fPropertyDetails, displayControl)
+                            AdjustableSummarySection(calculation, adjustedCalculation, fPropertyDetails, displayControl)
                         }
                     }
                 }
@@ -357,15 +357,14 @@ private fun AdjustableSummarySection(
     )
 
     // Printing and screen display filter the data entries differently
-    val someFilter = if (displayControl.isPrint) {
+    val entryFilter = if (displayControl.isPrint) {
         // Print keeps every entry except an empty data value whose key is a ValueMap with "-Col"
         // in its label, so label rows stay even when blank.
         remember {
             { dse: Map.Entry<*, *> ->
                 val mapValue = (dse.key as? ValueMap)
                 val probablyLabel = mapValue == null || !mapValue.name.contains("-Col")
-                val dse2 = dse.value
-                val dvt = (dse2 as? IDataValueType)
+                val dvt = dse.value as? IDataValueType
                 val isEmpty = dvt != null && dvt.toString() == ""
                 probablyLabel || !isEmpty
             }
@@ -375,15 +374,14 @@ private fun AdjustableSummarySection(
         // types, including null, are kept.
         remember<(Map.Entry<*, *>) -> Boolean> {
             {
-                val dse2 = it.value
-                val dvt = (dse2 as? IDataValueType)
+                val dvt = it.value as? IDataValueType
                 dvt == null || dvt.toString() != ""
             }
         }
     }
     // Null when there is no adjustable summary; toSet removes duplicate entries.
-    val dse = adjustable?.dataEntries?.filter(someFilter)?.toSet()
-    val dse2 = adjusted?.dataEntries?.filter(someFilter)?.toSet()
+    val dse = adjustable?.dataEntries?.filter(entryFilter)?.toSet()
+    val dse2 = adjusted?.dataEntries?.filter(entryFilter)?.toSet()
 
     Column(
         modifier = Modifier.padding(start = 16.dp),
@@ -401,7 +399,7 @@ private fun AdjustableSummarySection(
 
         // A null id value leaves the row unchanged.
         pidsDse.forEach { (index, dse) ->
-            val value = dse.value as IDataValueType?
+            val value = dse.value
             if (value != null) {
                 // The first property with this id wins; with no match the row keeps the raw id.
                 val detail = fpDetails.find { it.propertyId == value.toString() }
@@ -512,7 +510,7 @@ private fun AdjustmentsSection(adjustments: FPBSAdjustments?, fpDetails: List<Fo
 }
 
 // Closes the dialog at once, or asks first when there are changes that have not been submitted.
-private fun lambda9(
+private fun dismissOrConfirm(
   hasChanges: Boolean,
   nothingSubmitted: Boolean,
   onDismiss: () -> Unit,
@@ -527,7 +525,7 @@ private fun lambda9(
 
 // Printed adjustments page for the given property details (two per page).
 @Composable
-private fun lambda10_0_0_0_0(
+private fun PrintedAdjustmentsPage(
   fpBSASProcessData: FPBSASProcessData,
   fpDetails: List<ForeignPropertyDetail>,
   newFPBSAdjustments: FPBSAdjustments?,
@@ -544,7 +542,7 @@ private fun lambda10_0_0_0_0(
 
 // Printed summary calculation page.
 @Composable
-private fun lambda10_0_0_1(
+private fun PrintedSummaryPage(
   fpBSASProcessData: FPBSASProcessData?,
   newFPBSAdjustments: FPBSAdjustments?,
   submissionProgress: SubmissionProgress,
@@ -559,7 +557,7 @@ private fun lambda10_0_0_1(
 }
 
 // Scrolls back to the top, then submits the adjustments when there are any.
-private fun lambda11(
+private fun onSubmitAdjustments(
   scope: CoroutineScope,
   newFPBSAdjustments: FPBSAdjustments?,
   scrollState: ScrollState,
@@ -572,7 +570,7 @@ private fun lambda11(
 // The dialog's content on screen, with the confirmation asked before unsubmitted changes are
 // dismissed.
 @Composable
-private fun lambda12(
+private fun dialogContent(
   fpBSASProcessData: FPBSASProcessData?,
   newFPBSAdjustments: FPBSAdjustments?,
   submissionProgress: SubmissionProgress,
