@@ -108,8 +108,8 @@ fun ProcessSEBSASDialog(
             // display-control state.
             onPrint.invoke(
                 listOf(
-                    PrintUtil.generateImage { ProcessSEBSASDialogContentA(bsSEBSASProcessData, newSEBSAdjustments, submissionProgress, hasChanges, scrollState, displayControlState) },
-                    PrintUtil.generateImage { ProcessSEBSASDialogContentB(bsSEBSASProcessData, newSEBSAdjustments, submissionProgress, hasChanges, scrollState, displayControlState) },
+                    PrintUtil.generateImage { PrintedAdjustmentsPage(bsSEBSASProcessData, newSEBSAdjustments, submissionProgress, hasChanges, scrollState, displayControlState) },
+                    PrintUtil.generateImage { PrintedCalculationsPage(bsSEBSASProcessData, newSEBSAdjustments, submissionProgress, hasChanges, scrollState, displayControlState) },
                     PrintUtil.generateImage { CalculationsSection(bsSEBSASProcessData, newSEBSAdjustments, submissionProgress, hasChanges, scrollState, displayControlState) },
                 )
             )
@@ -306,13 +306,13 @@ private fun onThirdDisplayChange(it: DisplayControl) {}
 
 // Content block that shows the SEBSAS content for the "adjustments" step.
 @Composable
-private fun ProcessSEBSASDialogContentA(
+private fun PrintedAdjustmentsPage(
     bsSEBSASProcessData: SEBSASProcessData?,
     newSEBSAdjustments: SEBSAdjustments?,
     submissionProgress: SubmissionProgress,
     hasChanges: Boolean,
     scrollState: ScrollState,
-    displayControlDelegate: MutableState<DisplayControl>
+    displayControl: MutableState<DisplayControl>
 ) {
     // Reading the state's value here recomposes this block when it changes. The copy switches print
     // mode on for this view only and leaves the shared state unchanged. All callbacks are
@@ -324,7 +324,7 @@ private fun ProcessSEBSASDialogContentA(
         submissionProgress = submissionProgress,
         hasChanges = hasChanges,
         scrollState = scrollState,
-        displayControl = displayControlDelegate.value.copy(isPrint = true),
+        displayControl = displayControl.value.copy(isPrint = true),
         onDisplayTypeChange = { },
         onDisplayControlChange = { },
         onLoad = { },
@@ -334,13 +334,13 @@ private fun ProcessSEBSASDialogContentA(
 
 // Content block that shows the SEBSAS content for the "calculations 1" step.
 @Composable
-private fun ProcessSEBSASDialogContentB(
+private fun PrintedCalculationsPage(
     bsSEBSASProcessData: SEBSASProcessData?,
     newSEBSAdjustments: SEBSAdjustments?,
     submissionProgress: SubmissionProgress,
     hasChanges: Boolean,
     scrollState: ScrollState,
-    displayControlDelegate: MutableState<DisplayControl>
+    displayControl: MutableState<DisplayControl>
 ) {
     // Same wiring as the adjustments block. Only the message differs, and every callback is
     // likewise a no-op.
@@ -351,7 +351,7 @@ private fun ProcessSEBSASDialogContentB(
         submissionProgress = submissionProgress,
         hasChanges = hasChanges,
         scrollState = scrollState,
-        displayControl = displayControlDelegate.value.copy(isPrint = true),
+        displayControl = displayControl.value.copy(isPrint = true),
         onDisplayTypeChange = { },
         onDisplayControlChange = { },
         onLoad = { },
@@ -412,12 +412,12 @@ private fun onSubmitAdjustments(
     }
 }
 
-private fun onDisplayTypeSelected(displayType: MutableState<String>, it: String) {
-    setDisplayType(displayType, it)
+private fun onDisplayTypeSelected(displayType: MutableState<String>, newDisplayType: String) {
+    setDisplayType(displayType, newDisplayType)
 }
 
-private fun onDisplayControlSelected(displayControl: MutableState<DisplayControl>, it: DisplayControl) {
-    setDisplayControl(displayControl, it)
+private fun onDisplayControlSelected(displayControl: MutableState<DisplayControl>, newDisplayControl: DisplayControl) {
+    setDisplayControl(displayControl, newDisplayControl)
 }
 
 private fun dismissConfirmed(onDismiss: () -> Unit, showConfirmDismiss: MutableState<Boolean>) {
