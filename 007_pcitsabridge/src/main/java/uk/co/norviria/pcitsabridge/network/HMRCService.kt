@@ -507,8 +507,7 @@ class HMRCService(
         val url = "${baseUrl}individuals/business/self-employment/$nino/$businessId/cumulative/$taxYear"
         // The name string picks which data structure the response is read into, so it must match
         // this endpoint's resource.
-        val result = getDataStructure(url, "SelfEmploymentPeriod", apiVersion, testScenario)
-        return result
+        return getDataStructure(url, "SelfEmploymentPeriod", apiVersion, testScenario)
     }
 
     // Retrieve UKP period submission
@@ -521,8 +520,7 @@ class HMRCService(
         testScenario: String? = null
     ): HmrcDataStructResult {
         val url = "${baseUrl}individuals/business/property/uk/$nino/$businessId/cumulative/$taxYear"
-        val result = getDataStructure(url, "UkPropertyPeriod", apiVersion, testScenario)
-        return result
+        return getDataStructure(url, "UkPropertyPeriod", apiVersion, testScenario)
     }
 
     /**
@@ -540,8 +538,7 @@ class HMRCService(
         // always goes to the year held in that submission.
         val taxYear = ukpPeriodSubmission.taxYear
         val url = "${baseUrl}individuals/business/property/uk/$nino/$businessId/cumulative/$taxYear"
-        val result = putDataStructure(url, ukpPeriodSubmission.dataStruct, apiVersion, testScenario)
-        return result
+        return putDataStructure(url, ukpPeriodSubmission.dataStruct, apiVersion, testScenario)
     }
 
     // Retrieve UK property annual allowances and adjustments
@@ -554,8 +551,7 @@ class HMRCService(
         testScenario: String? = null
     ): HmrcDataStructResult {
         val url = "${baseUrl}individuals/business/property/uk/$nino/$businessId/annual/$taxYear"
-        val result = getDataStructure(url, "UkPropertyAllowAndAdjust", apiVersion, testScenario)
-        return result
+        return getDataStructure(url, "UkPropertyAllowAndAdjust", apiVersion, testScenario)
     }
 
     /**
@@ -574,8 +570,7 @@ class HMRCService(
         val taxYear = ukpAAAPD.taxYear
         val businessId = ukpAAAPD.businessSummary.businessId
         val url = "${baseUrl}individuals/business/property/uk/$nino/$businessId/annual/$taxYear"
-        val result = putDataStructure(url, ukpAnnualAllowAndAdjust.dataStruct, apiVersion, testScenario)
-        return result
+        return putDataStructure(url, ukpAnnualAllowAndAdjust.dataStruct, apiVersion, testScenario)
     }
 
 
@@ -590,8 +585,7 @@ class HMRCService(
         testScenario: String? = null
     ): HmrcDataStructResult {
         val url = "${baseUrl}individuals/business/property/foreign/$nino/$businessId/cumulative/$taxYear"
-        val result = getDataStructure(url, "ForeignPropertyPeriod", apiVersion, testScenario)
-        return result
+        return getDataStructure(url, "ForeignPropertyPeriod", apiVersion, testScenario)
     }
 
     suspend fun putForeignPropPeriodSubmission(
@@ -605,8 +599,7 @@ class HMRCService(
         // parameter.
         val taxYear = fpPeriodSubmission.taxYear
         val url = "${baseUrl}individuals/business/property/foreign/$nino/$businessId/cumulative/$taxYear"
-        val result = putDataStructure(url, fpPeriodSubmission.dataStruct, apiVersion, testScenario)
-        return result
+        return putDataStructure(url, fpPeriodSubmission.dataStruct, apiVersion, testScenario)
     }
 
     // Retrieve foreign property annual allowances and adjustments
@@ -620,8 +613,7 @@ class HMRCService(
         testScenario: String? = null
     ): HmrcDataStructResult {
         val url = "${baseUrl}individuals/business/property/foreign/$nino/$businessId/annual/$taxYear"
-        val result = getDataStructure(url, "FPropertyAllowAndAdjust", apiVersion, testScenario)
-        return result
+        return getDataStructure(url, "FPropertyAllowAndAdjust", apiVersion, testScenario)
     }
 
     suspend fun upsertFPAnnualAllowAndAdjust(
@@ -635,8 +627,7 @@ class HMRCService(
         val businessId = fpAAAPD.businessSummary.businessId
         val taxYear = fpAAAPD.taxYear
         val url = "${baseUrl}individuals/business/property/foreign/$nino/$businessId/annual/$taxYear"
-        val result = putDataStructure(url, fpAnnualAllowAndAdjust.dataStruct, apiVersion, testScenario)
-        return result
+        return putDataStructure(url, fpAnnualAllowAndAdjust.dataStruct, apiVersion, testScenario)
     }
 
     class ErrorResult(errorCode: Int, errorMessage: String) {}
@@ -1541,13 +1532,12 @@ class HMRCService(
         // The confirmation is sent as a POST with an empty body, and its result is passed back
         // unchanged.
         val url = "${getBaseUrl()}individuals/calculations/$nino/self-assessment/$taxYear/$calculationId/$calculationType"
-        val result = postJson(
+        return postJson(
             url,
             "",
             apiVersion,
             testScenario
         )
-        return result
     }
 
     suspend fun getVatCustomerInfo(vrn: String, apiVersion: String = "1.0", testScenario: String? = null): Result<HttpResponse> {
@@ -1934,7 +1924,7 @@ class HMRCService(
             append("client_id", appClientId)
             append("response_type", "code")
             append("scope", scopes)
-            append("redirect_uri", "http://localhost:55101/auth-redirect")
+            append("redirect_uri", redirectUri)
             append("access_type", "offline")
         }
         // baseUrl must end with "/" for this concatenation.
@@ -1959,7 +1949,7 @@ class HMRCService(
                         append("code", authCode)
                         // Must match the redirect_uri sent in the authorization URL exactly, or
                         // the token exchange is rejected.
-                        append("redirect_uri", "http://localhost:55101/auth-redirect")
+                        append("redirect_uri", redirectUri)
                         append("client_id", appClientId)
                         append("client_secret", appClientSecret)
                     }
