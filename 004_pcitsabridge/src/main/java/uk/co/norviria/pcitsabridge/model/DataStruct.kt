@@ -84,8 +84,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                     DataType.STRUCT -> {
                         val childDS = createChildStruct(vm.name)
                         replaceDataStruct(vm.name, childDS)
-                        val result = childDS.tryAddStringValue(name, newVal, cellReference, path)
-                        return result
+                        return childDS.tryAddStringValue(name, newVal, cellReference, path)
                     }
                     // Lists add to the last item or to a new one
                     DataType.LIST -> return tryAddToList(vm, entry, oldVal, name) { ds ->

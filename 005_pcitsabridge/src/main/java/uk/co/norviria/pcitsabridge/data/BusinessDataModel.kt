@@ -1,7 +1,6 @@
 package uk.co.norviria.pcitsabridge.data
 
 import uk.co.norviria.pcitsabridge.model.AddDataResult
-import uk.co.norviria.pcitsabridge.model.IDataValueType
 import uk.co.norviria.pcitsabridge.model.SectionType
 
 class BusinessDataModel {
@@ -18,8 +17,7 @@ class BusinessDataModel {
             if (result.isSuccess) {
 
                 return try {
-                    @Suppress("UNCHECKED_CAST")
-                    val data = result.getOrThrow() as List<Pair<String, IDataValueType>>
+                    val data = result.getOrThrow()
                     val lac = LossesAndClaims()
                     data.forEach {
                         val addResult = lac.tryAddDataValue(it.first, it.second)
