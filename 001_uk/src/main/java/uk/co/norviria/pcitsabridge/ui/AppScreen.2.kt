@@ -85,17 +85,17 @@ fun onManageClientAccountSelected(appModel: AppModel, showManageClientAccountDia
     showManageClientAccountDialog.value = true
 }
 
-fun onDeleteAccount(appModel: AppModel, it: String) {
-    appModel.startupModel.deleteAccount(it)
+fun onDeleteAccount(appModel: AppModel, accountName: String) {
+    appModel.startupModel.deleteAccount(accountName)
 }
 
-fun onSelectAccount(appModel: AppModel, showSelectAccountDialog: MutableState<Boolean>, it: String) {
-    appModel.selectAccount(accountName = it)
+fun onSelectAccount(appModel: AppModel, showSelectAccountDialog: MutableState<Boolean>, accountName: String) {
+    appModel.selectAccount(accountName = accountName)
     showSelectAccountDialog.value = false
 }
 
-fun onAddAccount(appModel: AppModel, it: AccountSettings) {
-    appModel.startupModel.addAccount(it)
+fun onAddAccount(appModel: AppModel, account: AccountSettings) {
+    appModel.startupModel.addAccount(account)
 }
 
 fun onServiceNamesChosen(scope: CoroutineScope, appModel: AppModel, serviceNames: List<String>) {
@@ -108,10 +108,10 @@ fun onServiceNamesChosen(scope: CoroutineScope, appModel: AppModel, serviceNames
     }
 }
 
-fun onTestModeConfigured(appModel: AppModel, it: Boolean) {
+fun onTestModeConfigured(appModel: AppModel, enabled: Boolean) {
     // The account selection is reset before the test mode is switched.
     appModel.selectAccount(accountName = "")
-    appModel.startupModel.configureTestMode(it)
+    appModel.startupModel.configureTestMode(enabled)
 }
 
 fun onVatReturnSubmitted(appModel: AppModel, vrn: String, newVatReturn: VatReturn) {

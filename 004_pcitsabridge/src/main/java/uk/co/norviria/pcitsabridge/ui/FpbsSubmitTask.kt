@@ -21,9 +21,9 @@ private class FpbsSubmitTask(
             // With no process data yet, nothing is created and newFPBSAdjustments keeps its prior
             // value.
             fpBSASProcessData.value
-                ?.let { it1 ->
+                ?.let { processData ->
                     appModel.sourceDataModel.createFPBSAdjustments(
-                        it1,
+                        processData,
                         declareZeroAdjustments.value
                     )
                         .apply {

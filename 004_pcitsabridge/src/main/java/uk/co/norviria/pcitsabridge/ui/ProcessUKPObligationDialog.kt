@@ -107,11 +107,11 @@ fun UKPObligationContent(
     displayControl: DisplayControl, onDisplayControlChange: (DisplayControl) -> Unit,
     onLoad: () -> Unit,
 ) {
-    val nothingSubmitted2 =
+    val nothingSubmitted =
         ((submissionProgress is SubmissionProgress.Pending) || (submissionProgress is SubmissionProgress.UserWait))
     // Loading is the opposite case to submitting: it is offered only before anything is sent and
     // while no changes are pending.
-    val generateEnabled = (nothingSubmitted2 && !hasChanges)
+    val generateEnabled = (nothingSubmitted && !hasChanges)
     Column(
         modifier = (Modifier.fillMaxSize().padding(16.dp).then(
             if (displayControl.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)

@@ -21,9 +21,9 @@ private class SebsasSubmitTask(
             // With no process data yet, nothing is created and newSEBSAdjustments keeps its prior
             // value.
             seBSASProcessData.value
-                ?.let { it1 ->
+                ?.let { processData ->
                     appModel.sourceDataModel.createSEBSAdjustments(
-                        it1,
+                        processData,
                         declareZeroAdjustments.value
                     )
                         .apply {

@@ -94,7 +94,7 @@ private fun generateSubmitButtonRowBody(
     onPrint: () -> Unit, onDismiss: () -> Unit,
     sendText: String
 ) {
-    val viewModel_app = koinInject<AppModel>()
+    val appModel = koinInject<AppModel>()
     var showResultWindow by remember { mutableStateOf(false) }
     var showConfirmMessage by remember { mutableStateOf(false) }
 
@@ -127,15 +127,15 @@ private fun generateSubmitButtonRowBody(
 
         // Progress is reset once, when the result window opens, before the dialog reads it. A
         // submission that onSubmit has already started keeps its progress.
-        LaunchedEffect(Unit) { if (onSubmit == null) viewModel_app.clearSubmissionResult() }
+        LaunchedEffect(Unit) { if (onSubmit == null) appModel.clearSubmissionResult() }
         // The whole row is dismissed only after a successful submission. On any other outcome only
         // the dialog closes.
         ResultDialog(onDismiss = {
             showResultWindow = false
             showConfirmMessage = false
-            if (viewModel_app.submissionProgress.value is SubmissionProgress.Success) onDismiss()
+            if (appModel.submissionProgress.value is SubmissionProgress.Success) onDismiss()
         }, onOpenClick = {
-            viewModel_app.launchEvent = LaunchEvent.OpenPDFSubmission(
+            appModel.launchEvent = LaunchEvent.OpenPDFSubmission(
                 it.pdf!!
             )
         })

@@ -12,23 +12,23 @@ import uk.co.norviria.pcitsabridge.network.HmrcAccessScope
 internal suspend fun AppModel.initialiseActiveAccount(accountState: Pair<ActiveAccount?, Pair<HmrcAccessScope, IndividualItsaStatus?>>) {
     val ac = accountState.first
     val access = accountState.second.first
-    val itsaStatusObj2 = accountState.second.second
-    val itsaStatus2 = if (itsaStatusObj2 == null) {
+    val itsaStatusObj = accountState.second.second
+    val itsaStatusText = if (itsaStatusObj == null) {
         null
     } else {
         // Null status object or list gives null; otherwise entries are comma-joined, each from its
         // own joined detail statuses, and an entry without details gives "". E.g. ["MTD Mandated"]
         // and [] give "MTD Mandated, ".
-        itsaStatusObj2.statusList?.joinToString { fsi ->
-            val items2 = fsi.itsaStatusDetails
-            items2?.joinToString { fsd -> fsd.status }.orEmpty()
+        itsaStatusObj.statusList?.joinToString { fsi ->
+            val statusDetails = fsi.itsaStatusDetails
+            statusDetails?.joinToString { fsd -> fsd.status }.orEmpty()
         }
     }
-    Log.i { "Active account is now ${ac?.name} with access $access and itsaStatus $itsaStatus2" }
+    Log.i { "Active account is now ${ac?.name} with access $access and itsaStatus $itsaStatusText" }
     if (ac != null && ac.name.isNotBlank()) {
         if (ac.requiresGrant(access)) {
 
-        } else if (ac.nino.isBlank() || itsaStatus2 != null) {
+        } else if (ac.nino.isBlank() || itsaStatusText != null) {
             if (ac.isAgent) {
                 val clientName = ac.client?.name ?: "none"
                 Log.i("Initializing client account $clientName for agent ${ac.topLevelAccount.name}")
@@ -36,14 +36,14 @@ internal suspend fun AppModel.initialiseActiveAccount(accountState: Pair<ActiveA
                 Log.i("Initializing account details for ${ac.topLevelAccount.name}")
             }
             val nino = ac.nino
-            if (nino.isNotBlank() && itsaStatus2 != null) {
+            if (nino.isNotBlank() && itsaStatusText != null) {
                 val mtdItsaStatuses = listOf("MTD Mandated", "MTD Voluntary")
                 // Substring match, so either MTD status anywhere in the joined text counts as
                 // signed up.
-                if (mtdItsaStatuses.none { x -> itsaStatus2.contains(x) }) {
-                    Log.i { "${ac.name} has MTD ITSA status $itsaStatus2 for ${ac.nino}" }
+                if (mtdItsaStatuses.none { x -> itsaStatusText.contains(x) }) {
+                    Log.i { "${ac.name} has MTD ITSA status $itsaStatusText for ${ac.nino}" }
 
-                    if (!isTestMode()) postAlertMessage("${ac.name} (${ac.nino}) status '${itsaStatus2}' is not signed up for MTD ITSA!\n\nYou will need to sign up before the App can access Income Tax data\n\nhttps://www.gov.uk/guidance/sign-up-for-making-tax-digital-for-income-tax")
+                    if (!isTestMode()) postAlertMessage("${ac.name} (${ac.nino}) status '${itsaStatusText}' is not signed up for MTD ITSA!\n\nYou will need to sign up before the App can access Income Tax data\n\nhttps://www.gov.uk/guidance/sign-up-for-making-tax-digital-for-income-tax")
 
                     _loadingStateFlow.value = AppModel.LoadingState.LOADED
                 } else {

@@ -731,13 +731,13 @@ class AppModel (
                 "XT342393B" -> "DEFAULT"
                 else -> "STATEFUL"
             }
-            val result2 = hmrcService.getAccountingType(
+            val accountingTypeResult = hmrcService.getAccountingType(
                 nino = nino,
                 businessId = businessId,
                 taxYear = taxYear,
                 testScenario = testScenario
             )
-            result2.onSuccess {accountType ->
+            accountingTypeResult.onSuccess {accountType ->
                 Log.i("Received accounting type $accountType for $nino and $businessId")
                 // This is a new map for each result, keyed by businessId. A later result for the
                 // same id overwrites the earlier one.
@@ -2453,10 +2453,10 @@ class AppModel (
                 hmrcService.getFraudPreventionHeaderResults(api)
                     .onSuccess {
 
-                        val foo = it.bodyAsText()
-                        Log.i { "Success got fp result $foo" }
-                        collection.add(foo)
-                        _fpHeaderResultsFlow.value += api to foo
+                        val body = it.bodyAsText()
+                        Log.i { "Success got fp result $body" }
+                        collection.add(body)
+                        _fpHeaderResultsFlow.value += api to body
                     }
                     .onFailure {
                         postWarningMessage(
