@@ -97,6 +97,22 @@ fun HMRCAssistDialog(
 }
 
 /**
+ * The report's title card, the first item of both the dialog and the printed output.
+ */
+@Composable
+private fun AssistReportHeader(
+    activeAccount: ActiveAccount,
+    calc: TaxCalculations.Calculation,
+    hmrcAssist: HMRCAssist,
+    printControl: PrintControl? = null,
+) {
+    SectionCard(printControl = printControl) {
+        SectionHeader("HMRC Assist Report")
+        TitleMedium("${activeAccount.name} (${hmrcAssist.nino}) ${hmrcAssist.taxYear} for calculation ${PeriodUtil.datetime(calc.calculationTimestamp)}")
+    }
+}
+
+/**
  * Renders the HMRC Assist content used by both the dialog (scrollable) and the printed output.
  */
 @Composable
@@ -121,10 +137,7 @@ private fun AssistDialogContent(
                 ),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            SectionCard(printControl = printControl) {
-                SectionHeader("HMRC Assist Report")
-                TitleMedium("${activeAccount.name} (${hmrcAssist.nino}) ${hmrcAssist.taxYear} for calculation ${PeriodUtil.datetime(calc.calculationTimestamp)}")
-            }
+            AssistReportHeader(activeAccount, calc, hmrcAssist, printControl)
             val messages = hmrcAssist.messages?.takeIf { it.isNotEmpty() }
             if (messages != null) {
                 messages.forEach { message ->
@@ -141,31 +154,17 @@ private fun AssistDialogContent(
 
     Box(modifier = Modifier.fillMaxSize()) {
         // The end padding of 12.dp leaves room for the scrollbar drawn over the right edge of the
-        // Box. Together with the 8.dp all round, that gives 20.dp on the right. Print margins are
-        // added inside both.
+        // Box. Together with the 8.dp all round, that gives 20.dp on the right.
         LazyColumn(
             state = listState,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(end = 12.dp)
-                .padding(8.dp)
-                .then(
-                    printControl?.let {
-                        Modifier.padding(
-                            start = it.leftMargin,
-                            top = it.topMargin,
-                            end = it.rightMargin,
-                            bottom = it.bottomMargin,
-                        )
-                    } ?: Modifier,
-                ),
+                .padding(8.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item {
-                SectionCard(printControl = printControl) {
-                    SectionHeader("HMRC Assist Report")
-                    TitleMedium("${activeAccount.name} (${hmrcAssist.nino}) ${hmrcAssist.taxYear} for calculation ${PeriodUtil.datetime(calc.calculationTimestamp)}")
-                }
+                AssistReportHeader(activeAccount, calc, hmrcAssist)
             }
 
             // A null list and an empty list both end up in the fallback card, because takeIf turns
@@ -173,13 +172,13 @@ private fun AssistDialogContent(
             val messages = hmrcAssist.messages?.takeIf { it.isNotEmpty() }
             if (messages != null) {
                 itemsIndexed(messages) { _, message ->
-                    SectionCard(printControl = printControl) {
+                    SectionCard {
                         HMRCAssistMessageCard(message)
                     }
                 }
             } else {
                 item {
-                    SectionCard(printControl = printControl) {
+                    SectionCard {
                         AssistFallbackContent()
                     }
                 }
