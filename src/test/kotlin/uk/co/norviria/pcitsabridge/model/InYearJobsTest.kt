@@ -18,8 +18,10 @@ import org.koin.core.Koin
 import uk.co.norviria.pcitsabridge.StandInFixture.eventually
 import uk.co.norviria.pcitsabridge.StandInFixture.waitFor
 import uk.co.norviria.pcitsabridge.StandInFixture
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
 import uk.co.norviria.pcitsabridge.data.FPPeriodSubmission
 import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
+import uk.co.norviria.pcitsabridge.data.IEReturnDetail
 import uk.co.norviria.pcitsabridge.data.IEReturnProcessData
 import uk.co.norviria.pcitsabridge.data.ReportingType
 import uk.co.norviria.pcitsabridge.data.SEPeriodSubmission
@@ -84,6 +86,27 @@ class InYearJobsTest {
             file.outputStream().use { wb.write(it) }
         }
         koin.get<SettingsManager>().setDataSource(listOf(FilePair(file.path)))
+    }
+
+    /** Builds the UK property business's open quarter from the workbook and sends it; gives back the quarter and what HMRC then holds. */
+    private suspend fun sendUkpQ1(koin: Koin, appModel: AppModel, nino: String, ukp: BusinessSummary): Pair<IEReturnDetail, UKPPeriodSubmission> {
+        appModel.selectTab("uk-property")
+        val ukQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
+        val ukp1 = mutableStateOf<UKPPeriodSubmission?>(null)
+        eventually { koin.get<SourceDataModel>().createUKPPeriodSubmission(IEReturnProcessData(nino, ukp, ukQ1)).isSuccess }
+        generateUkpPeriodSubmission(appModel, IEReturnProcessData(nino, ukp, ukQ1), ukp1)
+        appModel.putUKPPeriodSubmission(nino, ukp.businessId, ukp1.value!!)
+        return ukQ1 to appModel.ukpPeriodSubmissionFlow.waitFor { it?.first == ukp.businessId }!!.second
+    }
+
+    /** Builds the foreign property business's open quarter from the workbook and sends it; gives back what HMRC then holds. */
+    private suspend fun sendFpQ1(appModel: AppModel, nino: String, fp: BusinessSummary): FPPeriodSubmission {
+        appModel.selectTab("foreign-property")
+        val fpQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
+        val fp1 = mutableStateOf<FPPeriodSubmission?>(null)
+        generateFpPeriodSubmission(appModel, IEReturnProcessData(nino, fp, fpQ1), mutableStateOf(appModel.foreignPropertyDetailsFlow.value), fp1)
+        appModel.putForeignPropPeriodSubmission(nino, fp.businessId, fp1.value!!)
+        return appModel.fpPeriodSubmissionFlow.waitFor { it?.first == fp.businessId }!!.second
     }
 
     @Test
@@ -159,22 +182,11 @@ class InYearJobsTest {
         workbook(koin, Triple("uk-property", "", listOf("Period Amount" to listOf(1200.0), "Repairs And Maintenance" to listOf(150.0))),
             Triple("foreign-property", "Villa", listOf("Rent Amount" to listOf(900.0), "Premises Running Costs" to listOf(80.0))))
 
-        appModel.selectTab("uk-property")
-        val ukQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
-        val ukp1 = mutableStateOf<UKPPeriodSubmission?>(null)
-        eventually { koin.get<SourceDataModel>().createUKPPeriodSubmission(IEReturnProcessData(nino, ukp, ukQ1)).isSuccess }
-        generateUkpPeriodSubmission(appModel, IEReturnProcessData(nino, ukp, ukQ1), ukp1)
-        appModel.putUKPPeriodSubmission(nino, ukp.businessId, ukp1.value!!)
-        val readUkp = appModel.ukpPeriodSubmissionFlow.waitFor { it?.first == ukp.businessId }!!.second
+        val (ukQ1, readUkp) = sendUkpQ1(koin, appModel, nino, ukp)
         assertEquals(ukQ1.periodEndIso, readUkp.toDate)
         assertEquals(1200.0, readUkp.income!!.getDoubleValue("periodAmount"))
 
-        appModel.selectTab("foreign-property")
-        val fpQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
-        val fp1 = mutableStateOf<FPPeriodSubmission?>(null)
-        generateFpPeriodSubmission(appModel, IEReturnProcessData(nino, fp, fpQ1), mutableStateOf(appModel.foreignPropertyDetailsFlow.value), fp1)
-        appModel.putForeignPropPeriodSubmission(nino, fp.businessId, fp1.value!!)
-        val readFp = appModel.fpPeriodSubmissionFlow.waitFor { it?.first == fp.businessId }!!.second
+        val readFp = sendFpQ1(appModel, nino, fp)
         assertEquals(80.0, readFp.foreignPropertyList.single().expenses!!.getDoubleValue("premisesRunningCosts"))
         appModel.ieReturnDetailsFlow.waitFor { it.firstOrNull()?.isFulfilled == true }
 
@@ -194,21 +206,10 @@ class InYearJobsTest {
         workbook(koin, Triple("uk-property", "", listOf("Period Amount" to listOf(1200.0)) + expenses),
             Triple("foreign-property", "Villa", listOf("Rent Amount" to listOf(900.0)) + expenses))
 
-        appModel.selectTab("uk-property")
-        val ukQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
-        val ukp1 = mutableStateOf<UKPPeriodSubmission?>(null)
-        eventually { koin.get<SourceDataModel>().createUKPPeriodSubmission(IEReturnProcessData(nino, ukp, ukQ1)).isSuccess }
-        generateUkpPeriodSubmission(appModel, IEReturnProcessData(nino, ukp, ukQ1), ukp1)
-        appModel.putUKPPeriodSubmission(nino, ukp.businessId, ukp1.value!!)
-        val readUkp = appModel.ukpPeriodSubmissionFlow.waitFor { it?.first == ukp.businessId }!!.second.expenses!!
+        val readUkp = sendUkpQ1(koin, appModel, nino, ukp).second.expenses!!
         assertEquals(100.0 to null, readUkp.getDoubleOrNull("consolidatedExpenses") to readUkp.getDoubleOrNull("repairsAndMaintenance"))
 
-        appModel.selectTab("foreign-property")
-        val fpQ1 = appModel.ieReturnDetailsFlow.waitFor { it.singleOrNull()?.isOpen == true }.single()
-        val fp1 = mutableStateOf<FPPeriodSubmission?>(null)
-        generateFpPeriodSubmission(appModel, IEReturnProcessData(nino, fp, fpQ1), mutableStateOf(appModel.foreignPropertyDetailsFlow.value), fp1)
-        appModel.putForeignPropPeriodSubmission(nino, fp.businessId, fp1.value!!)
-        val readFp = appModel.fpPeriodSubmissionFlow.waitFor { it?.first == fp.businessId }!!.second.foreignPropertyList.single().expenses!!
+        val readFp = sendFpQ1(appModel, nino, fp).foreignPropertyList.single().expenses!!
         assertEquals(100.0 to null, readFp.getDoubleOrNull("consolidatedExpenses") to readFp.getDoubleOrNull("repairsAndMaintenance"))
     }
 
