@@ -48,6 +48,12 @@ class SourceDataModelTest {
         return file
     }
 
+    private fun seBusiness(name: String) = BusinessList(DataStructSerializer.deserialize(
+        """{"listOfBusinesses":[{"typeOfBusiness":"self-employment","businessId":"XBIS1","tradingName":"$name"}]}""", "listOfBusinesses"
+    )).businessSummaries.single()
+
+    private val seQ1 = IEReturnDetail("Standard", 1, "2025-04-06", "2025-07-05", "2025-08-07", "Open", true)
+
     @Test
     fun workbookNamedRangesGiveTheVatReturnWithBoxes3And5Computed() = runBlocking {
         val file = workbook(
@@ -106,10 +112,7 @@ class SourceDataModelTest {
         )
         model.loadDataSource(listOf(FilePair(csv.path, ""))).getOrThrow()
 
-        val businesses = """{"listOfBusinesses":[{"typeOfBusiness":"self-employment","businessId":"XBIS1","tradingName":"Acme Plumbing"}]}"""
-        val business = BusinessList(DataStructSerializer.deserialize(businesses, "listOfBusinesses")).businessSummaries.single()
-        val q1 = IEReturnDetail("Standard", 1, "2025-04-06", "2025-07-05", "2025-08-07", "Open", true)
-        val submission = model.createSePeriodSubmission(IEReturnProcessData("AA123456A", business, q1)).getOrThrow()
+        val submission = model.createSePeriodSubmission(IEReturnProcessData("AA123456A", seBusiness("Acme Plumbing"), seQ1)).getOrThrow()
 
         assertEquals(1500.5, submission.periodIncome?.getDoubleValue("turnover"))
         assertEquals(300.0, submission.periodExpenses?.getDoubleValue("costOfGoods"))
@@ -145,12 +148,6 @@ class SourceDataModelTest {
         assertEquals(5000.0, vatReturn.totalValueSalesExVAT)
         assertEquals("vat.csv!\$B\$10", vatReturn.sourceMap["vatDueSales"]?.second)
     }
-
-    private fun seBusiness(name: String) = BusinessList(DataStructSerializer.deserialize(
-        """{"listOfBusinesses":[{"typeOfBusiness":"self-employment","businessId":"XBIS1","tradingName":"$name"}]}""", "listOfBusinesses"
-    )).businessSummaries.single()
-
-    private val seQ1 = IEReturnDetail("Standard", 1, "2025-04-06", "2025-07-05", "2025-08-07", "Open", true)
 
     @Test
     fun emptyCellsGapsAndDeletedNamesLeaveTheRestOfTheWorkbookRead() = runBlocking {
