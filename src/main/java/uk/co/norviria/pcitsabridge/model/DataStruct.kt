@@ -22,6 +22,11 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
     private fun findValueMap(name: String): ValueMap? = msgData.dataFields.keys.find { it.matches(name) }
 
     /**
+     * The mapping key of this field, its full dotted path; the field's own name if no key holds it.
+     */
+    private fun fullPathOf(vm: ValueMap): String = msgMap.mMap.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+
+    /**
      * Recursively navigates the data structure following the dot-separated path.
      * Returns AddDataResult, allowing for fail-fast validation and informative errors.
      */
@@ -134,7 +139,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                 }
                 if (vm_i.data_type == DataType.LIST) {
                     // Only mappings under this list's full path are checked.
-                    val fullListName = msgMap.mMap.entries.firstOrNull { it.value === vm_i }?.key ?: vm_i.name
+                    val fullListName = fullPathOf(vm_i)
                     val matchesSomeFieldInThisList = msgMap.mMap.entries.any { (k, listVm) ->
                         k.startsWith("$fullListName.") && listVm.matches(name)
                     }
@@ -211,7 +216,7 @@ open class DataStruct(val name: String, val msgMap: MessageMapping, val msgData:
                     .any { it.equals(name.substringAfterLast('.'), ignoreCase = true) }
 
                 // Check if any field mapping under this list's full path matches the name
-                val fullListName = msgMap.mMap.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+                val fullListName = fullPathOf(vm)
 
                 // The name belongs to the list when a mapping under the list's full path matches
                 // it, or ends with "." plus the name.
