@@ -106,7 +106,8 @@ class HmrcStandIn {
         val code = newId()
         codes[code] = PendingCode(call.query["scope"].orEmpty().split(" ").filter { it.isNotBlank() }.toSet(), redirectUri)
         val separator = if (redirectUri.contains("?")) "&" else "?"
-        return Reply(302, headers = mapOf("Location" to "$redirectUri${separator}code=$code"))
+        val state = call.query["state"]?.let { "&state=" + java.net.URLEncoder.encode(it, Charsets.UTF_8) }.orEmpty()
+        return Reply(302, headers = mapOf("Location" to "$redirectUri${separator}code=$code$state"))
     }
 
     private fun token(call: Call): Reply {

@@ -48,6 +48,7 @@ import java.net.URI
 import java.net.UnknownHostException
 import java.time.Instant
 import java.util.TimeZone
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
@@ -1884,10 +1885,11 @@ class HMRCService(
                     "Permission Granted. The Application will now check that it has access",
                     "Please close this window and return to the application."
                 )
-                // This suspends until a redirect reaches port 55101. When the 30-minute limit
+                // This suspends until a redirect reaches port 55101; one that does not carry back
+                // the state sent in the authorization URL fails. When the 30-minute limit
                 // passes, withTimeout throws a CancellationException, so the timeout is rethrown
                 // below rather than returned as a failure.
-                oauthServer.startServer(55101, successMessages)
+                oauthServer.startServer(55101, successMessages, Url(authUrl).parameters["state"])
             }
 
             Log.i("Received authorization code")
@@ -1926,6 +1928,7 @@ class HMRCService(
             append("scope", scopes)
             append("redirect_uri", redirectUri)
             append("access_type", "offline")
+            append("state", UUID.randomUUID().toString())
         }
         // baseUrl must end with "/" for this concatenation.
         return baseUrl + "oauth/authorize?" + params.formUrlEncode()

@@ -1,5 +1,6 @@
 package uk.co.norviria.pcitsabridge.model
 
+import io.ktor.http.Url
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlin.io.path.readText
@@ -123,7 +124,7 @@ class StartupModelTest {
     }
 
     @Test
-    fun aFailedTokenExchangeIsReportedAndGrantsNothing() = runBlocking(Dispatchers.Main) {
+    fun aRedirectWithoutTheGrantsStateOrAFailedTokenExchangeIsReportedAndGrantsNothing() = runBlocking(Dispatchers.Main) {
         val model = model("dan")
         model.signInThroughBrowser()
         model.configureTestMode(true)
@@ -134,8 +135,14 @@ class StartupModelTest {
         withTimeout(10.seconds) { model.hmrcAccessCheckFlow.first { it == StartupModel.HMRCAccessCheck.PENDING } }
         model.grantHmrcAuthority()
         model.hmrcGrantUrlFlow.next()
-        // A redirect whose code HMRC never issued: the exchange is refused.
-        StandInFixture.browse("http://localhost:55101/auth-redirect?code=forged")
+        // A redirect that does not carry back the authorization URL's state is refused as it arrives.
+        assertEquals(400, StandInFixture.browse("http://localhost:55101/auth-redirect?code=forged"))
+        assertTrue(model.hmrcGrantFailureFlow.next().contains("failed"))
+        assertNull(model.hmrcAccessFlow.value)
+        model.grantHmrcAuthority()
+        val state = Url(model.hmrcGrantUrlFlow.next()).parameters["state"]
+        // A redirect with the state but a code HMRC never issued: the exchange is refused.
+        StandInFixture.browse("http://localhost:55101/auth-redirect?code=forged&state=$state")
         assertTrue(model.hmrcGrantFailureFlow.next().contains("failed"))
         assertNull(model.hmrcAccessFlow.value)
     }
