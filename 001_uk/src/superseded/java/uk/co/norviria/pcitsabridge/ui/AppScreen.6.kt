@@ -44,6 +44,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +60,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import java.nio.charset.Charset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.ExperimentalSerializationApi
 import uk.co.norviria.pcitsabridge.data.AAAProcessData
 import uk.co.norviria.pcitsabridge.data.BSAdjustableSummaries
@@ -1324,7 +1328,9 @@ fun VatLoginDialog(
     val applicationLogic = remember { vcAppModel.application as VatAppLogicScope }
     val activeAccount = vcAppModel.activeAccount.collectAsState().value
 
-    fun loginToVat() {
+    val scope = rememberCoroutineScope()
+
+    suspend fun loginToVat() {
         try {
 
             // Stores the entered VAT number for the login before connecting; a failure in either
@@ -1334,9 +1340,9 @@ fun VatLoginDialog(
                 group = null
             )
 
-            // Runs on the calling thread, which from the button is the UI thread, so the click
-            // blocks until it returns or throws.
-            VeriscapeCppApi.connectToVatSync()
+            // Runs on the IO dispatcher, so the UI stays live while it connects; its error still
+            // reaches the catch below.
+            withContext(Dispatchers.IO) { VeriscapeCppApi.connectToVatSync() }
 
 
             // Reached only if neither step threw.
@@ -1371,7 +1377,7 @@ fun VatLoginDialog(
                         keyOfActiveAccount.value == null,
                 onClick = {
                 uiState.startedBlockingJobInMillis = System.currentTimeMillis()
-                loginToVat()
+                scope.launch { loginToVat() }
                 })
             {
                 Text(text = "Login")
