@@ -25,11 +25,11 @@ private suspend fun AppModel.updateWatchedPaths(
     paths.forEach {
         val p = Paths.get(it.fileName).toString()
         // remove both tests membership and drops the entry, so after the loop oldWatcherPaths
-        // holds only paths that are no longer listed.
+        // holds only paths that are no longer listed. Every listed path is watched.
         if (!oldWatcherPaths.remove(p)) {
             Log.i { "Now watching file $p" }
-            newWatcherPaths += p
         }
+        newWatcherPaths += p
     }
 
     oldWatcherPaths.forEach {
