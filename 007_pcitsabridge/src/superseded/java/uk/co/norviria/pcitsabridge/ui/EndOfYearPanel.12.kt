@@ -20,9 +20,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
 
 // Dialog for the periods of account: a checkbox for whether periods exist and, when it is
-// ticked, an editable list of start and end dates with buttons to remove a row or add a new one.
+// ticked, an editable list of start and end dates with buttons to remove a row or add a new one;
+// Save hands the result to onSave.
 @Composable
 fun AmendPeriodsOfAccountDialog(
     periodsOfAccount: PeriodsOfAccount?,
@@ -34,7 +36,7 @@ fun AmendPeriodsOfAccountDialog(
     val hasPeriodsOfAccountState = remember { mutableStateOf(periodsOfAccount != null) }
     // With no periods, one blank row is offered so there is a row to type into once the box is
     // ticked. Unticking hides the rows but keeps them.
-    val periodDatesState = remember { mutableStateOf(periodsOfAccount?.dates ?: listOf("" to "" ) ) }
+    val periodDatesState = remember { mutableStateOf(periodsOfAccount?.periodsOfAccountDates?.map { it.startDate to it.endDate } ?: listOf("" to "" ) ) }
     Dialog(
         onDismissRequest = {
             onDismiss() ;
@@ -102,6 +104,12 @@ fun AmendPeriodsOfAccountDialog(
                     }) { Text("+") }
 
                 }
+                // Unticked saves no periods (null, as a null periodsOfAccount leaves the box
+                // unticked); rows missing a date are left out.
+                Button(onClick = {
+                    onSave(if (!hasPeriodsOfAccountState.value) null else PeriodsOfAccount(periodsOfAccount?.submittedOn, true,
+                        periodDatesState.value.filter { (s, e) -> s.isNotEmpty() && e.isNotEmpty() }.map { (s, e) -> PeriodsOfAccount.PeriodOfAccountDate(s, e) }))
+                }) { Text("Save") }
 
             }
 
