@@ -47,7 +47,7 @@ fun main() {
 }
 
 @Composable
-private fun loadWindowSettings(startupSettings: AppSettings): WindowState {
+internal fun loadWindowSettings(startupSettings: AppSettings): WindowState {
     val savedPos = getSavedPos(startupSettings)
     return if (savedPos != null) {
         // The stored values are used directly as dp, with no pixel conversion.
@@ -75,7 +75,7 @@ private fun loadWindowSettings(startupSettings: AppSettings): WindowState {
 }
 
 @Composable
-private fun getPreAppWindowState(currentSettings: AppSettings): WindowState {
+internal fun getPreAppWindowState(currentSettings: AppSettings): WindowState {
     val defSize = Toolkit.getDefaultToolkit().screenSize
     val scrHeight: Int = defSize.height
     val scrWidth: Int = defSize.width

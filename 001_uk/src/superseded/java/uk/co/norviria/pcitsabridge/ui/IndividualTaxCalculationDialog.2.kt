@@ -59,7 +59,7 @@ private fun IncomeTaxComponentSection(
 
 /** Italic, semi-bold grey sub-section heading. */
 @Composable
-private fun TaxCalcSubSectionHeader(title: String) {
+internal fun TaxCalcSubSectionHeader(title: String) {
     Text(
         text = title,
         fontSize = 15.sp,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Lays out a bordered table: a shaded header row followed by divided data rows.
 @Composable
-private fun TaxBandTable(headers: List<String>, rows: List<List<String>>) {
+internal fun TaxBandTable(headers: List<String>, rows: List<List<String>>) {
     // Each column gets an equal share of the width, e.g. four headers give weight 0.25 each; data
     // cells reuse it, so they line up only when rows match the header count.
     val weight = 1f / headers.size

@@ -44,13 +44,13 @@ private fun TaxCalcMessageRow(
     }
 }
 
-private fun formatTaxAmount(value: Int): String {
+internal fun formatTaxAmount(value: Int): String {
     // The grouping separator follows the default locale; 1234567 becomes "£1,234,567" in a UK
     // locale.
     return "\u00a3%,d".format(value)
 }
 
-private fun formatTaxCurrency(value: Double): String {
+internal fun formatTaxCurrency(value: Double): String {
     // No grouping separator here, unlike formatTaxAmount; 1234.5 becomes "£1234.50".
     return "\u00a3%.2f".format(value)
 }

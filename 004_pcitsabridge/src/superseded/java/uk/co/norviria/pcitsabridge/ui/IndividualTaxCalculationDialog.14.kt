@@ -59,7 +59,7 @@ private fun LazyItemScope.seafarersDeductionsItem(
  * caller's column.
  */
 @Composable
-private fun ColumnScope.allowancesAndDeductionsSection(
+internal fun ColumnScope.allowancesAndDeductionsSection(
     ad: IndividualCalculation.Calculation.AllowancesAndDeductions,
 ) {
     SectionHeader("Allowances & Deductions")

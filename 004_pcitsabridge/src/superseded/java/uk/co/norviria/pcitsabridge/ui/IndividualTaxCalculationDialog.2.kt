@@ -48,7 +48,7 @@ private fun IncomeTaxComponentSection(
 }
 
 @Composable
-private fun TaxCalcSubSectionHeader(title: String) {
+internal fun TaxCalcSubSectionHeader(title: String) {
     Text(
         text = title,
         fontSize = 15.sp,

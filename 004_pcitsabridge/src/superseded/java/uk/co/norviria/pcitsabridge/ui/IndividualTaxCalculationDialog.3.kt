@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * to line up under the headers. With no headers, 1f / 0 gives Infinity.
  */
 @Composable
-private fun TaxBandTable(headers: List<String>, rows: List<List<String>>) {
+internal fun TaxBandTable(headers: List<String>, rows: List<List<String>>) {
     // Every column gets the same share of the width
     val weight = 1f / headers.size
     

@@ -40,13 +40,13 @@ private fun TaxCalcMessageRow(type: String, text: String, color: Color) {
  * Digits are grouped with the default locale's separator, e.g. 12345 gives "£12,345" in a UK
  * locale.
  */
-private fun formatTaxAmount(value: Int): String =
+internal fun formatTaxAmount(value: Int): String =
     "£%,d".format(value)
 
 /**
  * The value is rounded to two places with no grouping, e.g. 1234.5 gives "£1234.50".
  */
-private fun formatTaxCurrency(value: Double): String =
+internal fun formatTaxCurrency(value: Double): String =
     "£%.2f".format(value)
 
 private fun confirmAndSubmit(
