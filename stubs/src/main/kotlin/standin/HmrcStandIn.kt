@@ -105,9 +105,7 @@ class HmrcStandIn {
         if (call.query["client_id"].isNullOrBlank()) return error(400, "invalid_request", "client_id missing")
         val code = newId()
         codes[code] = PendingCode(call.query["scope"].orEmpty().split(" ").filter { it.isNotBlank() }.toSet(), redirectUri)
-        val separator = if (redirectUri.contains("?")) "&" else "?"
-        val state = call.query["state"]?.let { "&state=" + java.net.URLEncoder.encode(it, Charsets.UTF_8) }.orEmpty()
-        return Reply(302, headers = mapOf("Location" to "$redirectUri${separator}code=$code$state"))
+        return codeRedirect(call, redirectUri, code)
     }
 
     private fun token(call: Call): Reply {

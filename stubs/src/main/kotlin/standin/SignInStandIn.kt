@@ -51,9 +51,7 @@ class SignInStandIn(private val baseUrl: () -> String) {
             ?.let { SignedInUser(it, it.substringBefore("@")) } ?: defaultUser
         val code = newId()
         codes[code] = PendingCode(user, challenge, redirectUri, call.query["client_id"].orEmpty(), call.params.getValue("realm"))
-        val state = call.query["state"]?.let { "&state=" + java.net.URLEncoder.encode(it, Charsets.UTF_8) }.orEmpty()
-        val separator = if (redirectUri.contains("?")) "&" else "?"
-        return Reply(302, headers = mapOf("Location" to "$redirectUri${separator}code=$code$state"))
+        return codeRedirect(call, redirectUri, code)
     }
 
     private fun token(call: Call): Reply {

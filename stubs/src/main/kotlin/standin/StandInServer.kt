@@ -31,6 +31,13 @@ class Reply(val status: Int, val body: String = "", val headers: Map<String, Str
 fun json(status: Int, element: JsonElement, headers: Map<String, String> = emptyMap()) = Reply(status, element.toString(), headers)
 fun error(status: Int, code: String, message: String) = json(status, buildJsonObject { put("code", code); put("message", message) })
 
+/** The OAuth redirect back to [redirectUri] with [code], and the request's `state` when it sent one. */
+fun codeRedirect(call: Call, redirectUri: String, code: String): Reply {
+    val state = call.query["state"]?.let { "&state=" + java.net.URLEncoder.encode(it, Charsets.UTF_8) }.orEmpty()
+    val separator = if (redirectUri.contains("?")) "&" else "?"
+    return Reply(302, headers = mapOf("Location" to "$redirectUri${separator}code=$code$state"))
+}
+
 /** A fresh X-CorrelationId header, as HMRC answers each write. */
 fun correlationId() = mapOf("X-CorrelationId" to java.util.UUID.randomUUID().toString())
 
